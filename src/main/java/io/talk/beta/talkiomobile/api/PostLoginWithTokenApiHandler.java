@@ -1,0 +1,37 @@
+package io.talk.beta.talkiomobile.api;
+
+import android.os.Bundle;
+
+import de.greenrobot.event.EventBus;
+
+import io.talk.beta.talkiomobile.events.Events;
+import io.talk.beta.talkiomobile.model.api.DefaulErrorMessage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PostLoginWithTokenApiHandler extends AbstractApiHandler {
+
+    @Override
+    protected ApiResult handleValidResponse(JSONObject jsonObject, JSONArray jsonArray, Bundle dataBundle) throws JSONException {
+        ApiResult apiResult;
+
+        // A missing or false "status" counts as failure.
+        boolean status = jsonObject.optBoolean("status", false);
+
+        if (status) {
+            // An absent message becomes an empty string, since optString without a default returns
+            // "".
+            String message = jsonObject.optString("message");
+            EventBus.getDefault().post(new Events.LoginWithFacebookTokenSuccessEvent(message));
+            apiResult = new ApiResult(ApiResult.ApiStatus.SUCCESS_WITH_MESSAGE, message);
+        } else {
+            String errorMessage = DefaulErrorMessage.getDefaultErrorMessage(jsonObject);
+            apiResult = new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, errorMessage);
+        }
+
+        return apiResult;
+    }
+
+}

@@ -1,0 +1,120 @@
+package io.talk.beta.talkiomobile.model.api;
+
+import android.util.SparseArray;
+
+import com.google.common.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import io.talk.beta.talkiomobile.services.TalkIoService;
+import io.talk.beta.talkiomobile.utils.LogUtils;
+
+import java.lang.reflect.Type;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * SparseArray of strings filled from either a JSON object or a JSON array. An object's keys give
+ * the indexes and an array's positions give them.
+ */
+public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
+
+    private static final String TAG = LogUtils.makeLogTag(TalkIoService.class);
+
+    public JsonArrayOrJsonObjectToArray() {
+        super();
+    }
+
+    public static JsonArrayOrJsonObjectToArray fromJsonObject(JSONObject json) {
+        return fromString(json.toString());
+    }
+
+    /**
+     * A new Gson is built on each call with the adapter registered, so Gson does not map
+     * SparseArray field by field.
+     */
+    public static JsonArrayOrJsonObjectToArray fromString(String json) {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(JsonArrayOrJsonObjectToArray.class, new JsonArrayOrJsonObjectToArrayAdapter())
+                .create();
+        return gson.fromJson(json, JsonArrayOrJsonObjectToArray.class);
+    }
+
+    public static class JsonArrayOrJsonObjectToArrayAdapter implements JsonDeserializer<JsonArrayOrJsonObjectToArray> {
+
+        @Override
+        public JsonArrayOrJsonObjectToArray deserialize(JsonElement jsonElement, Type type,
+                JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
+
+            new JsonArrayOrJsonObjectToArray();
+
+            JsonArrayOrJsonObjectToArray result = new JsonArrayOrJsonObjectToArray();
+            LogUtils.LOGD(TAG, "jsonElement=" + jsonElement.toString());
+
+            // Object branch: the first run of digits in each key becomes the index. For example,
+            // {"a2":"x","7":"y"} gives 2->"x" and 7->"y". Keys that yield the same index overwrite
+            // each other, and the map's iteration order decides which value stays.
+            if (jsonElement.isJsonObject() == true) {
+                // it's a JSONObject: keys carry the indexes
+
+                TypeToken<Map<String, String>> list = new TypeToken<Map<String, String>>() {
+                };
+                Object sth = jsonDeserializationContext.deserialize(jsonElement, list.getType());
+
+                LogUtils.LOGD(TAG, "sth=" + sth);
+
+                if (sth instanceof Map && (Map<String, String>) sth != null) {
+                    Map<String, String> o = (Map<String, String>) sth;
+                    for (String i : o.keySet()) {
+
+                        result.put(getInt(i), o.get(i));
+                    }
+                } else {
+                    LogUtils.LOGE(TAG, "JSON parser error!");
+                    LogUtils.LOGE(TAG, "jsonElement=" + jsonElement.toString() + "  isn't (Map<String, String>) sth !! ");
+                }
+            } else {
+
+                // it's a JSONArray
+
+                TypeToken<String[]> list = new TypeToken<String[]>() {
+                };
+                Object sth = jsonDeserializationContext.deserialize(jsonElement, list.getType());
+
+                LogUtils.LOGD(TAG, "sth=" + sth);
+
+                // Array branch: element i is stored under index i, so ["x","y"] gives 0->"x" and
+                // 1->"y".
+                if (sth instanceof String[]) {
+                    for (int i = 0; i < ((String[]) sth).length; i++) {
+                        result.put(i, ((String[]) sth)[i]);
+                    }
+                } else {
+                    LogUtils.LOGE(TAG, "JSON parser error!");
+                    LogUtils.LOGE(TAG, "jsonElement=" + jsonElement.toString() + "  isn't String[] !! ");
+                }
+            }
+            return result;
+        }
+
+        // first run of digits in the key
+        private int getInt(String i) {
+
+            Pattern intsOnly = Pattern.compile("\\d+");
+            Matcher makeMatch = intsOnly.matcher(i);
+
+            makeMatch.find();
+
+            return Integer.valueOf(makeMatch.group());
+        }
+
+    }
+
+}

@@ -1,0 +1,84 @@
+package io.talk.beta.talkiomobile.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import io.talk.beta.talkiomobile.R;
+
+/**
+ * When a ratio is set, width and height are forced EXACTLY from the parent width.
+ */
+public class RelativeRatioView extends RelativeLayout {
+    private static final int MAX_PARENT_BORDER_VALUE = 100;
+    private static final int MIN_PARENT_BORDER_VALUE = 0;
+    /**
+     * -1 means no ratio, so a ratio attribute of exactly -1 also leaves measuring to
+     * RelativeLayout.
+     */
+    private static final int DEFAULT_RATIO = -1;
+    private static final int DEFAULT_PARENT_BORDER = 0;
+
+    private float mRatio = DEFAULT_RATIO;
+    private int mParentBorderWidthPercent = DEFAULT_PARENT_BORDER;
+    private int mParentBorderHeightPercent = DEFAULT_PARENT_BORDER;
+
+    public RelativeRatioView(Context context) {
+        super(context);
+    }
+
+    public RelativeRatioView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setSizeWithRatio(context, attrs);
+    }
+
+    public RelativeRatioView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setSizeWithRatio(context, attrs);
+    }
+
+    private void setSizeWithRatio(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RelativeRatioView);
+        // Indices 0, 1 and 2 are the ratio, width border and height border, in the order of the
+        // RelativeRatioView styleable.
+        mParentBorderWidthPercent = a.getInt(1, DEFAULT_PARENT_BORDER);
+        mParentBorderHeightPercent = a.getInt(2, DEFAULT_PARENT_BORDER);
+        mParentBorderWidthPercent = restricSize(mParentBorderWidthPercent);
+        mParentBorderHeightPercent = restricSize(mParentBorderHeightPercent);
+        mRatio = a.getFloat(0, DEFAULT_RATIO);
+        a.recycle();
+    }
+
+    /**
+     * This clamps a border percent to the range 0..100.
+     */
+    private int restricSize(int size) {
+        int mSize = size;
+        if (size < MIN_PARENT_BORDER_VALUE) {
+            mSize = MIN_PARENT_BORDER_VALUE;
+        }
+        if (size > MAX_PARENT_BORDER_VALUE) {
+            mSize = MAX_PARENT_BORDER_VALUE;
+        }
+        return mSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int mWidth = widthMeasureSpec;
+        int mHeight = heightMeasureSpec;
+        if (mRatio != DEFAULT_RATIO) {
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            // The border percent trims the given width, and the height follows the ratio. Example:
+            // width 400 with border 10 gives 360, and ratio 0.75 gives height 270. Integer
+            // division drops fractions.
+            width = width - (width * mParentBorderWidthPercent / 100);
+            int height = (int) (width * mRatio);
+            mWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            mHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            invalidate();
+        }
+        super.onMeasure(mWidth, mHeight);
+    }
+}
