@@ -412,7 +412,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
                 ChatFragment frag = (ChatFragment) getSupportFragmentManager().findFragmentByTag(CHAT_FRAGMENT_TAG);
                 if(frag != null) {
                     // Toggles the chat side menu. Does nothing when no chat fragment is tagged.
-                    frag.showSideMenu(!frag.isMenuVisible());
+                    frag.showSideMenu(!frag.isSideMenuVisible());
                 }
                 break;
             }

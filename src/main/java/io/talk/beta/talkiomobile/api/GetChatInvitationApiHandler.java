@@ -32,9 +32,11 @@ public class GetChatInvitationApiHandler extends AbstractApiHandler {
             case 3:
             case 4:
             case 6:
-                // pick the failure reason for this status, then fall through to the error result
+                // pick the failure reason for this status and show it
                 String[] msgs = TalkIoApplication.getInstance().getResources().getStringArray(R.array.invitation_failed_reason);
                 chatInvitationResponse.message = msgs[chatInvitationResponse.status];
+                result = new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, chatInvitationResponse.message);
+                break;
             case 0:
             case 5:
                 // Without data the error message is empty.

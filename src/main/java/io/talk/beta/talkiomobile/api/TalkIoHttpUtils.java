@@ -76,7 +76,7 @@ public class TalkIoHttpUtils {
 	public static final String HTTP_PREFIX = "http://";
 
 	public static final String API_TOKEN_PATH = "/api/get-session";
-	public static final String API_HOST = "messenger.example";
+	public static final String API_HOST = System.getProperty("talkio.api.host", "messenger.example");
 
 	private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 

@@ -109,7 +109,7 @@ public class ChangePasswordDialogFragment extends RoboDialogFragment implements 
 		// startEditProfile.
 		if(TextUtils.isEmpty(newPass)){
 			if (getActivity() != null) {
-				Toast.makeText(getActivity(), R.string.edit_status_validation_message_bad_age, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.edit_status_validation_message_bad_pass, Toast.LENGTH_LONG).show();
 			}
 		} else{
 			TalkIoApplication application = TalkIoApplication.getInstance();

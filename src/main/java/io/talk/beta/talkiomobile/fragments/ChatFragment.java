@@ -343,6 +343,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		EventBus.getDefault().registerSticky(this);
 
 		refreshChat();
+		startRefreshingList();
 	}
 
 	public void refreshChat() {
@@ -1519,7 +1520,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 	private boolean mMenuVisible = false;
 
-	public boolean isMenuVisible() {
+	public boolean isSideMenuVisible() {
 		return mMenuVisible;
 	}
 

@@ -32,8 +32,8 @@ public class GsonHelper {
         return gson.fromJson(response.toString(), classObject);
     }
 
-    public static Object createGsonFromJsonObject(JSONObject response,
-            Class<?> classObject) {
+    public static <T> T createGsonFromJsonObject(JSONObject response,
+            Class<T> classObject) {
         // Every Integer field goes through IntegerAdapter and every GameGson through
         // GameGsonAdapter, in addition to the date format.
         Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss z").registerTypeAdapter(Integer.class, new IntegerAdapter()).registerTypeAdapter(GameGson.class, new GameGsonAdapter()).registerTypeAdapter(StringOrArrayGson.class, new StringOrArrayGson.StringOrArrayDeserializer()).create();

@@ -1,0 +1,103 @@
+// Base of the job tests: the backend replacement on a free port, the app started from its launcher activity
+// against it, the main looper idled while the app's background work runs.
+package io.talk.beta.talkiomobile;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import de.greenrobot.event.EventBus;
+import io.talk.beta.talkiomobile.activities.TalkIoActivity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+    protected static final Backend backend;
+
+    static {
+        try {
+            backend = Backend.start(0);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("talkio.api.host", "localhost:" + backend.port());
+    }
+
+    protected ActivityController<TalkIoActivity> controller;
+    protected TalkIoActivity activity;
+    protected TalkIoApplication app;
+
+    @Before
+    public void startApp() throws Exception {
+        backend.reset();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        controller = Robolectric.buildActivity(TalkIoActivity.class).setup();
+        activity = controller.get();
+        app = TalkIoApplication.getInstance();
+        waitFor("the grid", () -> gridCount() > 0);
+    }
+
+    @After
+    public void stopApp() {
+        EventBus.getDefault().post(new io.talk.beta.talkiomobile.events.Events.DisconnectSocketsEvent());
+        idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    protected void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected int gridCount() {
+        PullToRefreshGridView grid = activity.findViewById(R.id.users_grid);
+        GridView g = grid == null ? null : grid.getRefreshableView();
+        return g == null || g.getAdapter() == null ? 0 : g.getAdapter().getCount();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        View v = activity.findViewById(id);
+        v.performClick();
+        idle();
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
