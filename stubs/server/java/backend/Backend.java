@@ -62,6 +62,8 @@ public class Backend {
         public List<Integer> groups = new ArrayList<>();
         public Map<String, Integer> filters = new LinkedHashMap<>();
         public JsonObject ban;
+        /** Non-zero: chat invitations to this user fail with that status (3 offline, 4 busy, 6 not accepting). */
+        public int refuse;
         public long lastSeen;
     }
 
@@ -111,9 +113,13 @@ public class Backend {
     final Set<Integer> forcedOnline = new HashSet<>();
     final List<JsonObject> reports = new ArrayList<>();
     final Map<String, JsonObject> pushDevices = new LinkedHashMap<>();
+    final List<JsonObject> pushGone = new ArrayList<>();
     final Map<Integer, String> groupNames = new TreeMap<>();
     final List<List<JsonObject>> bank = new ArrayList<>();
     final int[] qNext = new int[3];
+    /** get-session `settings`, the app's version gate (test hook; reset() sets 0 and "1.0"). */
+    public int minVersionInt, currentVersionInt;
+    public String minVersion, currentVersion;
     int nextUser, nextChat, nextGame, nextSeq;
     final SecureRandom rnd = new SecureRandom();
 
@@ -171,9 +177,11 @@ public class Backend {
 
     public synchronized void reset() {
         users.clear(); sessions.clear(); chats.clear(); games.clear(); uploads.clear(); forcedOnline.clear();
-        reports.clear(); pushDevices.clear(); groupNames.clear(); bank.clear();
+        reports.clear(); pushDevices.clear(); pushGone.clear(); groupNames.clear(); bank.clear();
         nextUser = 100; nextChat = 1; nextGame = 1; nextSeq = 1;
         Arrays.fill(qNext, 0);
+        minVersionInt = currentVersionInt = 0;
+        minVersion = currentVersion = "1.0";
         for (JsonElement e : read("users.json").getAsJsonArray()) {
             JsonObject j = e.getAsJsonObject();
             User u = new User();
@@ -222,6 +230,11 @@ public class Backend {
         users.get(userId).ban = null;
     }
 
+    /** Forgets the user's sessions: his next call gets 401. */
+    public synchronized void dropSessions(int userId) {
+        sessions.values().removeIf(id -> id == userId);
+    }
+
     public synchronized void setOnline(int userId, boolean online) {
         if (online) forcedOnline.add(userId); else forcedOnline.remove(userId);
     }
@@ -263,10 +276,20 @@ public class Backend {
         return new ArrayList<>(pushDevices.values());
     }
 
+    /** The devices removed by clientUnregisterPush, oldest first. */
+    public synchronized List<JsonObject> pushUnregistered() {
+        return new ArrayList<>(pushGone);
+    }
+
     public synchronized boolean online(int uid) {
         if (forcedOnline.contains(uid)) return true;
         for (WebSocket c : sock.getConnections()) if (Integer.valueOf(uid).equals(c.getAttachment()) && c.isOpen()) return true;
         return false;
+    }
+
+    /** Drops the user's socket connections, as a lost network would. */
+    public synchronized void dropSockets(int uid) {
+        for (WebSocket c : sock.getConnections()) if (Integer.valueOf(uid).equals(c.getAttachment())) c.closeConnection(1006, "dropped");
     }
 
     // ---- HTTP ----
@@ -364,8 +387,8 @@ public class Backend {
         u.lastSeen = System.currentTimeMillis();
         x.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + t + "; Path=/");
         return o("session", o("key", COOKIE, "value", t), "userData", userData(u), "urls", urls(loc),
-                "settings", o("androidCurrentVersion", "1.0", "androidMinVersion", "1.0", "androidCurrentVersionInt", 0,
-                        "androidMinVersionInt", 0, "uploadEnabled", true),
+                "settings", o("androidCurrentVersion", currentVersion, "androidMinVersion", minVersion, "androidCurrentVersionInt", currentVersionInt,
+                        "androidMinVersionInt", minVersionInt, "uploadEnabled", true),
                 "statusEmoticons", locale.get("statusEmoticons"));
     }
 
@@ -487,12 +510,13 @@ public class Backend {
         return a;
     }
 
-    /** The user as a grid tile (UserOnGridGson); also the user data of invitations, chats and the history grid. */
+    /** The user as a grid tile (UserOnGridGson); also the user data of invitations, chats and the history grid.
+     *  Its groups stay empty: the client appends the getGroupsByUser pages to them, from page 1. */
     JsonObject grid(User u) {
         return o("userId", u.id, "id", u.id, "nickname", u.nick, "age", u.age > 0 ? u.age : null, "sex", u.sex,
                 "avatarGrid", u.avatar, "avatarChat", u.avatar, "statusText", u.status,
                 "statusEmoticon", u.emoticon == null ? null : String.valueOf(u.emoticon), "statusEmoticonSrc", emoSrc(u),
-                "profileLink", base + "/u/" + u.id, "groups", groupsJson(u.groups), "hasFacebook", u.facebook, "canSubscribe", false);
+                "profileLink", base + "/u/" + u.id, "groups", new JsonArray(), "hasFacebook", u.facebook, "canSubscribe", false);
     }
 
     JsonObject register(User u, Map<String, Object> f) {
@@ -719,7 +743,7 @@ public class Backend {
     JsonObject groups(int uid, int page) {
         User u = users.get(uid);
         List<Integer> g = u == null ? List.of() : u.groups;
-        int per = 15, pages = Math.max(1, (g.size() + per - 1) / per), from = Math.min((page - 1) * per, g.size());
+        int per = 2, pages = Math.max(1, (g.size() + per - 1) / per), from = Math.min((page - 1) * per, g.size());
         return o("paging", o("current", page, "first", 1, "last", pages, "next", page < pages ? page + 1 : null,
                 "pageCount", pages, "itemCountPerPage", per), "data", groupsJson(g.subList(from, Math.min(from + per, g.size()))));
     }
@@ -818,6 +842,7 @@ public class Backend {
         String err = b == null ? "User does not exist" : b.id == u.id ? "You cannot invite yourself"
                 : b.ban != null ? "User is not available" : openChat(u.id, b.id) != null ? "You already have a chat with this user" : null;
         if (err != null) return o("status", 0, "message", err, "data", o("message", err));
+        if (b.refuse > 0) return o("status", b.refuse, "message", "");
         Chat c = new Chat();
         c.id = nextChat++;
         c.a = u.id;

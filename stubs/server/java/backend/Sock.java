@@ -92,7 +92,8 @@ class Sock extends WebSocketServer {
                     b.emit(u.id, "serverRegisterPushDeliveryStatus", flat(o("status", true)));
                     break;
                 case "clientUnregisterPush":
-                    b.pushDevices.remove(sv(a, "deviceId"));
+                    JsonObject gone = b.pushDevices.remove(sv(a, "deviceId"));
+                    if (gone != null) b.pushGone.add(gone);
                     b.emit(u.id, "serverUnregisterPushDeliveryStatus", flat(o("status", true)));
                     break;
                 default:

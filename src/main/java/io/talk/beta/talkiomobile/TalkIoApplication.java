@@ -771,10 +771,11 @@ public class TalkIoApplication extends Application {
     }
 
     /**
-     * Runs after each API task. The sticky event is removed first so it is not delivered again to
-     * later subscribers.
+     * Runs after each API task, on the main thread (the ping posts from a background thread and
+     * failures toast). The sticky event is removed first so it is not delivered again to later
+     * subscribers.
      */
-    public void onEvent(Events.AfterTaskStickyEvent event) {
+    public void onEventMainThread(Events.AfterTaskStickyEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
 
         if (event.mTask != null) {

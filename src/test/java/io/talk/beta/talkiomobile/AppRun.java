@@ -2,6 +2,7 @@
 // against it, the main looper idled while the app's background work runs.
 package io.talk.beta.talkiomobile;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import de.greenrobot.event.EventBus;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
+import io.talk.beta.talkiomobile.services.TalkIoService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -43,17 +46,27 @@ public abstract class AppRun {
     protected ActivityController<TalkIoActivity> controller;
     protected TalkIoActivity activity;
     protected TalkIoApplication app;
+    /** The running TalkIoService, or null (runServices). */
+    protected ServiceController<TalkIoService> service;
+    private int startId;
 
     @Before
     public void startApp() throws Exception {
         backend.reset();
+        boolean grid = beforeStart();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        EventBus.getDefault().register(TalkIoApplication.getInstance()); // it registered in onCreate, on the bus just dropped
         controller = Robolectric.buildActivity(TalkIoActivity.class).setup();
         activity = controller.get();
         app = TalkIoApplication.getInstance();
-        waitFor("the grid", () -> gridCount() > 0);
+        if (grid) waitFor("the grid", () -> gridCount() > 0);
+    }
+
+    /** Runs after the backend reset, before the app starts (preset backend or prefs here); false: don't wait for the grid. */
+    protected boolean beforeStart() throws Exception {
+        return true;
     }
 
     @After
@@ -79,6 +92,20 @@ public abstract class AppRun {
 
     protected void idle() {
         shadowOf(getMainLooper()).idle();
+        runServices();
+    }
+
+    /** Runs the services the app started as Android would: created once, a start command per start, destroyed on stopSelf. */
+    protected void runServices() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        Intent i;
+        while (app != null && (i = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(TalkIoService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
     }
 
     protected int gridCount() {

@@ -80,7 +80,7 @@ public class Peer {
         };
         if (!ws.connectBlocking()) throw new IOException("socket connect failed");
         emit("clientAuthentication", "token", token);
-        if (await("serverAuthenticationResponse", 5000) == null) throw new IOException("socket auth failed");
+        if (await("serverAuthenticationResponse", 10000) == null) throw new IOException("socket auth failed");
     }
 
     public void disconnect() {

@@ -923,8 +923,9 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
      */
     private void showBannedUserDialogFragment() {
         LOGD(TAG, "show dialog:" + mBannedUserDialogFragment);
-        if (mBannedUserDialogFragment == null) {
-            // Create the dialog.
+        if (mBannedUserDialogFragment == null || !mBannedUserDialogFragment.isAdded()) {
+            // Create the dialog. One already removed (startGetNewUser pops the back stack) is not
+            // reused: shown again, it does not stay on screen.
             mBannedUserDialogFragment = new BannedUserDialogFragment();
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

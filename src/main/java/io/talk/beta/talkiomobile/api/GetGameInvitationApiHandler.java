@@ -68,6 +68,8 @@ public class GetGameInvitationApiHandler extends AbstractApiHandler {
                             // The timeout is in seconds and is converted to an absolute time in
                             // ms. For example, 30 gives now + 30000.
                             chat.setGameDateAt(dataBundle.getInt(GAME_TYPE), new Date().getTime() + timeout * 1000);
+                            // Nothing was sent: the game attached before the request is dropped.
+                            chat.setGame(null);
                             EventBus.getDefault().post(new Events.RefreshGameCounterEvent(chatId));
                             apiResult = new ApiResult(ApiResult.ApiStatus.SUCCESS);
                         } else {

@@ -61,6 +61,10 @@ public class PostEditProfileApiHandler extends AbstractApiHandler {
                 user.userNick = dataBundle.getString("user_nick");
             }
 
+            if (dataBundle.containsKey("user_email")) {
+                user.userEmail = dataBundle.getString("user_email");
+            }
+
             if (dataBundle.containsKey("user_age")) {
                 user.age = dataBundle.getInt("user_age", 0);
             }

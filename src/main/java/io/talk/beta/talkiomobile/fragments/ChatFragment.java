@@ -388,6 +388,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				popupWindow.showStateFromChat(mChat);
 				popupWindow.refreshGameCounter(mChat);
 				mViewInitialized = true;
+				// A refresh that arrived during the delay was left in the bus: it is taken now.
+				Events.RefreshChatStickyUiEvent pending = EventBus.getDefault().getStickyEvent(Events.RefreshChatStickyUiEvent.class);
+				if (pending != null) onEventMainThread(pending);
 				if (getTalkIoActivity() != null) {
 					getTalkIoActivity().refreshDialog(false);
 				}
@@ -1383,6 +1386,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		User user = TalkIoApplication.getInstance().getUsersManager().getUser(mChat.getUserId());
 		String infoText = TalkIoApplication.getInstance().getChatManager().getI18n().getGameCanceledTxt(user.sex, mChat.getGame().type, user.nickname);
 		showGameInformationView(mChat.getGame().type, INFORMATION_TYPE__CANCEL, infoText);
+		// The question dialog of the cancelled game is closed, as on resume.
+		hideChatGameFragment(false);
 
 	}
 

@@ -268,8 +268,8 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 	}
 
 	private void prepareActivityBasedOnUserAccess() {
-		// Login, logout and chat log buttons and their bars are hidden first, so only the ones
-		// matching the current login state end up visible.
+		// Login, logout, chat log and settings buttons and their bars are hidden first, so only
+		// the ones matching the current login state end up visible.
 		showAllApplicationButtons(false);
 		if (((TalkIoApplication) getActivity().getApplication()).isUserLoggedIn()) {
 			showApplicationButton(LOGOUT_BTN);
@@ -292,6 +292,8 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 		ViewUtils.showView(mLogoutBtnBar, areButtonsVisible);
 		ViewUtils.showView(mChatLogBtn, areButtonsVisible);
 		ViewUtils.showView(mChatLogBtnBar, areButtonsVisible);
+		ViewUtils.showView(mSettingsBtn, areButtonsVisible);
+		ViewUtils.showView(mSettingsBtnBar, areButtonsVisible);
 	}
 
 	/**
@@ -424,9 +426,9 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 		EventBus.getDefault().removeStickyEvent(event);
 		((TalkIoActivity) getActivity()).showLoginInformation(true, false);
 		// Buttons are rebuilt from the current login state, and the seek bar visibility follows
-		// the same state.
+		// the same state (sticky: the filters menu may register after this runs).
 		prepareActivityBasedOnUserAccess();
-		EventBus.getDefault().post(
+		EventBus.getDefault().postSticky(
 				new Events.SetVisibilityOfDistanceSeekBar(TalkIoApplication.getInstance().isUserLoggedIn() ? View.VISIBLE
 						: View.GONE));
 	}

@@ -140,6 +140,7 @@ public class SessionManager {
         mSession = null;
         mUserData = null;
         mLocaleJson = null;
+        mStatusEmoticons.clear();
     }
 
     public void setSettings(SettingsGson settings) {
