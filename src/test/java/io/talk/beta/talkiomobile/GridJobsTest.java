@@ -49,6 +49,7 @@ public class GridJobsTest extends AppRun {
 
     /** Pull-to-refresh on the grid: from the top edge (down) or the bottom edge (up). */
     void pull(View v, boolean down) {
+        waitFor("no request in flight", () -> app.getRunningAsyncTask().isEmpty());
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = down ? 700 : -700;
         drag(v, x, y, x, y + d, 50, 10);
         idle();
@@ -56,6 +57,12 @@ public class GridJobsTest extends AppRun {
 
     GridView grid() {
         return ((PullToRefreshGridView) activity.findViewById(R.id.users_grid)).getRefreshableView();
+    }
+
+    /** Save once no request is in flight (a page load would refuse the new query as "already in progress"). */
+    void save() {
+        waitFor("no request in flight", () -> app.getRunningAsyncTask().isEmpty());
+        click(R.id.filter_save_tv);
     }
 
     List<Integer> gridIds() {
@@ -190,24 +197,24 @@ public class GridJobsTest extends AppRun {
         setAge(R.id.settings_age_from_gallery, 35);
         assertEquals(35, age(R.id.settings_age_to_gallery)); // "to" follows so that from <= to
         setAge(R.id.settings_age_from_gallery, 20);
-        click(R.id.filter_save_tv);
+        save();
         waitFor("filtered grid", () -> gridIds().equals(List.of(1, 7)));
         assertFalse(shown(R.id.filter_save_tv));
         assertEquals(Integer.valueOf(20), backend.user(me).filters.get("filter_age_from"));
         assertEquals(Integer.valueOf(0), backend.user(me).filters.get("filter_sex_male"));
         click(R.id.actionbar_filters_ibtn);
         click(R.id.properties_empty_status_ctv);
-        click(R.id.filter_save_tv);
+        save();
         waitFor("users with a status", () -> gridIds().equals(List.of(1)));
         click(R.id.actionbar_filters_ibtn);
         click(R.id.filter_clear_tv);
         assertEquals(13, age(R.id.settings_age_from_gallery));
         assertEquals(99, age(R.id.settings_age_to_gallery));
-        click(R.id.filter_save_tv);
+        save();
         waitFor("full grid", () -> gridIds().equals(List.of(1, 2, 3, 6, 8, 5, 7)));
         click(R.id.actionbar_filters_ibtn);
         click(R.id.properties_anonymous_cb);
-        click(R.id.filter_save_tv);
+        save();
         waitFor("users with a photo", () -> gridIds().equals(List.of(1, 2, 3, 6, 7)));
     }
 
@@ -235,7 +242,7 @@ public class GridJobsTest extends AppRun {
         assertFalse(shown(R.id.user_location_container_lr)); // not known from the grid
         waitFor("first page of interests", () -> interests().equals(List.of("Cats", "Board games")));
         PullToRefreshScrollView sv = activity.findViewById(R.id.user_profile_sv);
-        sv.getRefreshableView().fullScroll(View.FOCUS_DOWN);
+        sv.getRefreshableView().scrollTo(0, sv.getRefreshableView().getChildAt(0).getHeight());
         idle();
         pull(sv, false);
         waitFor("second page", () -> interests().equals(List.of("Cats", "Board games", "Mountains")));
@@ -417,7 +424,7 @@ public class GridJobsTest extends AppRun {
         assertTrue(d.isShown());
         float x = d.getPaddingLeft() + (d.getWidth() - d.getPaddingLeft() - d.getPaddingRight()) * 2 / 3f;
         drag(d, x, d.getHeight() / 2f, x, d.getHeight() / 2f, 0, 0);
-        click(R.id.filter_save_tv);
+        save();
         // within 300 km of Poznan, English speakers: Anna (Warsaw) and Franz (Berlin); Bob is in a chat
         waitFor("users nearby", () -> gridIds().equals(List.of(1, 6)));
         assertEquals(Integer.valueOf(300), backend.user(7).filters.get("filter_distance"));
