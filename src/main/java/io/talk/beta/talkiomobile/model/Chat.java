@@ -181,8 +181,11 @@ public class Chat {
     /**
      * The event is sticky, so a grid subscriber that registers later still receives it.
      */
-    public synchronized void setChatStatus(ChatStatus status) {
-        this.chatStatus = status.getStatusCode();
+    public void setChatStatus(ChatStatus status) {
+        // Posted outside the lock: subscribers lock the ChatManager, which may be waiting for this chat.
+        synchronized (this) {
+            this.chatStatus = status.getStatusCode();
+        }
         EventBus.getDefault().postSticky(new Events.RefreshGridStickyUiEvent(false));
     }
 
@@ -242,8 +245,11 @@ public class Chat {
     /**
      * Posts a list refresh on every call, even when the count is unchanged.
      */
-    public synchronized void setGameMessagesCount(int count) {
-        this.mGameMessagesCount = count;
+    public void setGameMessagesCount(int count) {
+        // Posted outside the lock, as in setChatStatus.
+        synchronized (this) {
+            this.mGameMessagesCount = count;
+        }
         EventBus.getDefault().post(new Events.RefreshChatListEvent());
     }
 
