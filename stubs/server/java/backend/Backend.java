@@ -777,12 +777,12 @@ public class Backend {
         }
     }
 
-    /** Frames a viewer may see: no profile changes of his own, no "waiting for you" frame for the invitee. */
+    /** Frames a viewer may see: no profile changes of his own, no answer or "waiting for you" frame for the invitee. */
     List<JsonObject> visible(Chat c, int v) {
         List<JsonObject> r = new ArrayList<>();
         for (JsonObject m : c.msgs) {
             int t = m.get("type").getAsInt(), from = m.get("from").getAsInt();
-            if ((t >= 5 && t <= 17 || t == 20) && from == v || t == 19 && v != c.a) continue;
+            if ((t >= 5 && t <= 17 || t == 20) && from == v || (t == 2 || t == 19) && v != c.a) continue;
             r.add(m);
         }
         return r;

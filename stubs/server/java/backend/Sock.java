@@ -116,7 +116,7 @@ class Sock extends WebSocketServer {
             JsonObject old = null;
             for (JsonObject m : c.msgs) if (hash.equals(m.get("hash").getAsString())) old = m;
             if (old != null) ack.add("datetime", old.get("datetime")); // duplicate: ack again
-            else if (text == null || text.trim().isEmpty() || text.length() > 2000) err = 6;
+            else if (text == null || text.isEmpty() || text.length() > 2000) err = 6;
             else if (!c.state.equals("open")) err = 7;
             else {
                 JsonObject f = o("type", 1, "message", text, "from", me, "to", c.other(me), "chatId", cid, "hash", hash, "datetime", ack.get("datetime"));
@@ -248,7 +248,7 @@ class Sock extends WebSocketServer {
     static JsonPrimitive value(int type, JsonElement ans) {
         try {
             if (type == 2) {
-                String s = ans.getAsString().trim();
+                String s = ans.getAsString();
                 return s.isEmpty() || s.length() > 500 ? null : new JsonPrimitive(s);
             }
             int v = ans.getAsInt();

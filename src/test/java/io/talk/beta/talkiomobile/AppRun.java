@@ -1,5 +1,5 @@
 // Base of the job tests: the backend replacement on a free port, the app started from its launcher activity
-// against it, the main looper idled while the app's background work runs.
+// against it, the main looper's clock moved on while the app's background work runs.
 package io.talk.beta.talkiomobile;
 
 import android.content.Intent;
@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -90,8 +91,9 @@ public abstract class AppRun {
         }
     }
 
+    /** Lets 20 ms of the app's clock pass (its send queue, socket retries and delayed UI work run on it) and runs its services. */
     protected void idle() {
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         runServices();
     }
 

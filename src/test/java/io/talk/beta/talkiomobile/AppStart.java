@@ -16,6 +16,13 @@ import io.talk.beta.talkiomobile.model.Chat;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppRun {
+    /** Native graphics used first on the test thread: first used on one of the app's threads, it can abort the JVM. */
+    @Override
+    protected boolean beforeStart() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        return true;
+    }
+
     @Test
     public void start() throws Exception {
         long settle = System.currentTimeMillis() + 3000;

@@ -125,11 +125,14 @@ public class ChatJobsTest extends AppRun {
         assertEquals("Hello Bob", peer.await("serverMessage", p -> p.get("type").getAsInt() == 1, 5000).get("message").getAsString());
         settle(() -> !row(R.id.user_msg_tv, "Hello Bob").findViewById(R.id.chat_progress_bar_txt_msg_pb).isShown());
         assertEquals("Hello Bob", backend.messages(chatId).get(backend.messages(chatId).size() - 1).get("message").getAsString());
+        assertNull(row(R.id.system_msg_tv, backend.user(me).nick + " accepted your invitation.")); // that row is the inviter's
         int n = list().getCount(), stored = backend.messages(chatId).size();
         send(""); // an empty field sends nothing
         settle(() -> true);
         assertEquals(n, list().getCount());
         assertEquals(stored, backend.messages(chatId).size());
+        send("   "); // spaces pass the app's check, and reach Bob
+        assertEquals("   ", peer.await("serverMessage", p -> p.get("type").getAsInt() == 1, 5000).get("message").getAsString());
     }
 
     @Test
@@ -223,7 +226,7 @@ public class ChatJobsTest extends AppRun {
         settle(() -> shown(R.id.chat_text_et));
         assertFalse(activity.findViewById(R.id.chat_text_et).isEnabled());
         peer.respond(chatId, me, true); // invitation answer
-        settle(() -> activity.findViewById(R.id.chat_text_et).isEnabled());
+        settle(() -> activity.findViewById(R.id.chat_text_et).isEnabled() && row(R.id.system_msg_tv, "Bob accepted your invitation.") != null);
         peer.send(chatId, me, "Hi from Bob");
         settle(() -> row(R.id.user_msg_tv, "Hi from Bob") != null);
         peer.form(peer.url("editProfile"), "user_nick", "Bobby"); // profile change

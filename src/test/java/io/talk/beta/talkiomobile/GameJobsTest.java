@@ -31,13 +31,6 @@ public class GameJobsTest extends AppRun {
     Peer peer;
     int chatId, me;
 
-    /** Lets 20 ms of the main looper's clock pass: the app's send queue and delayed UI work run on it. */
-    @Override
-    protected void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-        runServices();
-    }
-
     @After
     public void stopPeer() {
         if (peer != null) peer.disconnect();
@@ -99,11 +92,11 @@ public class GameJobsTest extends AppRun {
         idle();
     }
 
-    /** The newest row of the chat's message list, as the adapter renders it. */
+    /** The newest row of the chat's message list, as the adapter renders it; an empty view while the chat has none. */
     private View lastRow() {
         ListView l = ((PullToRefreshListView) activity.findViewById(R.id.chat_messages_lv)).getRefreshableView();
         ListAdapter a = ((WrapperListAdapter) l.getAdapter()).getWrappedAdapter();
-        return a.getView(a.getCount() - 1, null, l);
+        return a.getCount() == 0 ? new View(activity) : a.getView(a.getCount() - 1, null, l);
     }
 
     private static String text(View row, int id) {
@@ -253,13 +246,13 @@ public class GameJobsTest extends AppRun {
         assertTrue(dialogView(R.id.chat_game_cq_send_answer_tv).isEnabled());
         answer.setText("");
         assertFalse(dialogView(R.id.chat_game_cq_send_answer_tv).isEnabled());
-        answer.setText("a fox");
+        answer.setText("   "); // spaces pass the app's length check, and count as an answer
         tapInDialog(R.id.chat_game_cq_send_answer_tv);
         waitFor("the waiting view", () -> shown(R.id.chat_game_information_waiting_view));
         peer.gameAnswer(chatId, g.id, question(g, 0), "an owl");
         waitFor("the result row", () -> lastRow().findViewById(R.id.chat_game_cq_other_answer_tv) != null);
         assertEquals(g.questions.get(0).get("question").getAsString() + " an owl", text(lastRow(), R.id.chat_game_cq_other_answer_tv));
-        assertEquals("a fox", g.answers.get(question(g, 0)).get("from").getAsString());
+        assertEquals("   ", g.answers.get(question(g, 0)).get("from").getAsString());
     }
 
     @Test

@@ -21,10 +21,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 public class Peer {
     static final Gson GSON = new Gson();
+    static final AtomicInteger SENT = new AtomicInteger();
     public final String base;
     public String cookie, token;
     public int id, code;
@@ -96,7 +98,7 @@ public class Peer {
     }
 
     public String send(int chatId, int to, String text) {
-        String hash = "h" + chatId + "q" + System.currentTimeMillis() + id + to;
+        String hash = "h" + chatId + "q" + System.currentTimeMillis() + id + to + "n" + SENT.incrementAndGet(); // unique within a millisecond too
         emit("clientMessage", "chatId", chatId, "to", to, "from", id, "response", true, "type", 1, "hash", hash, "message", text);
         return hash;
     }

@@ -35,7 +35,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -59,28 +57,13 @@ import javax.imageio.ImageIO;
 import backend.Backend;
 import io.talk.beta.talkiomobile.model.api.StatusEmoticonGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
-import io.talk.beta.talkiomobile.services.TalkIoService;
 import io.talk.beta.talkiomobile.views.GalleryVelocity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = ProfileJobsTest.Geo.class)
 public class ProfileJobsTest extends AppRun {
-    ServiceController<TalkIoService> svc;
-
-    /** Lets 20 ms of the app's clock pass, and plays the system's part for startService(). */
-    @Override
-    protected void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent i;
-        while (app != null && (i = shadowOf(app).getNextStartedService()) != null) {
-            if (svc == null || shadowOf(svc.get()).isStoppedBySelf()) svc = Robolectric.buildService(TalkIoService.class, i).create();
-            svc.withIntent(i).startCommand(0, 1);
-        }
-    }
-
     @Test
     public void editStatusTextAndEmoticon() {
         click(R.id.status_bar_edit_btn);
@@ -206,7 +189,7 @@ public class ProfileJobsTest extends AppRun {
         assertTrue(shown(R.id.my_profile_remove_location_btn));
         click(R.id.my_profile_submit_btn);
         Backend.User me = backend.user(myId());
-        waitFor("the location saved", () -> "Poznan, Poland".equals(me.location));
+        waitFor("the location saved", () -> "Poznan, Poland".equals(me.location) && !shown(R.id.my_profile_submit_btn));
         assertEquals(52.41, me.lat, 1e-9);
         assertEquals(16.93, me.lon, 1e-9);
         openProfileTab();
@@ -255,8 +238,11 @@ public class ProfileJobsTest extends AppRun {
         click(R.id.sidemenu_settings_app);
         waitFor("settings", () -> shown(R.id.settings_email_et));
         type(R.id.settings_email_et, "evelyn@example.com");
+        click(R.id.settings_notification_sounds_tv);
         click(R.id.settings_submit_btn);
-        waitFor("the e-mail saved", () -> "evelyn@example.com".equals(backend.user(myId()).email));
+        waitFor("the e-mail saved", () -> "evelyn@example.com".equals(backend.user(myId()).email)
+                && "Your e-mail address has been saved".equals(lastToast()) && !shown(R.id.settings_submit_btn));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Constants.SETTINGS_NOTIFICATION_SOUNDS_PREFS_KEY, true));
         assertTrue(peer().login("evelyn@example.com", "eve123").get("status").getAsBoolean());
         click(R.id.sidemenu_settings_app);
         waitFor("settings", () -> shown(R.id.settings_email_et));
@@ -277,10 +263,9 @@ public class ProfileJobsTest extends AppRun {
         assertTrue(d.isAdded());
         ((EditText) d.getView().findViewById(R.id.settings_change_password_et)).setText("secret9");
         ok.performClick();
-        waitFor("the password saved", () -> "Your password has been changed".equals(lastToast()));
+        waitFor("the password saved", () -> "Your password has been changed".equals(lastToast()) && !shown(R.id.settings_email_et));
         assertFalse(d.isAdded());
         assertEquals("secret9", backend.user(myId()).password);
-        assertTrue(shown(R.id.settings_email_et));
     }
 
     @Test

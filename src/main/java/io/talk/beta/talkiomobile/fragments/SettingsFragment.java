@@ -147,8 +147,8 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
             case R.id.settings_submit_btn:
 
                 // A changed email goes to the server first. The notification flags are then saved
-                // in the AfterUserEmailChangedEvent handler. Otherwise they are saved right away.
-                // Either way the screen is closed at once.
+                // in the AfterUserEmailChangedEvent handler, and the screen closes on the answer
+                // (HideSettingsFragmentEvent). Otherwise they are saved and the screen closes at once.
                 if (mApplication.isUserLoggedIn() && !mEmailEt.getText().toString().equals(mApplication.getSessionManager().getUserData().userEmail)) {
                     Bundle dataBundle = new Bundle();
                     dataBundle.putString("user_email", mEmailEt.getText().toString());
@@ -156,9 +156,8 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
                     mApplication.startEditProfile(dataBundle);
                 } else {
                     doSthAfterSavedEmail();
+                    closeFragment();
                 }
-
-                closeFragment();
 
 
             // The submit case falls through to here. That does nothing.
@@ -239,6 +238,7 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
     }
 
     public void onEventMainThread(Events.HideSettingsFragmentEvent event) {
+        closeFragment();
     }
 
     private void closeFragment() {
