@@ -3,6 +3,7 @@
 package io.talk.beta.talkiomobile;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.SparseArray;
 import android.view.View;
@@ -10,16 +11,22 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import io.talk.beta.talkiomobile.model.Chat;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppRun {
-    /** Native graphics used first on the test thread: first used on one of the app's threads, it can abort the JVM. */
+    /**
+     * A bitmap decoded from a file descriptor on the test thread first: native graphics' first such decode on one of
+     * the app's image threads can abort the JVM ("JniConstants: Class not found: java/nio/FloatBuffer").
+     */
     @Override
-    protected boolean beforeStart() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    protected boolean beforeStart() throws Exception {
+        try (FileInputStream in = new FileInputStream("stubs/server/data/img/avatar/default.png")) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
         return true;
     }
 
