@@ -117,6 +117,8 @@ public class ServiceJobsTest extends AppRun {
         waitTicking("unregistered", () -> !backend.pushUnregistered().isEmpty());
         assertEquals(1, backend.pushUnregistered().get(0).get("userId").getAsInt());
         assertEquals(device, backend.pushUnregistered().get(0).get("deviceId").getAsString());
+        // the logout ends with a new anonymous session and its grid; a session still loading would land in the next test's app
+        waitFor("the anonymous grid", () -> !app.isUserLoggedIn() && app.isApplicationInitialized() && gridCount() > 0);
     }
 
     /** Job 42: a dropped socket reconnects after the retry delay, authenticates, and one checkMismatch brings back what was missed. */
