@@ -116,6 +116,12 @@ public abstract class AppRun {
         return g == null || g.getAdapter() == null ? 0 : g.getAdapter().getCount();
     }
 
+    /** Whether the view with that id is on screen. */
+    protected boolean shown(int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

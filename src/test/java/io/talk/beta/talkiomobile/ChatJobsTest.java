@@ -81,11 +81,6 @@ public class ChatJobsTest extends AppRun {
         peer.connect();
     }
 
-    private boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
     /** Like waitFor, letting the app's delayed work and the list's layout run. */
     private void settle(java.util.function.BooleanSupplier cond) {
         waitFor("the screen", () -> {

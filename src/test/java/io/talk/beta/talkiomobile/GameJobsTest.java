@@ -55,11 +55,6 @@ public class GameJobsTest extends AppRun {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    private boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
     /** Messages menu → break-ice tab; returns the games pop-up's view with that id. */
     private View games(int id) {
         PopupWindow p = shadowOf(app).getLatestPopupWindow();

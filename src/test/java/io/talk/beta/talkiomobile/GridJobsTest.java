@@ -84,11 +84,6 @@ public class GridJobsTest extends AppRun {
         idle();
     }
 
-    boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
     GalleryVertical gallery() {
         return activity.findViewById(R.id.galleryVertical);
     }

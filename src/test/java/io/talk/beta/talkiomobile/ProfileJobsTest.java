@@ -375,11 +375,6 @@ public class ProfileJobsTest extends AppRun {
         return app.getSessionManager().getUserData().userId;
     }
 
-    private boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
     private void type(int id, String s) {
         ((EditText) activity.findViewById(id)).setText(s);
         idle();

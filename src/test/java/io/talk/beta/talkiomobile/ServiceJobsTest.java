@@ -263,11 +263,6 @@ public class ServiceJobsTest extends AppRun {
         click(id);
     }
 
-    private boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
-
     private void assertBrowser(String url) {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());

@@ -287,9 +287,4 @@ public class SessionJobsTest extends AppRun {
         ListView l = activity.findViewById(listId);
         return l.getAdapter().getCount();
     }
-
-    private boolean shown(int id) {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-    }
 }
