@@ -81,8 +81,12 @@ public class Peer {
             }
         };
         if (!ws.connectBlocking()) throw new IOException("socket connect failed");
-        emit("clientAuthentication", "token", token);
-        if (await("serverAuthenticationResponse", 10000) == null) throw new IOException("socket auth failed");
+        long end = System.currentTimeMillis() + 10000;
+        for (long left; (left = end - System.currentTimeMillis()) > 0; ) { // resent each second until answered, as the app's SendingMsgCache does
+            emit("clientAuthentication", "token", token);
+            if (await("serverAuthenticationResponse", Math.min(1000, left)) != null) return;
+        }
+        throw new IOException("socket auth failed");
     }
 
     public void disconnect() {
