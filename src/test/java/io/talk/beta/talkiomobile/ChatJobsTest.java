@@ -69,7 +69,8 @@ public class ChatJobsTest extends AppRun {
         waitFor("pop-up", () -> shown(R.id.accept_invitation_btn));
         click(R.id.accept_invitation_btn);
         assertNotNull(peer.await("serverMessage", 5000));
-        settle(() -> shown(R.id.chat_text_et) && activity.findViewById(R.id.chat_text_et).isEnabled());
+        settle(() -> shown(R.id.chat_text_et) && activity.findViewById(R.id.chat_text_et).isEnabled()
+                && activity.getSupportFragmentManager().findFragmentByTag("progress_dialog_tag") == null); // the screen's delayed setup closes "Loading"
     }
 
     private void bob() throws Exception {
