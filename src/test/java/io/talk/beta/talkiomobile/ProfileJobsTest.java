@@ -84,6 +84,18 @@ public class ProfileJobsTest extends AppRun {
     }
 
     @Test
+    public void statusScreenKeepsChosenTabOverPause() {
+        click(R.id.status_bar_edit_btn);
+        waitFor("the status screen", () -> shown(R.id.change_status_value_et));
+        click(R.id.edit_status_change_photo_btn);
+        assertTrue(shown(R.id.my_profile_submit_btn));
+        controller.pause().resume();
+        idle();
+        assertTrue(shown(R.id.my_profile_submit_btn));
+        assertFalse(shown(R.id.change_status_value_et));
+    }
+
+    @Test
     public void changeAvatarWithCamera() throws Exception {
         openProfileTab();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
@@ -148,6 +160,10 @@ public class ProfileJobsTest extends AppRun {
         openProfileTab();
         assertEquals("27", text(R.id.my_profile_age_et));
         assertTrue(language("Polski").isChecked());
+        activity.onBackPressed();
+        idle();
+        openProfileTab(); // no refresh pending now: the screen shows the values it loads itself
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.my_profile_gender_spinner)).getSelectedItemPosition());
     }
 
     @Test
@@ -266,6 +282,23 @@ public class ProfileJobsTest extends AppRun {
         waitFor("the password saved", () -> "Your password has been changed".equals(lastToast()) && !shown(R.id.settings_email_et));
         assertFalse(d.isAdded());
         assertEquals("secret9", backend.user(myId()).password);
+    }
+
+    @Test
+    public void settingsAndPasswordDialogWorkAfterRotation() throws Exception {
+        login("eve@example.com", "eve123");
+        click(R.id.sidemenu_settings_app);
+        waitFor("settings", () -> shown(R.id.settings_change_password_tv));
+        activity = controller.recreate().get();
+        idle();
+        click(R.id.settings_change_password_tv);
+        waitFor("the dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        activity = controller.recreate().get();
+        idle();
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) d.getView().findViewById(R.id.settings_change_password_et)).setText("secret9");
+        d.getView().findViewById(R.id.settings_change_password_tv).performClick();
+        waitFor("the password saved", () -> "secret9".equals(backend.user(myId()).password));
     }
 
     @Test

@@ -55,9 +55,8 @@ public class ChangePasswordDialogFragment extends RoboDialogFragment implements 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null) {
-			setUpListeners();
-		}
+		// The views are new after a configuration change too, so they get their listener again.
+		setUpListeners();
 	}
 
 	private void setUpListeners() {

@@ -69,8 +69,8 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
     public static final int NO_EMOTICON_POSITION = 0;
 
     /**
-     * This is static, so the selected tab outlives fragment instances. onResume re-checks it, and
-     * tracking names the view from it.
+     * This is static, so the selected tab outlives fragment instances. The tab listener stores each
+     * switch, onResume re-checks it, and tracking names the view from it.
      */
     public static int sSelectedTab = R.id.edit_status_change_status_btn;
 
@@ -150,6 +150,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
     private RadioGroup.OnCheckedChangeListener mOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            sSelectedTab = i;
             switch (i) {
                 case R.id.edit_status_change_status_btn:
                     getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Nav_Tap",
@@ -194,9 +195,10 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
             mTakeSnapshotButton.setEnabled(TalkIoApplication.getInstance().getSessionManager().getSettings().uploadEnabled);
             mChooseFromGalleryButton.setEnabled(TalkIoApplication.getInstance().getSessionManager().getSettings().uploadEnabled);
         }
-        // Stored profile values are loaded before the adapters and listeners are attached.
-        updateFields();
+        // The adapters are attached before the stored profile values are loaded, so the gender
+        // spinner keeps its stored selection. Listeners come last.
         setUpAdapters();
+        updateFields();
         setUpListeners();
     }
 

@@ -78,12 +78,10 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-
-        if (savedInstanceState == null) {
-            bindFields();
-            setUpAdapters();
-            setUpListeners();
-        }
+        // The views are new after a configuration change too, so they get their listeners again.
+        bindFields();
+        setUpAdapters();
+        setUpListeners();
     }
 
     private void bindFields() {
