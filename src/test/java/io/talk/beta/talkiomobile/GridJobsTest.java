@@ -198,6 +198,12 @@ public class GridJobsTest extends AppRun {
         assertEquals(Integer.valueOf(20), backend.user(me).filters.get("filter_age_from"));
         assertEquals(Integer.valueOf(0), backend.user(me).filters.get("filter_sex_male"));
         click(R.id.actionbar_filters_ibtn);
+        click(R.id.gender_man_cb);
+        click(R.id.gender_woman_cb); // unsaved: man only, until a resume restores the saved filters
+        controller.pause().resume();
+        idle();
+        assertTrue(((android.widget.Checkable) activity.findViewById(R.id.gender_woman_cb)).isChecked());
+        assertFalse(((android.widget.Checkable) activity.findViewById(R.id.gender_man_cb)).isChecked());
         click(R.id.properties_empty_status_ctv);
         save();
         waitFor("users with a status", () -> gridIds().equals(List.of(1)));

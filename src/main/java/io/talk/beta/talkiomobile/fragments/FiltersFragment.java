@@ -352,6 +352,11 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
     }
 
     private void setCriteriaFromUserSearchCriteria(SearchCriteria searchCriteria) {
+        // Genders are checked before any is unchecked, so the at-least-one rule in
+        // onCheckedChanged never sees none checked and re-checks one.
+        mGenderManCheckableFontTextView.setChecked(searchCriteria.mGenderMan || mGenderManCheckableFontTextView.isChecked());
+        mGenderWomanCheckableFontTextView.setChecked(searchCriteria.mGenderWoman || mGenderWomanCheckableFontTextView.isChecked());
+        mGenderNotSetCheckableFontTextView.setChecked(searchCriteria.mGenderNotSet || mGenderNotSetCheckableFontTextView.isChecked());
         mGenderManCheckableFontTextView.setChecked(searchCriteria.mGenderMan);
         mGenderWomanCheckableFontTextView.setChecked(searchCriteria.mGenderWoman);
         mGenderNotSetCheckableFontTextView.setChecked(searchCriteria.mGenderNotSet);
