@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +147,22 @@ public class SessionJobsTest extends AppRun {
         waitFor("the server's answer", () -> "E-mail already registered".equals(lastToast()));
         assertFalse(backend.user(me()).registered);
         assertFalse(app.isUserLoggedIn());
+    }
+
+    @Test
+    public void signUpFormKeepsConsentAndWorksAfterRotation() {
+        click(R.id.facebook_login_popup_rl);
+        click(R.id.not_logged_register_tv);
+        click(R.id.accept_regulations_chbx);
+        controller.pause().resume();
+        idle();
+        assertFalse(((CheckBox) activity.findViewById(R.id.accept_regulations_chbx)).isChecked());
+        activity = controller.recreate().get();
+        idle();
+        assertFalse(((CheckBox) activity.findViewById(R.id.accept_regulations_chbx)).isChecked());
+        form("new@example.com", "secret1");
+        waitFor("the sign-up", () -> "Account created".equals(lastToast()));
+        assertTrue(backend.user(me()).registered);
     }
 
     @Test

@@ -105,6 +105,9 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
         mRegulationsTextView.setText(Html.fromHtml(getResources().getString(R.string.login_regulations_info)));
         mLoginToFacebookBtn.setOnClickListener(this);
         mAcceptRegulationChbx.setOnClickListener(this);
+        // Checked once per view, so a resume keeps the user's choice; a recreated view gets the
+        // saved state back. Its value is sent as allow_marketing in sign-up mode.
+        mAcceptRegulationChbx.setChecked(true);
 
         mStatusCallback = new SessionStatusCallback();
         // onStart, onStop, onSaveInstanceState and onActivityResult call getActiveSession()
@@ -151,10 +154,9 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
         super.onActivityCreated(savedInstanceState);
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
-            setUpAdapters();
-            setUpListeners();
-        }
+        // The views are new after a configuration change too, so they get their listeners again.
+        setUpAdapters();
+        setUpListeners();
     }
 
     @Override
@@ -178,9 +180,6 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
         } else {
             ViewUtils.showView(mRegisterRegulationRl, true);
             ViewUtils.showView(mSigninExtraOptions, false);
-            // In sign-up mode the box is re-checked on every resume. Its value is sent as
-            // allow_marketing.
-            mAcceptRegulationChbx.setChecked(true);
             mLoginSignupBtn.setText(R.string.signup_text);
 
         }
