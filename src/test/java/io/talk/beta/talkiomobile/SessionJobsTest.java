@@ -87,6 +87,15 @@ public class SessionJobsTest extends AppRun {
         assertEquals(12345, shadowOf(service.get()).getLastForegroundNotificationId());
     }
 
+    /** The activity recreated (e.g. after a configuration change) on the grid: the guest still sees the login pop-up. */
+    @Test
+    public void loginPopupAfterRecreation() {
+        assertTrue(shown(R.id.facebook_login_popup_rl));
+        activity = controller.recreate().get();
+        waitFor("the grid", () -> gridCount() > 0);
+        assertTrue(shown(R.id.facebook_login_popup_rl));
+    }
+
     @Test
     public void versionTooLowClosesApp() {
         String msg = "This version (1.0) is no longer supported. Please update to version 2.0 or newer.";

@@ -1021,7 +1021,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
         if (frag != null) {
             // XOR flips the grid state when changeVisibility is true. For example, grid shown
             // (true) ^ changeVisibility (true) gives false, so the popup is treated as off-grid.
-            boolean isOnGrid = mUsersGridFragment.isGridShown() ^ changeVisibility;
+            boolean isOnGrid = (frag instanceof UsersGridFragment && ((UsersGridFragment) frag).isGridShown()) ^ changeVisibility;
 
             LOGD(TAG, "logged=" + mApplication.isUserLoggedIn() + " show=" + show + " grid=" + isOnGrid + " changeVisibility=" + changeVisibility);
             // The popup shows only when no user is logged in, the caller asks for it, and the grid
