@@ -332,7 +332,7 @@ public class GridJobsTest extends AppRun {
         return shown(R.id.incoming_invitation_container_rl) ? text(R.id.invitation_user_name_tv) : null;
     }
 
-    /** Job 15: two invitations arrive; Bob's is refused in the pop-up, Anna's re-shown from the left menu and accepted. */
+    /** Job 15: two invitations arrive; Bob's is refused in the pop-up, Anna's re-shown from the left menu of the recreated activity and accepted. */
     @Test
     public void receiveInvitations() throws Exception {
         int me = me();
@@ -345,6 +345,7 @@ public class GridJobsTest extends AppRun {
         click(R.id.refuse_invitation_btn);
         assertFalse(bob.await("serverMessage", 5000).getAsJsonObject("data").get("response").getAsBoolean());
         assertEquals("rejected", backend.chat(c2).state);
+        activity = controller.recreate().get(); // the activity recreated: the pop-up re-shown from the left menu still answers
         ListView inv = list(R.id.side_menu_invitations_lv);
         assertEquals(1, inv.getAdapter().getCount());
         assertEquals("Anna", rowText(inv, 0, R.id.contact_name_tv));

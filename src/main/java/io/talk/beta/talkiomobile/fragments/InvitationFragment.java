@@ -80,9 +80,7 @@ public class InvitationFragment extends TalkIoFragment implements View.OnClickLi
         // Retained across configuration changes, so the chat id, user name and built animations
         // survive the activity being recreated.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
-            setUpListeners();
-        }
+        setUpListeners();
     }
 
     @Override
