@@ -153,11 +153,11 @@ public class ChatJobsTest extends AppRun {
         assertEquals("Hi :)", peer.await("serverMessage", p -> p.get("type").getAsInt() == 1, 5000).get("message").getAsString());
     }
 
-    /** Answers the gallery pick the app started with a file of that MIME type. */
+    /** Answers the gallery pick the app started with a file of that MIME type; a null file: the provider has no row. */
     private void pick(File f, String mime) {
-        Uri uri = Uri.parse("content://picker.test/" + f.getName());
+        Uri uri = Uri.parse("content://picker.test/" + (f == null ? "gone" : f.getName()));
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
+            public boolean moveToFirst() { return f != null; }
             public int getColumnIndex(String c) { return c.equals(MediaStore.Images.Media.DATA) ? 0 : 1; }
             public String getString(int i) { return i == 0 ? f.getPath() : mime; }
             public void close() { }
@@ -185,6 +185,10 @@ public class ChatJobsTest extends AppRun {
         File txt = File.createTempFile("note", ".txt");
         ShadowToast.reset();
         pick(txt, "text/plain"); // not an image: dropped
+        click(R.id.msgs_menu_send_photo_tv);
+        pick(txt, null); // no MIME type: dropped
+        click(R.id.msgs_menu_send_photo_tv);
+        pick(null, "image/png"); // no row: dropped
         assertEquals(0, ShadowToast.shownToastCount());
         click(R.id.msgs_menu_send_photo_tv);
         File big = File.createTempFile("big", ".jpg");

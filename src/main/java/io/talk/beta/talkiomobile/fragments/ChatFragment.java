@@ -315,6 +315,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		// Events stop arriving after pause. onResume registers with registerSticky, so sticky
 		// events posted in between are delivered on return.
 		EventBus.getDefault().unregister(this);
+		parentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(observer);
 		stopRefreshingList();
 		if (mChatWallpaperImageView != null) {
 			Drawable drawable = mChatWallpaperImageView.getDrawable();
@@ -339,6 +340,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		parentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(observer);
 		parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(observer);
 		EventBus.getDefault().registerSticky(this);
 
@@ -415,13 +417,16 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 					if (cursor != null) {
 						// Only the first row of the cursor is read, and a single result is
 						// expected for the picked URI.
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							cursor.close();
+							return;
+						}
 
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						final String mimeType = cursor.getString(cursor.getColumnIndex(filePathColumn[1]));
 						// Picks whose MIME type does not start with "image" are dropped without
 						// feedback.
-						if (!mimeType.startsWith("image")) {
+						if (mimeType == null || !mimeType.startsWith("image")) {
 							cursor.close();
 							return;
 						}
@@ -544,6 +549,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 	private void checkKeyboardHeight(View parentLayout) {
 		if (parentLayout != null && parentLayout.getViewTreeObserver() != null) {
+			parentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(observer);
 			parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(observer);
 		}
 	}
@@ -760,7 +766,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	public void showSoftKeyboard() {
-		if (getActivity() != null) {
+		if (getActivity() != null && !isKeyBoardVisible) {
 			InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 			systemService.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
@@ -1171,6 +1177,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			try {
 				istr = assetManager.open(mLocalPathToWallpaper);
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 				mChatWallpaperImageView.setImageBitmap(bitmap);
 			} catch (IOException e) {
 				LogUtils.LOGE(TAG, "", e);
