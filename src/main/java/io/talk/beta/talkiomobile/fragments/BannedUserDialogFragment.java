@@ -75,7 +75,6 @@ public class BannedUserDialogFragment extends RoboDialogFragment implements View
 			// A null or empty reason or end date leaves that view's existing text unchanged.
 			if(!TextUtils.isEmpty(reason)){
 				mBannedDialogReasonTv.setText(Html.fromHtml(reason));
-				mBannedDialogReasonTv.setText(reason);
 			}
 			if(!TextUtils.isEmpty(endDate)){
 				mBannedDialogEndDateTv.setText(endDate);

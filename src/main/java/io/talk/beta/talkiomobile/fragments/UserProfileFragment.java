@@ -532,6 +532,8 @@ public class UserProfileFragment extends TalkIoFragment implements
 			// Ends the pull-to-refresh spinner for this user whether or not groups arrived.
 			mPullToRefreshScrollView.onRefreshComplete();
 			
+			views.clear();
+			displayedViews.clear();
 			for (GroupGson group : mUser.groups)
 				createGroupTextView(group.groupName, views);
 
