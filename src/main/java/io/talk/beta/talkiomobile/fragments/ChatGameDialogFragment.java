@@ -257,14 +257,14 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 	}
 
 	/**
-	 * While a WYR answer is pressed the "or" label is hidden, and it reappears on release.
+	 * While a WYR answer is pressed the "or" label is hidden, and it reappears on release or cancel.
 	 * Returning false lets the click listener still fire.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			ViewUtils.showView(mGameWYROrTv, false);
-		} else if(event.getAction() == MotionEvent.ACTION_UP){
+		} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			ViewUtils.showView(mGameWYROrTv, true);
 		}
 		return false;
