@@ -87,9 +87,7 @@ public class BannedUserDialogFragment extends RoboDialogFragment implements View
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null) {
-			setUpListeners();
-		}
+		setUpListeners();
 		// The host activity must be a TalkIoActivity. Any other host makes this cast throw.
 		mTalkioApplication = ((TalkIoActivity) getActivity()).getTalkioApplication();
 	}

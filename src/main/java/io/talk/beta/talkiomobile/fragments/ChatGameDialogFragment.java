@@ -156,9 +156,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null) {
-			setUpListeners();
-		}
+		setUpListeners();
 	}
 
 	private void setUpListeners() {
