@@ -75,7 +75,6 @@ public class BannedUserDialogFragment extends RoboDialogFragment implements View
 			// A null or empty reason or end date leaves that view's existing text unchanged.
 			if(!TextUtils.isEmpty(reason)){
 				mBannedDialogReasonTv.setText(Html.fromHtml(reason));
-				mBannedDialogReasonTv.setText(reason);
 			}
 			if(!TextUtils.isEmpty(endDate)){
 				mBannedDialogEndDateTv.setText(endDate);
@@ -88,9 +87,7 @@ public class BannedUserDialogFragment extends RoboDialogFragment implements View
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null) {
-			setUpListeners();
-		}
+		setUpListeners();
 		// The host activity must be a TalkIoActivity. Any other host makes this cast throw.
 		mTalkioApplication = ((TalkIoActivity) getActivity()).getTalkioApplication();
 	}
