@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import de.greenrobot.event.EventBus;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
+import io.talk.beta.talkiomobile.api.Response;
 import io.talk.beta.talkiomobile.services.TalkIoService;
 
 import static android.os.Looper.getMainLooper;
@@ -134,5 +139,12 @@ public abstract class AppRun {
 
     protected String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A 200 reply with that JSON body, as the app's API handlers take it. */
+    protected static Response jsonResponse(String json) throws IOException {
+        BasicHttpResponse r = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        r.setEntity(new StringEntity(json, "UTF-8"));
+        return new Response(r);
     }
 }

@@ -2,6 +2,7 @@
 package io.talk.beta.talkiomobile;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.api.GetGameInvitationApiHandler;
+import io.talk.beta.talkiomobile.model.api.WYRQuestionGson;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -146,6 +149,16 @@ public class GameJobsTest extends AppRun {
         assertSame(busy, backend.chat(chatId).game);
     }
 
+    /** The server accepts the invitation of a chat the app no longer holds: a failure, not a crash. */
+    @Test
+    public void invitationAnswerForDroppedChat() throws Exception {
+        Bundle b = new Bundle();
+        b.putInt("chat_id", 404);
+        GetGameInvitationApiHandler h = new GetGameInvitationApiHandler();
+        h.handle(b, null, jsonResponse("{\"status\":1,\"data\":{\"gameId\":0,\"limitTimeout\":30}}"));
+        assertFalse(h.getResult().isSuccess());
+    }
+
     @Test
     public void respondToInvitation() throws Exception {
         openChat();
@@ -199,6 +212,13 @@ public class GameJobsTest extends AppRun {
         assertEquals(22, peer.await("serverMessage", m -> m.get("type").getAsInt() == 22, 5000).get("type").getAsInt());
         assertEquals(3, g.status);
         assertTrue(games(R.id.msgs_menu_would_you_rather_waiting_ll).isShown());
+    }
+
+    /** A question without translations shows its plain answers. */
+    @Test
+    public void wouldYouRatherWithoutTranslations() {
+        WYRQuestionGson q = WYRQuestionGson.fromString("{\"id\":1,\"answers\":[\"Tea\",\"Coffee\"]}");
+        assertEquals("Coffee", q.getAnswer(1, "en_US", 1));
     }
 
     @Test

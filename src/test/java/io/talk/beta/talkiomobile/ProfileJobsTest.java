@@ -55,6 +55,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.api.PostEditProfileApiHandler;
 import io.talk.beta.talkiomobile.model.api.StatusEmoticonGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
 import io.talk.beta.talkiomobile.views.GalleryVelocity;
@@ -148,6 +149,15 @@ public class ProfileJobsTest extends AppRun {
         openProfileTab();
         assertEquals("27", text(R.id.my_profile_age_et));
         assertTrue(language("Polski").isChecked());
+    }
+
+    /** A saved profile whose answer lists no spoken languages (an empty array) leaves none. */
+    @Test
+    public void editProfileAnswerWithoutLanguages() throws Exception {
+        PostEditProfileApiHandler h = new PostEditProfileApiHandler();
+        h.handle(new Bundle(), null, jsonResponse("{\"status\":true,\"user_speak\":[]}"));
+        assertTrue(h.getResult().isSuccess());
+        assertTrue(app.getSessionManager().getUserData().userSpeak.isEmpty());
     }
 
     @Test

@@ -55,6 +55,9 @@ public class GetGameInvitationApiHandler extends AbstractApiHandler {
                 int chatId = dataBundle.getInt("chat_id");
 
                 Chat chat = TalkIoApplication.getInstance().getChatManager().getChat(chatId);
+                if (chat == null) {
+                    return new ApiResult(ApiResult.ApiStatus.OTHER);
+                }
 
                 JSONObject game = data.optJSONObject(GAME);
                 // With no game object, the server either refused for limits (gameId 0) or accepted

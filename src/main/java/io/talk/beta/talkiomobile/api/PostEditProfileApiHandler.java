@@ -112,8 +112,10 @@ public class PostEditProfileApiHandler extends AbstractApiHandler {
             // request bundle.
             if (jsonObject.has("user_speak")) {
                 user.userSpeak.clear();
-                String jsonUserSpeak = jsonObject.optJSONObject("user_speak").toString();
-                user.userSpeak = new Gson().fromJson(jsonUserSpeak, HashMap.class);
+                JSONObject jsonUserSpeak = jsonObject.optJSONObject("user_speak");
+                if (jsonUserSpeak != null) {
+                    user.userSpeak = new Gson().fromJson(jsonUserSpeak.toString(), HashMap.class);
+                }
             }
 
             if (jsonObject.has("user_avatar")) {

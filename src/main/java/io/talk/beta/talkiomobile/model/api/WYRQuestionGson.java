@@ -40,12 +40,12 @@ public class WYRQuestionGson extends QuestionGson {
 	}
 
 	/**
-	 * This falls back to answers when the locale or the entry for userSex is missing. userSex must
-	 * be within the locale's list and answerIndex within its array, or an index exception is
-	 * thrown. answers.get gives null for an absent index.
+	 * This falls back to answers when the translations, the locale or the entry for userSex are
+	 * missing. userSex must be within the locale's list and answerIndex within its array, or an
+	 * index exception is thrown. answers.get gives null for an absent index.
 	 */
 	public String getAnswer(int userSex, String locale, int answerIndex) {
-		return answersTranslations.get(locale) == null
+		return answersTranslations == null || answersTranslations.get(locale) == null
 				? answers.get(answerIndex)
 				: answersTranslations.get(locale).get(userSex) == null
 						? answers.get(answerIndex)
