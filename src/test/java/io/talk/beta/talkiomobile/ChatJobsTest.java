@@ -28,6 +28,8 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
@@ -46,7 +48,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import io.talk.beta.talkiomobile.managers.ChatEmoticonsCache;
 import io.talk.beta.talkiomobile.model.Message;
+import io.talk.beta.talkiomobile.model.MessageData;
+import io.talk.beta.talkiomobile.model.MessageType;
+import io.talk.beta.talkiomobile.model.api.ServerMessageDeliveryStatusGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
 
 import static android.os.Looper.getMainLooper;
@@ -131,6 +137,15 @@ public class ChatJobsTest extends AppRun {
         assertEquals("   ", peer.await("serverMessage", p -> p.get("type").getAsInt() == 1, 5000).get("message").getAsString());
     }
 
+    /** Delivery statuses whose error code is negative, or holds no digits. */
+    @Test
+    public void deliveryStatusErrorCodes() throws Exception {
+        assertEquals(Integer.valueOf(-2), ServerMessageDeliveryStatusGson.fromJsonObject(new JSONObject("{\"chatId\":3,\"errorCode\":-2}")).errorCode);
+        ServerMessageDeliveryStatusGson s = ServerMessageDeliveryStatusGson.fromJsonObject(new JSONObject("{\"chatId\":3,\"errorCode\":true}"));
+        assertNull(s.errorCode);
+        assertEquals(3, s.chatId);
+    }
+
     @Test
     public void emoticons() throws Exception {
         openChat();
@@ -151,6 +166,17 @@ public class ChatJobsTest extends AppRun {
         assertEquals(1, img.length);
         assertTrue("emoticon image drawn", img[0].getSize(tv.getPaint(), tv.getText(), 3, 5, null) > 2 * tv.getResources().getDisplayMetrics().density + 1);
         assertEquals("Hi :)", peer.await("serverMessage", p -> p.get("type").getAsInt() == 1, 5000).get("message").getAsString());
+    }
+
+    /** Emoticons filled again, as a new session's locale does: the count follows the new list. */
+    @Test
+    public void emoticonsRefilled() throws Exception {
+        ChatEmoticonsCache cache = app.getChatEmoticonsCache();
+        String src = "http://localhost:" + backend.port() + "/img/emot/20/1.png";
+        cache.fillEmoticons(new JSONObject("{\"1\":{\"src\":\"" + src + "\",\"text\":\"smile\",\"map\":[\":)\"]}}"),
+                new JSONArray("[{\"map\":\":)\",\"id\":1}]"), null);
+        assertEquals(1, cache.size());
+        assertEquals(":)", cache.getEmotionAt(cache.size() - 1).map[0]);
     }
 
     /** Answers the gallery pick the app started with a file of that MIME type. */
@@ -241,6 +267,14 @@ public class ChatJobsTest extends AppRun {
         peer.close(chatId, me); // the partner leaves
         settle(() -> !activity.findViewById(R.id.chat_text_et).isEnabled());
         assertEquals("closed", backend.chat(chatId).state);
+    }
+
+    /** A text message whose data carries a link preview keeps it. */
+    @Test
+    public void textMessageKeepsLinkPreview() throws Exception {
+        MessageData.ChatMessageText d = (MessageData.ChatMessageText) MessageData.createFromJSON(MessageType.chatMessageText,
+                new JSONObject("{\"linkscrapper\":{\"title\":\"News\",\"url\":\"x.example\"}}"));
+        assertEquals("{\"title\":\"News\",\"url\":\"x.example\"}", String.valueOf(d.linkscrapper));
     }
 
     @Test

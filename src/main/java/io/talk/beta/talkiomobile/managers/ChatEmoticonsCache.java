@@ -88,7 +88,8 @@ public class ChatEmoticonsCache {
         mEmoticonGsons.clear();
         mEmoticonIdsMap.clear();
         mChatEmoticonGsonList.clear();
-
+        mChatEmoticonImages.clear();
+        mChatEmoticonSmallImages.clear();
 
         final StringBuilder regexpBuilder = new StringBuilder();
 
@@ -162,6 +163,11 @@ public class ChatEmoticonsCache {
             mAQuery.id(imageView).image(src, true, true, 96, 0, new BitmapAjaxCallback() {
                 @Override
                 protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+                    // A failed download keeps the placeholder.
+                    if (bm == null) {
+                        mImageViewHashMap.remove(gson);
+                        return;
+                    }
                     Drawable normalImage = new BitmapDrawable(mContext.getResources(), bm);
 
                     Bitmap temp = adjustOpacity(bm);
@@ -263,7 +269,7 @@ public class ChatEmoticonsCache {
     public void addSmiles(final Context context, final Spannable spannable) {
         final List<EmoticonInChat> emoticonsFromMessage = getEmoticonsFromMessage(spannable.toString());
         for (final EmoticonInChat emoticonInChat : emoticonsFromMessage) {
-            // Small images exist only after that emoticon's download callback has run.
+            // Small images exist only after that emoticon's image has downloaded.
             final ChatEmoticonGson emoticonGson = mChatEmoticons.get(emoticonInChat.mName);
             final BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(),
                     mChatEmoticonSmallImages.get(emoticonGson));

@@ -2,6 +2,7 @@ package io.talk.beta.talkiomobile.model;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import io.talk.beta.talkiomobile.model.api.IFQuestionGson;
 import io.talk.beta.talkiomobile.model.api.JsonArrayOrJsonObjectToArray;
@@ -138,7 +139,7 @@ public abstract class MessageData {
 	
 	public static class ChatMessageText extends MessageData {
 		public Boolean expectUpdate;
-		public JSONObject linkscrapper;
+		public JsonObject linkscrapper;
 	}
 
 	public static class UserChangeStatusMixed extends MessageData {

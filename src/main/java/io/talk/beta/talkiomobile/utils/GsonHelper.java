@@ -52,7 +52,8 @@ public class GsonHelper {
     }
 
     /**
-     * Reads "false" as null, otherwise the first run of digits in the element.
+     * Reads "false" as null, otherwise the first run of digits in the element with its minus sign,
+     * or null when there is none.
      */
     private static class IntegerAdapter implements JsonDeserializer<Integer> {
         @Override
@@ -64,10 +65,12 @@ public class GsonHelper {
             if ("false".equals(json.toString())) {
                 return null;
             } else {
-                // Takes the first run of digits only: "12px" gives 12 and 3.7 gives 3.
-                Pattern intsOnly = Pattern.compile("\\d+");
+                // Takes the first run of digits only: "12px" gives 12, 3.7 gives 3 and -4 gives -4.
+                Pattern intsOnly = Pattern.compile("-?\\d+");
                 Matcher makeMatch = intsOnly.matcher(json.toString());
-                makeMatch.find();
+                if (!makeMatch.find()) {
+                    return null;
+                }
                 String inputInt = makeMatch.group();
                 return Integer.valueOf(inputInt);
             }

@@ -128,7 +128,7 @@ public class i18nFromJavaScript {
         	int hours = Math.round(time_diff/60/60);        	
 			return strargs(plural("%1 hour ago", "%1 hours ago", hours), new String[]{String.valueOf(hours)});
         }else if(datetime.getTime() >= yesterday.getTime() && datetime.getTime() < today.getTime()){
-        	return strargs(this.gettext("yesterday, at %1"),new String[]{String.valueOf(datetime.getHours())+":"+String.valueOf(datetime.getMinutes())});
+        	return strargs(this.gettext("yesterday, at %1"),new String[]{String.valueOf(datetime.getHours())+":"+(datetime.getMinutes() < 10 ? "0" : "")+String.valueOf(datetime.getMinutes())});
         }else if(time_diff < 31*24*60*60){
         	// Reached only for times before yesterday. 40 hours would already have been caught by
         	// the "yesterday" branch if it fell there.
@@ -219,9 +219,9 @@ public class i18nFromJavaScript {
     }
 
     public String gettext(String msgid) {
-    	// n of 1 makes most rules pick form 0. The empty plural only matters when no translation
-    	// exists.
-    	return this.plural(msgid, "", 1);
+    	// Without n no plural rule applies, so form 0 is taken: the translation, or msgid when no
+    	// translation exists.
+    	return this.plural(msgid, "", null);
     }
    
     public String ngettext(String msgid, String msgid_plural, int n) {
