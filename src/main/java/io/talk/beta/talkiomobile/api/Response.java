@@ -72,7 +72,7 @@ public class Response {
         status = httpResponse.getStatusLine().getStatusCode();
 
         // Getting body
-        InputStream inputStream = httpResponse.getEntity().getContent();
+        InputStream inputStream = httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
         // The stream is closed in finally, so it is released even if reading fails.
         try {
             body = TalkIoHttpUtils.convertStreamToByteArray(inputStream);

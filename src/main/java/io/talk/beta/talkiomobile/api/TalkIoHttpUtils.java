@@ -140,7 +140,7 @@ public class TalkIoHttpUtils {
 		client.addResponseInterceptor(new HttpResponseInterceptor() {
 			public void process(HttpResponse response, HttpContext context) {
 				final HttpEntity entity = response.getEntity();
-				final Header encoding = entity.getContentEncoding();
+				final Header encoding = entity != null ? entity.getContentEncoding() : null;
 				if (encoding != null) {
 					for (HeaderElement element : encoding.getElements()) {
 						if (element.getName()

@@ -59,6 +59,7 @@ public class SendingMsgCache {
 
     public synchronized void startIfNotRunning() {
         if (!running) {
+            running = true;
             resendingMsgAfter(ANTYSPAM_DELAY);
         }
     }

@@ -79,6 +79,11 @@ public class User {
 			}
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 	
 	public void updateFromGSON(UserOnGridGson userOnGridGson) {
 		id = userOnGridGson.userId;

@@ -16,7 +16,7 @@ public class DefaulErrorMessage {
         String errorMessage = TalkIoApplication.getInstance().getApplicationContext().getString(R.string.api_other);
         JSONObject errors = responseJson.optJSONObject("errors");
         if (errors == null) {
-            String errorFromMessageKey = responseJson.optString("message");
+            String errorFromMessageKey = responseJson.optString("message", null);
             if (errorFromMessageKey != null) {
                 errorMessage = errorFromMessageKey;
             }
