@@ -55,6 +55,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.api.PostEditProfileApiHandler;
 import io.talk.beta.talkiomobile.model.api.StatusEmoticonGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
 import io.talk.beta.talkiomobile.views.GalleryVelocity;
@@ -164,6 +165,15 @@ public class ProfileJobsTest extends AppRun {
         idle();
         openProfileTab(); // no refresh pending now: the screen shows the values it loads itself
         assertEquals(2, ((Spinner) activity.findViewById(R.id.my_profile_gender_spinner)).getSelectedItemPosition());
+    }
+
+    /** A saved profile whose answer lists no spoken languages (an empty array) leaves none. */
+    @Test
+    public void editProfileAnswerWithoutLanguages() throws Exception {
+        PostEditProfileApiHandler h = new PostEditProfileApiHandler();
+        h.handle(new Bundle(), null, jsonResponse("{\"status\":true,\"user_speak\":[]}"));
+        assertTrue(h.getResult().isSuccess());
+        assertTrue(app.getSessionManager().getUserData().userSpeak.isEmpty());
     }
 
     @Test
