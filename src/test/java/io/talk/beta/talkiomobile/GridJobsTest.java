@@ -25,11 +25,14 @@ import java.util.HashSet;
 import java.util.List;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.adapters.AllUsersGridAdapter;
 import io.talk.beta.talkiomobile.fragments.ChatFragment;
 import io.talk.beta.talkiomobile.fragments.UserProfileFragment;
 import io.talk.beta.talkiomobile.fragments.UsersGridFragment;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
+import io.talk.beta.talkiomobile.views.GalleryPage;
 import io.talk.beta.talkiomobile.views.GalleryVertical;
+import io.talk.beta.talkiomobile.views.OnGalleryImageChangedEvent;
 import us.feras.ecogallery.EcoGallery;
 
 import static android.os.Looper.getMainLooper;
@@ -157,6 +160,41 @@ public class GridJobsTest extends AppRun {
         assertFalse(shown(R.id.user_zoom_view));
     }
 
+    /** A gallery laid out at an offset, with its listener dropped, then given its adapter: a swipe still moves it. */
+    @Test
+    public void galleryGetsAdapterAfterLayout() {
+        GalleryVertical g = new GalleryVertical(activity);
+        g.setOnGalleryImageChangedEvent(new OnGalleryImageChangedEvent() {
+            public void galleryImageChangedEvent(int position) {}
+            public void swipe(boolean enable) {}
+            public void onLayoutFinished() {}
+        });
+        g.unregisterListeners();
+        g.layout(0, 50, 320, 520);
+        assertEquals(0, g.getChildAt(0).getTop());
+        g.setGalleryAdapter(new AllUsersGridAdapter(activity));
+        g.updateGallery(2);
+        Canvas c = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) g.getChildAt(0).draw(c);
+        assertEquals(1, g.getSelection());
+    }
+
+    /** A page drawn over an empty list, and a page whose list shrank below its user. */
+    @Test
+    public void galleryPageOnEmptyAndShrunkLists() {
+        AllUsersGridAdapter a = new AllUsersGridAdapter(activity);
+        GalleryPage p = new GalleryPage(activity, 320, 470);
+        p.setBitmapSource(a);
+        p.setCenterBitmapIndex(6);
+        app.getGridUsersCache().clearUsers();
+        a.refresh();
+        p.dataChanged();
+        assertEquals(0, p.getCenterBitmapIndex());
+        GalleryPage empty = new GalleryPage(activity, 320, 470);
+        empty.setBitmapSource(new AllUsersGridAdapter(activity));
+        empty.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
     /** Drags the age gallery item by item until it shows that age. */
     void setAge(int id, int age) {
         EcoGallery g = activity.findViewById(id);
@@ -211,6 +249,18 @@ public class GridJobsTest extends AppRun {
         click(R.id.properties_anonymous_cb);
         save();
         waitFor("users with a photo", () -> gridIds().equals(List.of(1, 2, 3, 6, 7)));
+    }
+
+    /** Clear keeps only the device's language, whichever language alone was checked. */
+    @Test
+    public void clearFiltersKeepsDeviceLanguage() {
+        click(R.id.actionbar_filters_ibtn);
+        tapLang("de");
+        tapLang("en");
+        click(R.id.filter_clear_tv);
+        View v = activity.findViewById(R.id.filter_languages_v);
+        assertFalse(((android.widget.Checkable) v.findViewWithTag("de")).isChecked());
+        assertTrue(((android.widget.Checkable) v.findViewWithTag("en")).isChecked());
     }
 
     List<String> interests() {

@@ -330,6 +330,7 @@ public class GalleryPage extends ImageView {
      * Call this metchod when data for adapter has changed
      */
     public void dataChanged() {
+        mCenterBitmapIndex = Math.max(0, Math.min(mCenterBitmapIndex, mZoomAdapter.getCount() - 1));
         releaseAsyncImages();
         prepareGallery();
         refreshView();
@@ -343,7 +344,7 @@ public class GalleryPage extends ImageView {
         if (!mDataBitmap.isRecycled()) {
             mDataBitmap.eraseColor(Color.BLACK);
             mPaint.setColor(Color.BLACK);
-            if (mZoomAdapter != null) {
+            if (mZoomAdapter != null && mTopRectCurtain != null) {
                 int tempImageIndex;
                 for (int i = 0; i < mGalleryImagesPool.size(); i++) {
                     tempImageIndex = mGalleryImagesPool.get(i).getImageIndex();
@@ -364,8 +365,7 @@ public class GalleryPage extends ImageView {
                     }
                 }
                 mPaint.setColor(Color.argb(200, 0, 0, 0));
-                // The curtain rects come from prepareGallery, which has to have run before this
-                // point.
+                // The curtain rects come from prepareGallery; until it has run, only black is drawn.
                 mCanvas.drawRect(mTopRectCurtain, mPaint);
                 mCanvas.drawRect(mBottomRectCurtain, mPaint);
                 // The profile data and status box always describe the user at mCenterBitmapIndex,
@@ -559,13 +559,14 @@ public class GalleryPage extends ImageView {
                 // age when there is no icon.
                 String userName = TextUtils.ellipsize(user.nickname, mUserDataPaint, (right - mUserNickanemMarginLeft),
                         TextUtils.TruncateAt.END).toString();
-                if (!mTextPaths.containsKey(userName.hashCode())) {
+                // The name's key differs from an age's, so a numeric nickname gets its own path.
+                if (!mTextPaths.containsKey(("nick:" + userName).hashCode())) {
                     Path path = new Path();
                     mUserDataPaint.getTextPath(userName, 0, userName.length(), mUserNickanemMarginLeft, top, path);
                     path.close();
-                    mTextPaths.put(userName.hashCode(), path);
+                    mTextPaths.put(("nick:" + userName).hashCode(), path);
                 }
-                mCanvas.drawPath(mTextPaths.get(userName.hashCode()), mUserDataPaint);
+                mCanvas.drawPath(mTextPaths.get(("nick:" + userName).hashCode()), mUserDataPaint);
             }
         }
     }

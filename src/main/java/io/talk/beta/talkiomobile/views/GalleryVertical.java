@@ -67,8 +67,8 @@ public class GalleryVertical extends ViewGroup implements GalleryEvents {
         getChildCount();
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
-            // Every child receives the bounds passed to onLayout.
-            v.layout(left, top, right, bottom);
+            // Every child fills this view, in its own coordinates.
+            v.layout(0, 0, right - left, bottom - top);
         }
         if (mListener != null) {
             mListener.onLayoutFinished();
@@ -90,6 +90,9 @@ public class GalleryVertical extends ViewGroup implements GalleryEvents {
     public void setGalleryAdapter(AllUsersGridAdapter gridAdapter) {
         mGalleryIsActivated = true;
         mAdapter = gridAdapter;
+        if (mVisiblePage != null) {
+            mVisiblePage.setBitmapSource(mAdapter);
+        }
         // Both change and invalidation trigger the same page refresh. Calls before the page exists
         // are dropped.
         mAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -128,7 +131,7 @@ public class GalleryVertical extends ViewGroup implements GalleryEvents {
     }
 
     public void unregisterListeners() {
-        if (mListener != null) {
+        if (mListener != null && mVisiblePage != null) {
             mVisiblePage.unregisterListeners();
         }
     }
