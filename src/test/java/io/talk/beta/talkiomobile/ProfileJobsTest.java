@@ -55,6 +55,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.adapters.LanguagesListAdapter;
 import io.talk.beta.talkiomobile.model.api.StatusEmoticonGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
 import io.talk.beta.talkiomobile.views.GalleryVelocity;
@@ -148,6 +149,16 @@ public class ProfileJobsTest extends AppRun {
         openProfileTab();
         assertEquals("27", text(R.id.my_profile_age_et));
         assertTrue(language("Polski").isChecked());
+    }
+
+    /** The languages checklist reloads the session's languages when refreshed. */
+    @Test
+    public void languagesListRefreshKeepsLanguages() {
+        LanguagesListAdapter a = new LanguagesListAdapter(activity);
+        int n = a.getCount();
+        assertTrue(n > 0);
+        a.refresh();
+        assertEquals(n, a.getCount());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class LanguagesListAdapter extends BaseAdapter {
      */
     public void refresh() {
         getLanguages().clear();
+        getLanguagesFromManager();
         if (getLanguages().isEmpty()) {
             notifyDataSetInvalidated();
         } else {

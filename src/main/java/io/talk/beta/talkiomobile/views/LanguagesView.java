@@ -66,6 +66,7 @@ public class LanguagesView extends LinearLayout implements CompoundButton.OnChec
 
     public void setLanguages(JSONObject userLanguages) {
         removeAllViews();
+        mTextViewByLangMap.clear();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,1);
         // The object's keys are the language names, and its values are ignored. An object with no
         // keys makes names() return null, so at least one language is required.
@@ -144,7 +145,8 @@ public class LanguagesView extends LinearLayout implements CompoundButton.OnChec
      */
     public void resetLanguages() {
         String lang = i18nFromJavaScript.getValidatedLang(mTextViewByLangMap.keySet());
-
+        // Checked first, so clearing the others never leaves none checked.
+        mTextViewByLangMap.get(lang).setChecked(true);
         for (CheckableFontTextView textView : mTextViewByLangMap.values()) {
             if (lang.equals(textView.getTag())) {
                 textView.setChecked(true);
