@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 import backend.Backend;
 
@@ -28,6 +29,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameJobsTest extends AppRun {
+    static {
+        // A zone half an hour off whole hours, as the countdowns must not depend on the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
     Peer peer;
     int chatId, me;
 

@@ -88,6 +88,8 @@ public class AllUsersGridAdapter extends BaseAdapter{
 		if (holder.userNameTv != null) {
 			if (!TextUtils.isEmpty(user.nickname)) {
 				holder.userNameTv.setText(user.nickname);
+			} else {
+				holder.userNameTv.setText("");
 			}
 		}
 

@@ -57,9 +57,10 @@ public class GalleryImage {
             Bitmap newBitmap = adjustOpacity(bitmapBeforeScale, 128);
             bitmap = Bitmap.createScaledBitmap(newBitmap, targetWidth,
                     (int) bitmapProperHeight, true);
-            // createScaledBitmap can return its input when the size already matches. The lightened
-            // copy is recycled only when it is a separate object.
-            if (newBitmap != bitmap) {
+            // createScaledBitmap can return its input when the size already matches, and
+            // adjustOpacity returns the source when its copy fails. The lightened copy is recycled
+            // only when it is a separate object from both.
+            if (newBitmap != bitmap && newBitmap != bitmapBeforeScale) {
                 newBitmap.recycle();
             }
         } else {

@@ -23,6 +23,7 @@ import io.talk.beta.talkiomobile.utils.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import roboguice.RoboGuice;
 import roboguice.inject.InjectResource;
@@ -32,9 +33,13 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
 
     /**
      * Only minute-of-hour and seconds are printed. 75000 ms shows "1:15", and a difference of an
-     * hour or more wraps. The instance is static and shared by every popup.
+     * hour or more wraps. The instance is static and shared by every popup. It formats in UTC,
+     * so the device's zone offset does not shift the minutes.
      */
     public static final SimpleDateFormat DATE_FORMAT_FOR_COUNTDOWN  = new SimpleDateFormat("m:ss");
+    static {
+        DATE_FORMAT_FOR_COUNTDOWN.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private final Context mContext;
     private View popUpView;
