@@ -55,6 +55,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import io.talk.beta.talkiomobile.adapters.LanguagesListAdapter;
 import io.talk.beta.talkiomobile.api.PostEditProfileApiHandler;
 import io.talk.beta.talkiomobile.model.api.StatusEmoticonGson;
 import io.talk.beta.talkiomobile.model.api.UserOnGridGson;
@@ -174,6 +175,16 @@ public class ProfileJobsTest extends AppRun {
         h.handle(new Bundle(), null, jsonResponse("{\"status\":true,\"user_speak\":[]}"));
         assertTrue(h.getResult().isSuccess());
         assertTrue(app.getSessionManager().getUserData().userSpeak.isEmpty());
+    }
+
+    /** The languages checklist reloads the session's languages when refreshed. */
+    @Test
+    public void languagesListRefreshKeepsLanguages() {
+        LanguagesListAdapter a = new LanguagesListAdapter(activity);
+        int n = a.getCount();
+        assertTrue(n > 0);
+        a.refresh();
+        assertEquals(n, a.getCount());
     }
 
     @Test
