@@ -107,16 +107,18 @@ public class ApiExecutor {
      * statuses never reach the handler.
      */
     public void execute(HttpUriRequest request) throws ApiException {
-        // refuse a request whose URI is already in flight
-        if(application.getRunningAsyncTask().indexOf(request.getURI(), 0) != -1) {
-            LogUtils.LOGD(TAG, "URI running:" + request.getURI());
-            throw new ApiException(application.getResources().getString(R.string.api_is_running),
-                    new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, application.getResources().getString(R.string.api_is_running)));
-        }
+        // refuse a request whose URI is already in flight; checked and registered under one lock
+        synchronized (application.getRunningAsyncTask()) {
+            if(application.getRunningAsyncTask().indexOf(request.getURI(), 0) != -1) {
+                LogUtils.LOGD(TAG, "URI running:" + request.getURI());
+                throw new ApiException(application.getResources().getString(R.string.api_is_running),
+                        new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, application.getResources().getString(R.string.api_is_running)));
+            }
 
-        // Registered before the try, so the finally block releases the URI on every path,
-        // including failures.
-        application.getRunningAsyncTask().add(request.getURI());
+            // Registered before the try, so the finally block releases the URI on every path,
+            // including failures.
+            application.getRunningAsyncTask().add(request.getURI());
+        }
         LogUtils.LOGD(TAG, "start URI:" + request.getURI());
 
         try {
