@@ -77,6 +77,8 @@ public class ChatJobsTest extends AppRun {
         assertNotNull(peer.await("serverMessage", 5000));
         settle(() -> shown(R.id.chat_text_et) && activity.findViewById(R.id.chat_text_et).isEnabled()
                 && activity.getSupportFragmentManager().findFragmentByTag("progress_dialog_tag") == null); // the screen's delayed setup closes "Loading"
+        settle(() -> app.getRunningAsyncTask().isEmpty()); // the history that setup fetches is on the list
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800)); // and the list has scrolled to it
     }
 
     private void bob() throws Exception {
