@@ -340,8 +340,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		parentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(observer);
-		parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(observer);
+		checkKeyboardHeight(parentLayout);
 		EventBus.getDefault().registerSticky(this);
 
 		refreshChat();

@@ -560,13 +560,14 @@ public class GalleryPage extends ImageView {
                 String userName = TextUtils.ellipsize(user.nickname, mUserDataPaint, (right - mUserNickanemMarginLeft),
                         TextUtils.TruncateAt.END).toString();
                 // The name's key differs from an age's, so a numeric nickname gets its own path.
-                if (!mTextPaths.containsKey(("nick:" + userName).hashCode())) {
+                int nickKey = ("nick:" + userName).hashCode();
+                if (!mTextPaths.containsKey(nickKey)) {
                     Path path = new Path();
                     mUserDataPaint.getTextPath(userName, 0, userName.length(), mUserNickanemMarginLeft, top, path);
                     path.close();
-                    mTextPaths.put(("nick:" + userName).hashCode(), path);
+                    mTextPaths.put(nickKey, path);
                 }
-                mCanvas.drawPath(mTextPaths.get(("nick:" + userName).hashCode()), mUserDataPaint);
+                mCanvas.drawPath(mTextPaths.get(nickKey), mUserDataPaint);
             }
         }
     }
