@@ -6,7 +6,7 @@ import de.greenrobot.event.EventBus;
 
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.events.Events;
-import io.talk.beta.talkiomobile.model.api.DefaulErrorMessage;
+import io.talk.beta.talkiomobile.model.api.DefaultErrorMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ public class PostAbuseApiHandler extends AbstractApiHandler {
             EventBus.getDefault().post(new Events.ShowShortToastEvent(R.string.abuse_reported));
         } else {
             // The server's error text is passed back in the result rather than shown here.
-            String errorMessage = DefaulErrorMessage.getDefaultErrorMessage(jsonObject);
+            String errorMessage = DefaultErrorMessage.getDefaultErrorMessage(jsonObject);
             apiResult = new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, errorMessage);
         }
 

@@ -10,7 +10,7 @@ import de.greenrobot.event.EventBus;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.managers.SessionManager;
-import io.talk.beta.talkiomobile.model.api.DefaulErrorMessage;
+import io.talk.beta.talkiomobile.model.api.DefaultErrorMessage;
 import io.talk.beta.talkiomobile.model.api.UserDataGson;
 import io.talk.beta.talkiomobile.utils.GsonHelper;
 
@@ -137,7 +137,7 @@ public class PostEditProfileApiHandler extends AbstractApiHandler {
             // changed.
             EventBus.getDefault().post(new Events.ReloadUserLanguagesInApplication());
         } else {
-            String errorMessage = DefaulErrorMessage.getDefaultErrorMessage(jsonObject);
+            String errorMessage = DefaultErrorMessage.getDefaultErrorMessage(jsonObject);
 
             // On failure the server may suggest other nicknames; the dialog is shown only when at
             // least one is present.

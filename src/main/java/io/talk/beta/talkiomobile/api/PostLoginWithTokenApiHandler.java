@@ -5,7 +5,7 @@ import android.os.Bundle;
 import de.greenrobot.event.EventBus;
 
 import io.talk.beta.talkiomobile.events.Events;
-import io.talk.beta.talkiomobile.model.api.DefaulErrorMessage;
+import io.talk.beta.talkiomobile.model.api.DefaultErrorMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public class PostLoginWithTokenApiHandler extends AbstractApiHandler {
             EventBus.getDefault().post(new Events.LoginWithFacebookTokenSuccessEvent(message));
             apiResult = new ApiResult(ApiResult.ApiStatus.SUCCESS_WITH_MESSAGE, message);
         } else {
-            String errorMessage = DefaulErrorMessage.getDefaultErrorMessage(jsonObject);
+            String errorMessage = DefaultErrorMessage.getDefaultErrorMessage(jsonObject);
             apiResult = new ApiResult(ApiResult.ApiStatus.ERROR_WITH_MESSAGE, errorMessage);
         }
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class DefaulErrorMessage {
+public class DefaultErrorMessage {
     /**
      * "errors" wins over "message". From "errors", takes the first value of the first nested
      * object; R.string.api_other is the fallback.
@@ -21,10 +21,10 @@ public class DefaulErrorMessage {
                 errorMessage = errorFromMessageKey;
             }
         } else {
-            Iterator<?> outterErrorKeysIterator = errors.keys();
-            if (outterErrorKeysIterator.hasNext()) {
+            Iterator<?> outerErrorKeysIterator = errors.keys();
+            if (outerErrorKeysIterator.hasNext()) {
                 // "First" means whichever key the iterator yields first.
-                JSONObject errorDetail = errors.optJSONObject(outterErrorKeysIterator.next().toString());
+                JSONObject errorDetail = errors.optJSONObject(outerErrorKeysIterator.next().toString());
                 if (errorDetail != null) {
                     Iterator<?> errorKeyIterator = errorDetail.keys();
                     if (errorKeyIterator.hasNext()) {
