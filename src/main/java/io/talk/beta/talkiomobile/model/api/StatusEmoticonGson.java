@@ -8,7 +8,7 @@ public class StatusEmoticonGson {
 
     public int id;
     public String name;
-    public GenereGson[] genres;
+    public GenreGson[] genres;
 
     /**
      * This is a plain field-name mapping. A missing key leaves id at 0 and the other fields null.

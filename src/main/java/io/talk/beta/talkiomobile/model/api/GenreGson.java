@@ -3,7 +3,7 @@ package io.talk.beta.talkiomobile.model.api;
 /**
  * Plain holder filled by Gson from "name" and "filename".
  */
-public class GenereGson {
+public class GenreGson {
 	public String name;
 	public String filename;
 }
