@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Every flag is a boxed Integer, so a filter missing from the JSON stays null and can be told
  * apart from 0.
  */
-class UserFiltersGsonX {
+class UserFiltersGson {
 
 	@SerializedName("filter_age_empty")
 	public Integer ageEmpty;
@@ -47,5 +47,5 @@ class UserFiltersGsonX {
 	/**
 	 * A no-arg constructor, which Gson can use to create instances.
 	 */
-	public UserFiltersGsonX() {}
+	public UserFiltersGson() {}
 }
