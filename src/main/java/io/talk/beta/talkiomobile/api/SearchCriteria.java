@@ -158,10 +158,10 @@ public class SearchCriteria {
     /**
      * Null, zero and negative values all map to false.
      */
-    private static boolean getBooleanBasedOnInt(Integer Int) {
+    private static boolean getBooleanBasedOnInt(Integer value) {
         boolean ret = false;
-        if (Int != null) {
-            if (Int.intValue()  > 0) {
+        if (value != null) {
+            if (value.intValue()  > 0) {
                 ret = true;
             } else {
                 ret = false;
@@ -173,7 +173,7 @@ public class SearchCriteria {
     /**
      * Any id outside 0..2 throws ArrayIndexOutOfBoundsException.
      */
-    public void serDistanceThresholdId(int id) {
+    public void setDistanceThresholdId(int id) {
         mDistance = DISTANCE_THRESHOLD[id];
     }
 

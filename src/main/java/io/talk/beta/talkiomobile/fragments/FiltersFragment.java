@@ -253,7 +253,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
         } else {
             // Below the last step, the progress index is stored as a threshold id.
             // setCriteriaFromUserSearchCriteria reverses it with getDistanceThresholdId.
-            searchCriteria.serDistanceThresholdId(mDistanceSeekBarHint.getProgress());
+            searchCriteria.setDistanceThresholdId(mDistanceSeekBarHint.getProgress());
         }
         mLanguagesView.fillLanguagesMap(searchCriteria.mLanguages);
         return searchCriteria;
