@@ -1411,7 +1411,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			if (mChat.isGameFinished(index)) {
 				waitForInterlocutor();
 			} else {
-				int questionIndex = mChat.getNextNotAnwserQuestion(index);
+				int questionIndex = mChat.getNextNotAnsweredQuestion(index);
 
 				// Keyboard and emoticon-panel visibility are recorded only when the first question
 				// is about to be shown.
@@ -1421,7 +1421,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				}
 
 				// The question index is used directly against game.questions, so
-				// getNextNotAnwserQuestion must return a valid position whenever the game is not
+				// getNextNotAnsweredQuestion must return a valid position whenever the game is not
 				// finished for this side.
 				QuestionGson questionGson = game.questions[questionIndex];
 				mCurrentQuestionId = questionGson.id;

@@ -284,7 +284,7 @@ public class Chat {
             if (mGame.questions[0] instanceof IFQuestionGson)
                 return ((IFQuestionGson) mGame.questions[0]).userAnswer.get(myId) != null ? true : false;
             else
-                return getNextNotAnwserQuestion(myId) == mGame.questions.length ? true : false;
+                return getNextNotAnsweredQuestion(myId) == mGame.questions.length ? true : false;
         } else {
             return false;
         }
@@ -296,7 +296,7 @@ public class Chat {
      * answered this gives 2, and it equals the length once all are answered. Returns -1 with no
      * game or an unknown question type, and always 0 for IF.
      */
-    public int getNextNotAnwserQuestion(String myId) {
+    public int getNextNotAnsweredQuestion(String myId) {
         if (mGame == null)
             return -1;
         int counter = -1;
