@@ -38,7 +38,7 @@ public class Message implements Comparable<Message> {
 	private String sysAdditionalMsg;
     private String statusEmotURL;
     private String statusDescription1;
-    private String statusDescriptio2;
+    private String statusDescription2;
     private String statusDescription3;
 
 	private String mHash;
@@ -336,11 +336,11 @@ public class Message implements Comparable<Message> {
     }
 
     public String getStatusDescription2() {
-        return statusDescriptio2;
+        return statusDescription2;
     }
 
     public void setStatusDescription2(String statusDescriptionStatus2) {
-        this.statusDescriptio2 = statusDescriptionStatus2;
+        this.statusDescription2 = statusDescriptionStatus2;
     }
 
     public String getStatusDescription3() {
