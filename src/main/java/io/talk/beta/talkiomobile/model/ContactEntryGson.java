@@ -9,7 +9,7 @@ public class ContactEntryGson extends UserOnGridGson {
 
     private String contactName;
     private String contactDescription;
-    private boolean isChating;
+    private boolean isChatting;
     private String badgeText;
     /**
      * Starts at -1, not 0, so it reads -1 until setUnreadMsgCounter is called.
@@ -30,7 +30,7 @@ public class ContactEntryGson extends UserOnGridGson {
         super();
 
         this.contactName = contact_name;
-        this.isChating = is_chatting;
+        this.isChatting = is_chatting;
     }
 
     public String getContactName() {
@@ -49,12 +49,12 @@ public class ContactEntryGson extends UserOnGridGson {
         this.contactDescription = contactDescription;
     }
 
-    public boolean isChating() {
-        return isChating;
+    public boolean isChatting() {
+        return isChatting;
     }
 
-    public void setChating(boolean isChating) {
-        this.isChating = isChating;
+    public void setChatting(boolean isChatting) {
+        this.isChatting = isChatting;
     }
 
     public String getBadgeText() {
