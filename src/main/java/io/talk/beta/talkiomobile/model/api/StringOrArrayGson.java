@@ -29,20 +29,20 @@ public class StringOrArrayGson {
 		public StringOrArrayGson deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 				throws JsonParseException {
 
-			StringOrArrayGson resualt = new StringOrArrayGson();
+			StringOrArrayGson result = new StringOrArrayGson();
 
 			if (json.isJsonArray()) {
 				JsonArray jsonArray = json.getAsJsonArray();
-				resualt.array = new String[jsonArray.size()];
+				result.array = new String[jsonArray.size()];
 				for (int i = 0; i < jsonArray.size(); i++) {
 					// Each element must be a JSON primitive, since a nested object makes
 					// getAsString throw.
-					resualt.array[i] = jsonArray.get(i).getAsString();
+					result.array[i] = jsonArray.get(i).getAsString();
 				}
 			} else {
-				resualt.value = json.getAsString();
+				result.value = json.getAsString();
 			}
-			return resualt;
+			return result;
 		}
 	}
 
