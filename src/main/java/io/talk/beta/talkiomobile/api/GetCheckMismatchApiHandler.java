@@ -59,13 +59,13 @@ public class GetCheckMismatchApiHandler extends AbstractApiHandler {
             if (lastMessageJSONObject != null) {
                 chatGson.lastMessage = lastMessageJSONObject.optString("message");
 
-                String[] chatLanguagesNames = null;
+                String[] pluralForms = null;
                 // Plural is -1 when "data" or its "plural" is missing. In that case it becomes
                 // null and lastMessage stays a plain string. Otherwise lastMessage holds a JSON
                 // array of plural forms.
                 Integer plural = lastMessageJSONObject.optJSONObject("data") == null ? -1 : lastMessageJSONObject.optJSONObject("data").optInt("plural", -1);
                 if (plural != -1) {
-                    chatLanguagesNames = new Gson().fromJson(chatGson.lastMessage, String[].class);
+                    pluralForms = new Gson().fromJson(chatGson.lastMessage, String[].class);
                 } else {
                     plural = null;
                 }
@@ -77,7 +77,7 @@ public class GetCheckMismatchApiHandler extends AbstractApiHandler {
 
                 // The plural form is chosen first so that strargs fills the params into the
                 // selected text.
-                chatGson.lastMessage = chatManager.getI18n().plural(chatGson.lastMessage, chatLanguagesNames, plural);
+                chatGson.lastMessage = chatManager.getI18n().plural(chatGson.lastMessage, pluralForms, plural);
                 chatGson.lastMessage = i18nFromJavaScript.strargs(chatGson.lastMessage, params);
             }
 
