@@ -30,12 +30,12 @@ public class PostChatHistoryApiHandler extends AbstractApiHandler {
             try {
                 JSONObject jsonObjectMock = new JSONObject();
                 jsonObjectMock.put("data", jsonArray);
-                GetChatHistoryResponseGson getGridResponse = GetChatHistoryResponseGson.fromJsonObject(jsonObjectMock);
+                GetChatHistoryResponseGson chatHistoryResponse = GetChatHistoryResponseGson.fromJsonObject(jsonObjectMock);
 
                 ChatHistoryCache chatHistoryCache = TalkIoApplication.getInstance().getChatHistoryCache();
                 // Parsed users are cached before SUCCESS is built, so a parse failure never leaves
                 // a partial success result.
-                chatHistoryCache.addUsers(getGridResponse.data);
+                chatHistoryCache.addUsers(chatHistoryResponse.data);
 
                 // Building result
                 result = new ApiResult(ApiStatus.SUCCESS);
