@@ -32,11 +32,11 @@ public abstract class MessageData {
 			// Nested class name is the message type name with the first letter in upper case
 			char[] charName = messageType.toString().toCharArray();
 			charName[0] = Character.toUpperCase(charName[0]);
-			String uid = MessageData.class.getName() + "$" + new String(charName);
+			String className = MessageData.class.getName() + "$" + new String(charName);
 			try {
 				// Renaming a subclass or a constant without the other lands here as
 				// ClassNotFoundException, which is logged, and the method returns null.
-				Class<?> c = Class.forName(uid);
+				Class<?> c = Class.forName(className);
 				
 				Gson gson = new GsonBuilder()
 					.registerTypeAdapter(JsonArrayOrJsonObjectToArray.class, new JsonArrayOrJsonObjectToArray.JsonArrayOrJsonObjectToArrayAdapter())
