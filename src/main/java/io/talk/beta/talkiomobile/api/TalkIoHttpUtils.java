@@ -402,7 +402,7 @@ public class TalkIoHttpUtils {
 				.getUrlsGson().logout : null;
 	}
 
-	private static String getGameInvitation(int chatId, int gameType) {
+	private static String getGameInvitationUrl(int chatId, int gameType) {
 		return mSessionManager.getUrlsGson() != null ? mSessionManager
 				.getUrlsGson().gameInvitation
 
@@ -421,7 +421,7 @@ public class TalkIoHttpUtils {
 					apiHandler, dataBundle);
 			chatId = dataBundle.getInt("chat_id");
 			int gameType = dataBundle.getInt("gameType");
-			String url = getGameInvitation(chatId, gameType);
+			String url = getGameInvitationUrl(chatId, gameType);
 			executor.executeGet(url);
 			apiResult = apiHandler.getResult();
 			apiResult.getDataBundle().putAll(dataBundle);
