@@ -47,7 +47,7 @@ public class ApiExecutor {
     /**
      * A fixed pool of four threads shared by every task started through startAsyncTaskOnExecutor.
      */
-    public static final Executor DUAL_THREAD_EXECUTOR = Executors.newFixedThreadPool(4, sThreadFactory);
+    public static final Executor API_TASK_EXECUTOR = Executors.newFixedThreadPool(4, sThreadFactory);
 
     private static final String TAG = LogUtils.makeLogTag(ApiExecutor.class);
     private DefaultHttpClient mHttpClient;
@@ -194,7 +194,7 @@ public class ApiExecutor {
     @SuppressLint("NewApi")
     public static void startAsyncTaskOnExecutor(ApiAsyncTask apiAsyncTaskToExecute){
         if (UIUtils.hasHoneycomb()) {
-            apiAsyncTaskToExecute.executeOnExecutor(DUAL_THREAD_EXECUTOR, new Void[0]);
+            apiAsyncTaskToExecute.executeOnExecutor(API_TASK_EXECUTOR, new Void[0]);
         } else {
             apiAsyncTaskToExecute.execute(new Void[0]);
         }
