@@ -64,17 +64,17 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
             if (jsonElement.isJsonObject() == true) {
                 // it's a JSONObject: keys carry the indexes
 
-                TypeToken<Map<String, String>> list = new TypeToken<Map<String, String>>() {
+                TypeToken<Map<String, String>> mapToken = new TypeToken<Map<String, String>>() {
                 };
-                Object sth = jsonDeserializationContext.deserialize(jsonElement, list.getType());
+                Object parsed = jsonDeserializationContext.deserialize(jsonElement, mapToken.getType());
 
-                LogUtils.LOGD(TAG, "sth=" + sth);
+                LogUtils.LOGD(TAG, "sth=" + parsed);
 
-                if (sth instanceof Map && (Map<String, String>) sth != null) {
-                    Map<String, String> o = (Map<String, String>) sth;
-                    for (String i : o.keySet()) {
+                if (parsed instanceof Map && (Map<String, String>) parsed != null) {
+                    Map<String, String> map = (Map<String, String>) parsed;
+                    for (String key : map.keySet()) {
 
-                        result.put(getInt(i), o.get(i));
+                        result.put(getInt(key), map.get(key));
                     }
                 } else {
                     LogUtils.LOGE(TAG, "JSON parser error!");
@@ -84,17 +84,17 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
 
                 // it's a JSONArray
 
-                TypeToken<String[]> list = new TypeToken<String[]>() {
+                TypeToken<String[]> arrayToken = new TypeToken<String[]>() {
                 };
-                Object sth = jsonDeserializationContext.deserialize(jsonElement, list.getType());
+                Object parsed = jsonDeserializationContext.deserialize(jsonElement, arrayToken.getType());
 
-                LogUtils.LOGD(TAG, "sth=" + sth);
+                LogUtils.LOGD(TAG, "sth=" + parsed);
 
                 // Array branch: element i is stored under index i, so ["x","y"] gives 0->"x" and
                 // 1->"y".
-                if (sth instanceof String[]) {
-                    for (int i = 0; i < ((String[]) sth).length; i++) {
-                        result.put(i, ((String[]) sth)[i]);
+                if (parsed instanceof String[]) {
+                    for (int i = 0; i < ((String[]) parsed).length; i++) {
+                        result.put(i, ((String[]) parsed)[i]);
                     }
                 } else {
                     LogUtils.LOGE(TAG, "JSON parser error!");
@@ -105,10 +105,10 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
         }
 
         // first run of digits in the key
-        private int getInt(String i) {
+        private int getInt(String key) {
 
             Pattern intsOnly = Pattern.compile("\\d+");
-            Matcher makeMatch = intsOnly.matcher(i);
+            Matcher makeMatch = intsOnly.matcher(key);
 
             makeMatch.find();
 
