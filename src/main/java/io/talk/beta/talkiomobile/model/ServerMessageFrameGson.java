@@ -102,6 +102,6 @@ public class ServerMessageFrameGson {
 	}
 	
 	public static ServerMessageFrameGson fromJson(JSONObject jsonObject) {
-		return (ServerMessageFrameGson) GsonHelper.createGsonFromJsonObject(jsonObject, ServerMessageFrameGson.class);
+		return GsonHelper.createGsonFromJsonObject(jsonObject, ServerMessageFrameGson.class);
 	}
 }

@@ -70,7 +70,7 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
 
                 LogUtils.LOGD(TAG, "sth=" + parsed);
 
-                if (parsed instanceof Map && (Map<String, String>) parsed != null) {
+                if (parsed instanceof Map && parsed != null) {
                     Map<String, String> map = (Map<String, String>) parsed;
                     for (String key : map.keySet()) {
 

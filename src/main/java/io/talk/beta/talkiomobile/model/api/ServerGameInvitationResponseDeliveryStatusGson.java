@@ -30,7 +30,7 @@ public class ServerGameInvitationResponseDeliveryStatusGson {
      */
     public static ServerGameInvitationResponseDeliveryStatusGson fromJsonObject(JSONObject jObject) {
 
-        ServerGameInvitationResponseDeliveryStatusGson gameInvitationResponseDeliveryStatusGson = (ServerGameInvitationResponseDeliveryStatusGson) GsonHelper
+        ServerGameInvitationResponseDeliveryStatusGson gameInvitationResponseDeliveryStatusGson = GsonHelper
                 .createGsonFromJsonObject(jObject, ServerGameInvitationResponseDeliveryStatusGson.class);
 
         // The adapter is needed because WYRQuestionGson.answers may arrive as either a JSON array

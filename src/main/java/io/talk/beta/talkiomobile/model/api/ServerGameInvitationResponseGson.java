@@ -28,7 +28,7 @@ public class ServerGameInvitationResponseGson {
      */
     public static ServerGameInvitationResponseGson fromJsonObject(JSONObject jObject) {
 
-        ServerGameInvitationResponseGson gameInvitationResponseGson = (ServerGameInvitationResponseGson) GsonHelper.createGsonFromJsonObject(jObject,
+        ServerGameInvitationResponseGson gameInvitationResponseGson = GsonHelper.createGsonFromJsonObject(jObject,
                 ServerGameInvitationResponseGson.class);
 
         // The adapter covers WYRQuestionGson.answers, which may be a JSON array or a JSON object.

@@ -16,10 +16,10 @@ public class ServerMessageDeliveryStatusGson {
     public Date datetime;
 
     /**
-     * Mapping is left to GsonHelper, and the result is cast back to this class.
+     * Mapping is left to GsonHelper.
      */
     public static ServerMessageDeliveryStatusGson fromJsonObject(JSONObject jObject) {
-        return (ServerMessageDeliveryStatusGson) GsonHelper.createGsonFromJsonObject(jObject, ServerMessageDeliveryStatusGson.class);
+        return GsonHelper.createGsonFromJsonObject(jObject, ServerMessageDeliveryStatusGson.class);
     }
 
     @Override
