@@ -19,8 +19,7 @@ public class QuestionGson {
 	
 	public static QuestionGson fromString(String json) {
 		Gson gson = new Gson();
-		QuestionGson questionGson = gson.fromJson(json, QuestionGson.class);
-		return questionGson;
+		return gson.fromJson(json, QuestionGson.class);
 	}
 
 	/**

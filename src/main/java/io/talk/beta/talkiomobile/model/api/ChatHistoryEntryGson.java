@@ -29,13 +29,11 @@ public class ChatHistoryEntryGson {
 		Gson gson = new Gson();
 		String json = gson.toJson(this);
 		
-		JSONObject jsonObject = new JSONObject(json);
-		return jsonObject;
+		return new JSONObject(json);
 	}
 	
 	public static ChatHistoryEntryGson fromJsonObject(JSONObject jsonObject) {
 		Gson gson = new Gson();
-		ChatHistoryEntryGson chatHistoryEntryGson = gson.fromJson(jsonObject.toString(), ChatHistoryEntryGson.class);
-		return chatHistoryEntryGson;
+		return gson.fromJson(jsonObject.toString(), ChatHistoryEntryGson.class);
 	}
 }

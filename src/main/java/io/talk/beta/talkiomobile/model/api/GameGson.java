@@ -42,8 +42,7 @@ public class GameGson {
 	 * typed ones.
 	 */
 	public static GameGson fromString(String gameJson) {
-		GameGson gameGson = GsonHelper.fromString(gameJson, GameGson.class);
-		return gameGson;
+		return GsonHelper.fromString(gameJson, GameGson.class);
 	}
 	
 	@Override

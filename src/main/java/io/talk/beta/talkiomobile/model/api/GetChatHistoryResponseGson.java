@@ -18,7 +18,6 @@ public class GetChatHistoryResponseGson {
 	 */
 	public static GetChatHistoryResponseGson fromJsonObject(JSONObject jsonObject) {
 		Gson gson = new Gson();
-		GetChatHistoryResponseGson getChatHistoryResponseGson = gson.fromJson(jsonObject.toString(), GetChatHistoryResponseGson.class);
-		return getChatHistoryResponseGson;
+		return gson.fromJson(jsonObject.toString(), GetChatHistoryResponseGson.class);
 	}
 }

@@ -15,7 +15,6 @@ public class GetGridResponseGson {
 
 	public static GetGridResponseGson fromJsonObject(JSONObject jsonObject) {
 		Gson gson = new Gson();
-		GetGridResponseGson getGridResponseGson = gson.fromJson(jsonObject.toString(), GetGridResponseGson.class);
-		return getGridResponseGson;
+		return gson.fromJson(jsonObject.toString(), GetGridResponseGson.class);
 	}
 }

@@ -22,7 +22,6 @@ public class GetLocaleResponseGson {
 	
     public static GetLocaleResponseGson fromJsonObject(JSONObject jsonObject) {
         Gson gson = new Gson();
-        GetLocaleResponseGson getLocaleResponseGson = gson.fromJson(jsonObject.toString(), GetLocaleResponseGson.class);
-        return getLocaleResponseGson;
+        return gson.fromJson(jsonObject.toString(), GetLocaleResponseGson.class);
     }
 }

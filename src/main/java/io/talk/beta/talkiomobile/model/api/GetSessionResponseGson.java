@@ -22,7 +22,6 @@ public class GetSessionResponseGson {
 
 	public static GetSessionResponseGson fromJsonObject(JSONObject jsonObject) {
 		Gson gson = new Gson();
-		GetSessionResponseGson getSessionResponseGson = gson.fromJson(jsonObject.toString(), GetSessionResponseGson.class);
-		return getSessionResponseGson;
+		return gson.fromJson(jsonObject.toString(), GetSessionResponseGson.class);
 	}
 }

@@ -27,7 +27,6 @@ public class IFQuestionGson extends QuestionGson {
 	 */
 	public static IFQuestionGson fromString(String questionJson) {
 		Gson gson = new Gson();
-		IFQuestionGson questionGson = gson.fromJson(questionJson, IFQuestionGson.class);
-		return questionGson;
+		return gson.fromJson(questionJson, IFQuestionGson.class);
 	}
 }

@@ -31,9 +31,7 @@ public class ServerErrorsGson {
             }
 
             Gson gson = new Gson();
-            ServerIRDSErrorGson errorGson = gson.fromJson(result.toString(), ServerIRDSErrorGson.class);
-
-            return errorGson;
+            return gson.fromJson(result.toString(), ServerIRDSErrorGson.class);
         }
 
         @Override
@@ -57,9 +55,7 @@ public class ServerErrorsGson {
         public static ServerRCCDSErrorGson fromJsonObject(JSONObject result) {
 
             Gson gson = new Gson();
-            ServerRCCDSErrorGson errorGson = gson.fromJson(result.toString(), ServerRCCDSErrorGson.class);
-
-            return errorGson;
+            return gson.fromJson(result.toString(), ServerRCCDSErrorGson.class);
         }
 
         @Override

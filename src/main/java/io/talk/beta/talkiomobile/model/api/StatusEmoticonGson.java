@@ -15,7 +15,6 @@ public class StatusEmoticonGson {
      */
     public static StatusEmoticonGson fromJsonObject(JSONObject jObject) {
         Gson gson = new Gson();
-        StatusEmoticonGson user = gson.fromJson(jObject.toString(), StatusEmoticonGson.class);
-        return user;
+        return gson.fromJson(jObject.toString(), StatusEmoticonGson.class);
     }
 }

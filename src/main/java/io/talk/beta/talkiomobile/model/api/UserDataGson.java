@@ -49,8 +49,7 @@ public class UserDataGson {
 
     public static UserDataGson fromJsonObject(JSONObject jObject) {
         Gson gson = new Gson();
-        UserDataGson user = gson.fromJson(jObject.toString(), UserDataGson.class);
-        return user;
+        return gson.fromJson(jObject.toString(), UserDataGson.class);
     }
 
     @Override

@@ -13,8 +13,7 @@ public class WAIQuestionGson extends QuestionGson {
 	public Map<String, Integer> userAnswer;
 
 	public static WAIQuestionGson fromJsonObject(JSONObject jObject) {
-		WAIQuestionGson question = fromString(jObject.toString());
-		return question;
+		return fromString(jObject.toString());
 	}
 
 	/**
@@ -23,8 +22,7 @@ public class WAIQuestionGson extends QuestionGson {
 	 */
 	public static WAIQuestionGson fromString(String stringQuestion) {
 		Gson gson = new Gson();
-		WAIQuestionGson question = gson.fromJson(stringQuestion, WAIQuestionGson.class);
-		return question;
+		return gson.fromJson(stringQuestion, WAIQuestionGson.class);
 	}
 
 }

@@ -24,8 +24,7 @@ public class WYRQuestionGson extends QuestionGson {
 	public Map<String, List<String[]>> answersTranslations;
 
 	public static WYRQuestionGson fromJsonObject(JSONObject jObject) {
-		WYRQuestionGson question = fromString(jObject.toString());
-		return question;
+		return fromString(jObject.toString());
 	}
 
 	/**
@@ -35,8 +34,7 @@ public class WYRQuestionGson extends QuestionGson {
 		Gson gson = new GsonBuilder()
 				.registerTypeAdapter(JsonArrayOrJsonObjectToArray.class, new JsonArrayOrJsonObjectToArray.JsonArrayOrJsonObjectToArrayAdapter())
 				.create();
-		WYRQuestionGson question = gson.fromJson(stringQuestion, WYRQuestionGson.class);
-		return question;
+		return gson.fromJson(stringQuestion, WYRQuestionGson.class);
 	}
 
 	/**
