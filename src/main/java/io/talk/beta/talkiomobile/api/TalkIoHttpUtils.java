@@ -296,11 +296,7 @@ public class TalkIoHttpUtils {
 	private static String getTokenUrl() {
 
 		String locale = i18nFromJavaScript.getValidatedLocale(TalkIoApplication.getInstance());
-		String baseUrl = HTTP_PREFIX + API_HOST + "/" + locale + API_TOKEN_PATH;
-
-		final String url = baseUrl;
-
-		return url;
+		return HTTP_PREFIX + API_HOST + "/" + locale + API_TOKEN_PATH;
 	}
 
 	private static String getGetChatsUrl() {
