@@ -53,8 +53,6 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
         public JsonArrayOrJsonObjectToArray deserialize(JsonElement jsonElement, Type type,
                 JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
 
-            new JsonArrayOrJsonObjectToArray();
-
             JsonArrayOrJsonObjectToArray result = new JsonArrayOrJsonObjectToArray();
             LogUtils.LOGD(TAG, "jsonElement=" + jsonElement.toString());
 
