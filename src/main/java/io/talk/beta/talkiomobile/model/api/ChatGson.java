@@ -7,6 +7,8 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
+import io.talk.beta.talkiomobile.Constants;
+
 import java.lang.reflect.Type;
 import java.util.Map;
 
@@ -130,13 +132,13 @@ public class ChatGson {
 			// Types follow GameGson: 0 WYR, 1 WAI, 2 IF. Any other type keeps the first-pass
 			// questions.
 			switch (chatGson.game.type) {
-			case 0:
+			case Constants.TYPE_WYR:
 				chatGson.game.questions = gson.fromJson(jsonObject.optJSONObject("game").optJSONArray("questions").toString(), WYRQuestionGson[].class);
 				break;
-			case 1:
+			case Constants.TYPE_WAI:
 				chatGson.game.questions = gson.fromJson(jsonObject.optJSONObject("game").optJSONArray("questions").toString(), WAIQuestionGson[].class);
 				break;
-			case 2:
+			case Constants.TYPE_IF:
 				chatGson.game.questions = gson.fromJson(jsonObject.optJSONObject("game").optJSONArray("questions").toString(), IFQuestionGson[].class);
 				break;
 			default:

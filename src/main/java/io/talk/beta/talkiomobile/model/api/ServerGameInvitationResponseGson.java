@@ -3,6 +3,7 @@ package io.talk.beta.talkiomobile.model.api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.model.QuestionGson;
 import io.talk.beta.talkiomobile.utils.GsonHelper;
 
@@ -40,15 +41,15 @@ public class ServerGameInvitationResponseGson {
         if (jObject.optJSONArray("data") != null) {
             // question class depends on the game type
             switch (gameInvitationResponseGson.type) {
-                case 0:
+                case Constants.TYPE_WYR:
                     gameInvitationResponseGson.data = gson.fromJson(jObject.optJSONArray("data").toString(),
                             WYRQuestionGson[].class);
                     break;
-                case 1:
+                case Constants.TYPE_WAI:
                     gameInvitationResponseGson.data = gson.fromJson(jObject.optJSONArray("data").toString(),
                             WAIQuestionGson[].class);
                     break;
-                case 2:
+                case Constants.TYPE_IF:
                     gameInvitationResponseGson.data = gson.fromJson(jObject.optJSONArray("data").toString(),
                             IFQuestionGson[].class);
                     break;
