@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.events.Events;
@@ -76,7 +77,7 @@ public class GetChatInvitationApiHandler extends AbstractApiHandler {
                 }  else {
                     LogUtils.LOGI(TAG, "gamesTimeouts is null. Recreating..");
                     // Without timeouts, the first three game slots are zeroed.
-                    for (int i = 0; i < 3; i++){
+                    for (int i = 0; i < Constants.CHAT_GAME_TIMEOUTS_COUNT; i++){
                         chat.setGameDateAt(i, 0);
                     }
                 }

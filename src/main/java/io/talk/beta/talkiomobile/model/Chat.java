@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.model.api.ChatGson;
 import io.talk.beta.talkiomobile.model.api.GameGson;
@@ -67,7 +68,7 @@ public class Chat {
      * Three fixed slots. getGameDateAt and setGameDateAt accept only indexes 0 to 2 and throw
      * otherwise. getGameDates hands out this array itself, so writes through it change this chat.
      */
-    private long[] gameUnblockAt = new long[3];
+    private long[] gameUnblockAt = new long[Constants.CHAT_GAME_TIMEOUTS_COUNT];
 
     private int userId;
     private int chatId;
