@@ -339,16 +339,16 @@ public class Message implements Comparable<Message> {
         return statusDescription2;
     }
 
-    public void setStatusDescription2(String statusDescriptionStatus2) {
-        this.statusDescription2 = statusDescriptionStatus2;
+    public void setStatusDescription2(String statusDescription2) {
+        this.statusDescription2 = statusDescription2;
     }
 
     public String getStatusDescription3() {
         return statusDescription3;
     }
 
-    public void setStatusDescription3(String mStatusDescriptionScore) {
-        this.statusDescription3 = mStatusDescriptionScore;
+    public void setStatusDescription3(String statusDescription3) {
+        this.statusDescription3 = statusDescription3;
     }
 
     public boolean isShown() {
