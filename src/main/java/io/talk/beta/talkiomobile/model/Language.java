@@ -10,9 +10,9 @@ public class Language {
 	/**
 	 * checked starts false.
 	 */
-	public Language(Integer LanguageId, String languageName, String languageShort) {
+	public Language(Integer languageId, String languageName, String languageShort) {
 		super();
-		mLanguageId = LanguageId;
+		mLanguageId = languageId;
 		mLanguageName = languageName;
 		setLanguageShort(languageShort);
 	}
@@ -32,8 +32,8 @@ public class Language {
 		return mLanguageId;
 	}
 
-	public void setLanguageId(Integer LanguageId) {
-		mLanguageId = LanguageId;
+	public void setLanguageId(Integer languageId) {
+		mLanguageId = languageId;
 	}
 
 	public String getLanguageName() {
