@@ -296,11 +296,7 @@ public class TalkIoHttpUtils {
 	private static String getTokenUrl() {
 
 		String locale = i18nFromJavaScript.getValidatedLocale(TalkIoApplication.getInstance());
-		String baseUrl = HTTP_PREFIX + API_HOST + "/" + locale + API_TOKEN_PATH;
-
-		final String url = baseUrl;
-
-		return url;
+		return HTTP_PREFIX + API_HOST + "/" + locale + API_TOKEN_PATH;
 	}
 
 	private static String getGetChatsUrl() {
@@ -402,7 +398,7 @@ public class TalkIoHttpUtils {
 				.getUrlsGson().logout : null;
 	}
 
-	private static String getGameInvitation(int chatId, int gameType) {
+	private static String getGameInvitationUrl(int chatId, int gameType) {
 		return mSessionManager.getUrlsGson() != null ? mSessionManager
 				.getUrlsGson().gameInvitation
 
@@ -421,7 +417,7 @@ public class TalkIoHttpUtils {
 					apiHandler, dataBundle);
 			chatId = dataBundle.getInt("chat_id");
 			int gameType = dataBundle.getInt("gameType");
-			String url = getGameInvitation(chatId, gameType);
+			String url = getGameInvitationUrl(chatId, gameType);
 			executor.executeGet(url);
 			apiResult = apiHandler.getResult();
 			apiResult.getDataBundle().putAll(dataBundle);

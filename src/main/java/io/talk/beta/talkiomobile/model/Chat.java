@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.model.api.ChatGson;
 import io.talk.beta.talkiomobile.model.api.GameGson;
@@ -67,7 +68,7 @@ public class Chat {
      * Three fixed slots. getGameDateAt and setGameDateAt accept only indexes 0 to 2 and throw
      * otherwise. getGameDates hands out this array itself, so writes through it change this chat.
      */
-    private long[] gameUnblockAt = new long[3];
+    private long[] gameUnblockAt = new long[Constants.CHAT_GAME_TIMEOUTS_COUNT];
 
     private int userId;
     private int chatId;
@@ -284,7 +285,7 @@ public class Chat {
             if (mGame.questions[0] instanceof IFQuestionGson)
                 return ((IFQuestionGson) mGame.questions[0]).userAnswer.get(myId) != null ? true : false;
             else
-                return getNextNotAnwserQuestion(myId) == mGame.questions.length ? true : false;
+                return getNextNotAnsweredQuestion(myId) == mGame.questions.length ? true : false;
         } else {
             return false;
         }
@@ -296,7 +297,7 @@ public class Chat {
      * answered this gives 2, and it equals the length once all are answered. Returns -1 with no
      * game or an unknown question type, and always 0 for IF.
      */
-    public int getNextNotAnwserQuestion(String myId) {
+    public int getNextNotAnsweredQuestion(String myId) {
         if (mGame == null)
             return -1;
         int counter = -1;

@@ -8,14 +8,13 @@ public class StatusEmoticonGson {
 
     public int id;
     public String name;
-    public GenereGson[] genres;
+    public GenreGson[] genres;
 
     /**
      * This is a plain field-name mapping. A missing key leaves id at 0 and the other fields null.
      */
     public static StatusEmoticonGson fromJsonObject(JSONObject jObject) {
         Gson gson = new Gson();
-        StatusEmoticonGson user = gson.fromJson(jObject.toString(), StatusEmoticonGson.class);
-        return user;
+        return gson.fromJson(jObject.toString(), StatusEmoticonGson.class);
     }
 }
