@@ -152,7 +152,7 @@ public class TalkIoApplication extends Application {
 	private boolean  isUserBanned;
     private String mBannedAdminMsg, mBannedEndDate, mBannedMessage;
 
-    private ArrayList<Language> mUserLanugagesTemp = new ArrayList<Language>();
+    private ArrayList<Language> mUserLanguagesTemp = new ArrayList<Language>();
 
     private NotificationManager mNotificationManager;
 	
@@ -897,9 +897,9 @@ public class TalkIoApplication extends Application {
         EventBus.getDefault().removeStickyEvent(event);
         // The pending languages are applied once and the list is emptied, so a repeated event does
         // nothing.
-        if (!(mUserLanugagesTemp == null || mUserLanugagesTemp.isEmpty()) && mSessionManager != null) {
-            mSessionManager.setUserLanguages(mUserLanugagesTemp);
-            mUserLanugagesTemp.clear();
+        if (!(mUserLanguagesTemp == null || mUserLanguagesTemp.isEmpty()) && mSessionManager != null) {
+            mSessionManager.setUserLanguages(mUserLanguagesTemp);
+            mUserLanguagesTemp.clear();
         }
     }
 
@@ -1016,15 +1016,15 @@ public class TalkIoApplication extends Application {
 		return mRunningAsyncTask;
 	}
 
-    public ArrayList<Language> getUserLanugagesTemp() {
-        return mUserLanugagesTemp;
+    public ArrayList<Language> getUserLanguagesTemp() {
+        return mUserLanguagesTemp;
     }
 
-    public void setUserLanugagesTemp(ArrayList<Language> userLanugagesTemp) {
+    public void setUserLanguagesTemp(ArrayList<Language> userLanguagesTemp) {
         // Copies into the existing list instead of replacing it, so references from
-        // getUserLanugagesTemp() stay valid. The argument must not be null.
-        this.mUserLanugagesTemp.clear();
-        this.mUserLanugagesTemp.addAll(userLanugagesTemp);
+        // getUserLanguagesTemp() stay valid. The argument must not be null.
+        this.mUserLanguagesTemp.clear();
+        this.mUserLanguagesTemp.addAll(userLanguagesTemp);
     }
 
     public boolean isFingerPrintSent() {

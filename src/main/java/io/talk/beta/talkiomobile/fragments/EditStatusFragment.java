@@ -547,7 +547,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
                     final ArrayList<Language> languages = mLanguagesListAdapter.GetAllCheckedLanguages();
                     // The full language list is stored before posting, not only the checked ones.
-                    TalkIoApplication.getInstance().setUserLanugagesTemp(mLanguagesListAdapter.getLanguages());
+                    TalkIoApplication.getInstance().setUserLanguagesTemp(mLanguagesListAdapter.getLanguages());
                     for (int i = 0; i < languages.size(); i++) {
                         // Keys are indexed in checked order; two checked languages give
                         // "user_speak[0]" and "user_speak[1]".

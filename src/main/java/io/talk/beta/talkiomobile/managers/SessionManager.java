@@ -33,12 +33,12 @@ public class SessionManager {
     private SettingsGson mSettings;
     private AbusesGson mAbuses;
     private UrlsGson mUrlsGson;
-    private ArrayList<Language> mUserLanugagesTemp;
+    private ArrayList<Language> mUserLanguagesTemp;
 
     public SessionManager() {
         mStatusEmoticons = new ArrayList<StatusEmoticonGson>();
         mUserLanguages = new ArrayList<Language>();
-        mUserLanugagesTemp = new ArrayList<Language>();
+        mUserLanguagesTemp = new ArrayList<Language>();
     }
 
 
@@ -87,7 +87,7 @@ public class SessionManager {
      * iteration order, then checks the languages the user speaks. Without that key, the list keeps
      * its old entries but the checks are still applied.
      */
-    public void setUserLanugages(JSONObject localeJson) {
+    public void setUserLanguages(JSONObject localeJson) {
         if(localeJson != null && localeJson.has("userLanguages")){
             mUserLanguages.clear();
             JSONObject userLang = localeJson.optJSONObject("userLanguages");
@@ -133,7 +133,7 @@ public class SessionManager {
      */
     public void setLocaleJson(JSONObject localeJson) {
         mLocaleJson = localeJson;
-        setUserLanugages(localeJson);
+        setUserLanguages(localeJson);
     }
 
     public void clear() {
@@ -159,14 +159,14 @@ public class SessionManager {
         return mAbuses;
     }
 
-    public ArrayList<Language> getUserLanugagesTemp() {
-        return mUserLanugagesTemp;
+    public ArrayList<Language> getUserLanguagesTemp() {
+        return mUserLanguagesTemp;
     }
 
     /**
      * Stores the caller's list itself, unlike setUserLanguages, which copies.
      */
-    public void setUserLanugagesTemp(ArrayList<Language> mUserLanugages) {
-        this.mUserLanugagesTemp = mUserLanugages;
+    public void setUserLanguagesTemp(ArrayList<Language> userLanguagesTemp) {
+        this.mUserLanguagesTemp = userLanguagesTemp;
     }
 }
