@@ -178,7 +178,7 @@ public class ChatJobsTest extends AppRun {
         cache.fillEmoticons(new JSONObject("{\"1\":{\"src\":\"" + src + "\",\"text\":\"smile\",\"map\":[\":)\"]}}"),
                 new JSONArray("[{\"map\":\":)\",\"id\":1}]"), null);
         assertEquals(1, cache.size());
-        assertEquals(":)", cache.getEmotionAt(cache.size() - 1).map[0]);
+        assertEquals(":)", cache.getEmoticonAt(cache.size() - 1).map[0]);
     }
 
     /** Answers the gallery pick the app started with a file of that MIME type; a null file: the provider has no row. */

@@ -63,7 +63,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 
 	@Override
 	public ChatEmoticonGson getItem(int position) {
-		return mEmoticonsCache.getEmotionAt(position);
+		return mEmoticonsCache.getEmoticonAt(position);
 	}
 
 	@Override

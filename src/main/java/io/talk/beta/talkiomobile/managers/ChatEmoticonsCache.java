@@ -105,7 +105,7 @@ public class ChatEmoticonsCache {
                     chatEmoticonsJson.getJSONObject(Integer.toString(key)),
                     ChatEmoticonGson.class
             );
-            // List positions follow the order that names() returns. getEmotionAt relies on that
+            // List positions follow the order that names() returns. getEmoticonAt relies on that
             // order, not on the ids.
             mChatEmoticonGsonList.add(i, chatEmoticonGson);
             mEmoticonGsons.put(key, chatEmoticonGson);
@@ -294,7 +294,7 @@ public class ChatEmoticonsCache {
         return mChatEmoticonImages.size();
     }
 
-    public ChatEmoticonGson getEmotionAt(int position) {
+    public ChatEmoticonGson getEmoticonAt(int position) {
         return mChatEmoticonGsonList.get(position);
     }
 
