@@ -17,36 +17,36 @@ import java.util.Iterator;
 import org.json.JSONArray;
 
 /**
- * Queue of outgoing messages, posted again every 7000 ms until removed by id. The queue is checked
+ * Queue of outgoing messages, posted again every 7000 ms until removed by key. The queue is checked
  * every 400 ms on the handler's thread.
  */
 @Singleton
 public class SendingMsgCache {
 
-    private class mJSONMessage implements Comparable<mJSONMessage> {
-        public String someId;
+    private class JSONMessage implements Comparable<JSONMessage> {
+        public String key;
         public long sendingTime;
         public JSONArray json;
         public String param;
 
-        public mJSONMessage(String someId, long sendingTime, JSONArray json, String param) {
-            this.someId = someId;
+        public JSONMessage(String key, long sendingTime, JSONArray json, String param) {
+            this.key = key;
             this.sendingTime = sendingTime;
             this.json = json;
             this.param = param;
         }
 
         @Override
-        public int compareTo(mJSONMessage another) {
+        public int compareTo(JSONMessage another) {
             // Orders by sendingTime, earliest first, so the head is the next message due.
             return (int) (this.sendingTime - another.sendingTime);
         }
     }
 
     private static final String TAG = LogUtils.makeLogTag(SendingMsgCache.class);
-    private final int RETRING_SENDING_MESSAGE_DELAY = 7000;
-    private final int ANTYSPAM_DELAY = 400;
-    private ArrayList<mJSONMessage> mMessages = new ArrayList<mJSONMessage>();
+    private final int RETRYING_SENDING_MESSAGE_DELAY = 7000;
+    private final int ANTISPAM_DELAY = 400;
+    private ArrayList<JSONMessage> mMessages = new ArrayList<JSONMessage>();
     private boolean running = false;
     /**
      * Handler() binds to the Looper of the constructing thread, so this must be built on a thread
@@ -60,7 +60,7 @@ public class SendingMsgCache {
     public synchronized void startIfNotRunning() {
         if (!running) {
             running = true;
-            resendingMsgAfter(ANTYSPAM_DELAY);
+            resendingMsgAfter(ANTISPAM_DELAY);
         }
     }
 
@@ -74,10 +74,10 @@ public class SendingMsgCache {
         }, msec);
     }
 
-    public synchronized void addToSendingMsgCache(String param, String someId, JSONArray jsonMessage) {
+    public synchronized void addToSendingMsgCache(String param, String key, JSONArray jsonMessage) {
         LogUtils.LOGD(TAG, "addToSendingMsgCache");
         // The time is set 2 ms in the past so the message is already due at the first check.
-        mJSONMessage message = new mJSONMessage(someId, new Date().getTime() - 2, jsonMessage, param);
+        JSONMessage message = new JSONMessage(key, new Date().getTime() - 2, jsonMessage, param);
         mMessages.add(message);
         Collections.sort(mMessages);
 
@@ -89,13 +89,13 @@ public class SendingMsgCache {
         }
     }
 
-    public synchronized void removeFromSendingMsgCache(String someId) {
-        Iterator<mJSONMessage> iter = mMessages.iterator();
+    public synchronized void removeFromSendingMsgCache(String key) {
+        Iterator<JSONMessage> iter = mMessages.iterator();
 
         while (iter.hasNext()) {
-            mJSONMessage message = iter.next();
-            // Only the first message with this id is removed. someId must not be null.
-            if (someId.equals(message.someId)) {
+            JSONMessage message = iter.next();
+            // Only the first message with this key is removed. key must not be null.
+            if (key.equals(message.key)) {
                 LogUtils.LOGD(TAG, "Remove: " + message.json);
                 iter.remove();
                 break;
@@ -113,16 +113,16 @@ public class SendingMsgCache {
 
         } else {
             LogUtils.LOGD(TAG, "tryToSendMessages...");
-            mJSONMessage mJSONMessage = mMessages.get(0);
+            JSONMessage message = mMessages.get(0);
             // Only the head is checked on each tick, so at most one message is posted per 400 ms.
-            if (mJSONMessage.sendingTime <= new Date().getTime()) {
-                EventBus.getDefault().post(new Events.ResendMessageEvent(mJSONMessage.param, mJSONMessage.json));
-                mJSONMessage.sendingTime += RETRING_SENDING_MESSAGE_DELAY;
+            if (message.sendingTime <= new Date().getTime()) {
+                EventBus.getDefault().post(new Events.ResendMessageEvent(message.param, message.json));
+                message.sendingTime += RETRYING_SENDING_MESSAGE_DELAY;
                 // The message resent last moves back in the order, so the next due message becomes
                 // the head.
                 Collections.sort(mMessages);
             }
-            resendingMsgAfter(ANTYSPAM_DELAY);
+            resendingMsgAfter(ANTISPAM_DELAY);
         }
     }
 
