@@ -212,11 +212,11 @@ public class TalkIoService extends RoboService {
         // Unknown or malformed events are logged and dropped. Nothing is posted and the socket
         // stays up.
         try {
-            Class<?> EventClass = Class.forName(className);
-            Constructor<?> SingleParamConstructor = EventClass.getConstructor(JSONArray.class);
+            Class<?> eventClass = Class.forName(className);
+            Constructor<?> singleParamConstructor = eventClass.getConstructor(JSONArray.class);
             // Subscribers declared with onEvent run on this socket callback thread. Those declared
             // with onEventMainThread are moved to the main thread by EventBus.
-            EventBus.getDefault().post(SingleParamConstructor.newInstance(arguments));
+            EventBus.getDefault().post(singleParamConstructor.newInstance(arguments));
         } catch (ClassNotFoundException e) {
             LogUtils.LOGE(TAG, "ServerEvent: " + event + "(" + className + ") don't exist in Events.");
             LogUtils.LOGE(TAG, "ClassNotFoundException: " + e.getMessage());
@@ -638,35 +638,35 @@ public class TalkIoService extends RoboService {
                                 SessionManager sessionManager = TalkIoApplication.getInstance().getSessionManager();
                                 UserDataGson userDataGson = sessionManager.getUserData();
                                 if(userDataGson != null) {
-                                    String u;
-                                    // u names this user's side of the game: "to" when the game was
+                                    String userIndex;
+                                    // userIndex names this user's side of the game: "to" when the game was
                                     // sent to this user, otherwise "from". Answers are stored
                                     // under that key and isGameFinished is asked about the same
                                     // side.
                                     if(gameGson.to == userDataGson.userId){
-                                        u = "to";
+                                        userIndex = "to";
                                     }else{
-                                        u = "from";
+                                        userIndex = "from";
                                     }
                                     // where am I
                                     if(gameGson.type == 1){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
-                                                ((WAIQuestionGson)q).userAnswer.put(u, json.getInt("answer"));
+                                                ((WAIQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // would you rather
                                     }else if(gameGson.type == 0){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
-                                                ((WYRQuestionGson)q).userAnswer.put(u, json.getInt("answer"));
+                                                ((WYRQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // in fact
                                     }else if(gameGson.type == 2){
-                                        ((IFQuestionGson)gameGson.questions[0]).userAnswer.put(u, json.getString("answer"));
+                                        ((IFQuestionGson)gameGson.questions[0]).userAnswer.put(userIndex, json.getString("answer"));
                                     }
-                                    if (chat.isGameFinished(u)) {
+                                    if (chat.isGameFinished(userIndex)) {
                                         //game ended by user
                                         LogUtils.LOGI(TAG, "event = gameWaiting");
                                         EventBus.getDefault().post(new Events.WaitForInterlocutorEvent(chatId));
