@@ -634,7 +634,7 @@ public class TalkIoService extends RoboService {
                         GameGson gameGson = chat.getGame();
                         if (gameGson != null) {
                             // false means the chat has a live game, neither canceled nor finished.
-                            if (!checkIsGameExistsAndIfNotFinished(chat)) {
+                            if (!hasNoLiveGame(chat)) {
                                 SessionManager sessionManager = TalkIoApplication.getInstance().getSessionManager();
                                 UserDataGson userDataGson = sessionManager.getUserData();
                                 if(userDataGson != null) {
@@ -701,7 +701,7 @@ public class TalkIoService extends RoboService {
                 Chat chat = mChatManager.getChat(chatId);
                 // Marks the live game canceled (status 4), so a later invitation for this chat
                 // drops it and starts fresh.
-                if (!checkIsGameExistsAndIfNotFinished(chat)) {
+                if (!hasNoLiveGame(chat)) {
                     chat.getGame().status = 4;
                     EventBus.getDefault().post(new Events.GameCancelEvent(chatId));
                 }
@@ -908,7 +908,7 @@ public class TalkIoService extends RoboService {
     /**
      * @return true if the chat has no game, or its game is canceled or finished
      */
-    private boolean checkIsGameExistsAndIfNotFinished(Chat chat) {
+    private boolean hasNoLiveGame(Chat chat) {
         // Returns true in all three no-live-game cases; callers act only on false.
         if (chat.getGame() == null) {
             LogUtils.LOGE(TAG, "game is null!");
@@ -978,7 +978,7 @@ public class TalkIoService extends RoboService {
             Chat chat = mChatManager.getChat(serverIRDSGson.chatId);
             if (chat.getGame() == null) {
             }
-            if(!checkIsGameExistsAndIfNotFinished(chat)){
+            if(!hasNoLiveGame(chat)){
                 chat.getGame().gameId = serverIRDSGson.gameId;
                 if (serverIRDSGson.response && serverIRDSGson.data != null) {
                     chat.updateGameQuestion(serverIRDSGson.data);
