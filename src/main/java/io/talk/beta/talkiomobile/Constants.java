@@ -141,7 +141,7 @@ public class Constants {
 	
 	public static final int TYPE_IF = 2;
 	
-	public static final int TYPE_WAIT_FOR_APRROVAL = 3;
+	public static final int TYPE_WAIT_FOR_APPROVAL = 3;
 	
 	public static final int NO_GAME_ANSWER = 0;
 

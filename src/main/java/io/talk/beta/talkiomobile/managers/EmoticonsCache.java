@@ -140,9 +140,9 @@ public class EmoticonsCache extends ImageWorker {
         if (imageData != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             if (bitmap == null) return null;
-            int emoticonResulution = ImageUtils.getEmoticonResolution(mContext);
-            if (bitmap.getWidth() != emoticonResulution || bitmap.getHeight() != emoticonResulution) {
-                Bitmap temp = ImageUtils.getResizedBitmap(bitmap, emoticonResulution, emoticonResulution);
+            int emoticonResolution = ImageUtils.getEmoticonResolution(mContext);
+            if (bitmap.getWidth() != emoticonResolution || bitmap.getHeight() != emoticonResolution) {
+                Bitmap temp = ImageUtils.getResizedBitmap(bitmap, emoticonResolution, emoticonResolution);
                 // The original is recycled once the resized copy exists, so only the copy may be
                 // used after this.
                 bitmap.recycle();
