@@ -23,7 +23,7 @@ public class GsonHelper {
      * Builds a new Gson on every call. The caller's adapter is bound to adapterClass, alongside
      * the date format and the StringOrArrayGson deserializer.
      */
-    public static Object createGsonFromJsonObject2(JSONObject response,
+    public static Object createGsonFromJsonObjectWithAdapter(JSONObject response,
             Class<?> classObject, JsonDeserializer<?> adapter,
             Class<?> adapterClass) {
         Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss z")
