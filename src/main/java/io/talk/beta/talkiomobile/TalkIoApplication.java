@@ -591,14 +591,14 @@ public class TalkIoApplication extends Application {
     public void startGetLocale() {
         Bundle dataBundle = new Bundle();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String cachedTime = preferences.getString("cached_locale_response", null);
+		String cachedLocaleResponse = preferences.getString("cached_locale_response", null);
 		String cachedURL = preferences.getString("cached_locale_url", null);
 
 		// A cached locale response is forwarded only when it was stored for the same locale URL
 		// the session now reports. Otherwise the task gets no cached response.
-		if (!TextUtils.isEmpty(cachedTime) && !TextUtils.isEmpty(cachedURL)
+		if (!TextUtils.isEmpty(cachedLocaleResponse) && !TextUtils.isEmpty(cachedURL)
 				 && cachedURL.equals(TalkIoApplication.getInstance().getSessionManager().getUrlsGson().getLocale)) {
-			dataBundle.putString("locale_response", cachedTime);
+			dataBundle.putString("locale_response", cachedLocaleResponse);
 		}
 
 		GetLocalesAsyncTask apiAsyncTask = new GetLocalesAsyncTask(dataBundle, new GetLocalesApiHandler());
