@@ -525,8 +525,7 @@ public class TalkIoService extends RoboService {
             ApiAsyncTask checkMismatchAsyncTask = new ApiAsyncTask(new Bundle(), new GetCheckMismatchApiHandler()) {
                 @Override
                 protected ApiResult doInBackground(Void... args) {
-                    ApiResult result = TalkIoHttpUtils.getCheckMismatch(TalkIoApplication.getInstance(), (GetCheckMismatchApiHandler) mApiHandler, mDataBundle);
-                    return result;
+                    return TalkIoHttpUtils.getCheckMismatch(TalkIoApplication.getInstance(), (GetCheckMismatchApiHandler) mApiHandler, mDataBundle);
                 }
             };
             checkMismatchAsyncTask.execute();
