@@ -382,7 +382,7 @@ public class TalkIoApplication extends Application {
 		}
 		// Cancel and notify use the same id, so each call replaces the previous app notification
 		// rather than adding one.
-		mNotificationManager.cancel(12345);
+		mNotificationManager.cancel(Constants.TALK_IO_NOTIFICATION_ID);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
         notification.setContentTitle("TalkIo");
@@ -404,7 +404,7 @@ public class TalkIoApplication extends Application {
         PendingIntent phoneIntent = PendingIntent.getActivity(this, 0, backIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         notification.setContentIntent(phoneIntent);
 
-        mNotificationManager.notify(12345, notification.build());
+        mNotificationManager.notify(Constants.TALK_IO_NOTIFICATION_ID, notification.build());
     }
 
 	public void showNotificationForPush() {

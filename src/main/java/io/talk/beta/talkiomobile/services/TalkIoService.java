@@ -458,7 +458,7 @@ public class TalkIoService extends RoboService {
         Notification notification = TalkIoApplication.getInstance().createNotification();
         // startForeground requires a non-zero id, and later updates to this notification must use
         // the same id.
-        startForeground(12345, notification);
+        startForeground(Constants.TALK_IO_NOTIFICATION_ID, notification);
     }
 
     //***********************************EVENT HANDLING**************************************************//
