@@ -491,7 +491,7 @@ public class TalkIoApplication extends Application {
         game.type = gameType;
         game.from = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
 	    game.to = mChatManager.getChat(chatId).getUserId();
-	    game.status = 0;
+	    game.status = Constants.STATUS_INVITATION;
 	    
         mChatManager.getChat(chatId).setGame(game);
         

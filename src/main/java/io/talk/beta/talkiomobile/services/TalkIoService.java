@@ -547,7 +547,7 @@ public class TalkIoService extends RoboService {
                     GameGson game = chat.getGame();
                     if (game != null) {
                         // canceled
-                        if (game.status == 4) {
+                        if (game.status == Constants.STATUS_CANCELED) {
                             // A canceled game (status 4) is dropped, so this invitation is handled
                             // as a new one.
                             chat.setGame(null);
@@ -557,13 +557,13 @@ public class TalkIoService extends RoboService {
                     }
                     if (game != null) {
                         // invitation
-                        if (game.status == 0) {
+                        if (game.status == Constants.STATUS_INVITATION) {
                             // A pending invitation (status 0) is replaced wholesale from the
                             // incoming JSON. The early return means RefreshChatListEvent is not
                             // posted on this path.
                             LogUtils.LOGI(TAG, "event = game.status == Constants.STATUS_INVITATION");
                             game = GameGson.fromString(jsonObject.toString());
-                            game.status = 0;
+                            game.status = Constants.STATUS_INVITATION;
                             chat.setGame(game);
                             EventBus.getDefault().post(new Events.HideGameInformationViewEvent(chat.getChatId(), game.type));
                             EventBus.getDefault().post(new Events.ShowGameInvitationEvent(chat.getChatId()));
@@ -586,7 +586,7 @@ public class TalkIoService extends RoboService {
                     gameGson.from = gameInvitationGson.from;
                     gameGson.type = gameInvitationGson.type;
                     gameGson.gameId = gameInvitationGson.gameId;
-                    gameGson.status = 0;
+                    gameGson.status = Constants.STATUS_INVITATION;
                     chat.setGame(gameGson);
                     chat.setGameMessagesCount(1);
                     EventBus.getDefault().post(new Events.HideGameInformationViewEvent(chat.getChatId(), gameGson.type));
@@ -596,7 +596,7 @@ public class TalkIoService extends RoboService {
                     LogUtils.LOGI(TAG, "event = gameInvitationRemove");
                     // Precondition: the chat still holds a game when an inactive invitation
                     // arrives.
-                    chat.getGame().status = 1;
+                    chat.getGame().status = Constants.STATUS_INVITATION_REVOKED;
                     EventBus.getDefault().post(new Events.RevokeGameInvitationEvent(chat.getChatId(), chat.getGame().type));
                     chat.setGame(null);
                     chat.setGameMessagesCount(0);
@@ -648,21 +648,21 @@ public class TalkIoService extends RoboService {
                                         userIndex = "from";
                                     }
                                     // where am I
-                                    if(gameGson.type == 1){
+                                    if(gameGson.type == Constants.TYPE_WAI){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
                                                 ((WAIQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // would you rather
-                                    }else if(gameGson.type == 0){
+                                    }else if(gameGson.type == Constants.TYPE_WYR){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
                                                 ((WYRQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // in fact
-                                    }else if(gameGson.type == 2){
+                                    }else if(gameGson.type == Constants.TYPE_IF){
                                         ((IFQuestionGson)gameGson.questions[0]).userAnswer.put(userIndex, json.getString("answer"));
                                     }
                                     if (chat.isGameFinished(userIndex)) {
@@ -701,7 +701,7 @@ public class TalkIoService extends RoboService {
                 // Marks the live game canceled (status 4), so a later invitation for this chat
                 // drops it and starts fresh.
                 if (!hasNoLiveGame(chat)) {
-                    chat.getGame().status = 4;
+                    chat.getGame().status = Constants.STATUS_CANCELED;
                     EventBus.getDefault().post(new Events.GameCancelEvent(chatId));
                 }
             }
@@ -723,7 +723,7 @@ public class TalkIoService extends RoboService {
             }
             if (chat.getGame() != null) {
                 // Responses for a canceled game are ignored.
-                if (chat.getGame().status != 4) {
+                if (chat.getGame().status != Constants.STATUS_CANCELED) {
                     if (!giResponseGson.response) {
                         LogUtils.LOGI(TAG, "gameInvitationWaitHide - reject");
                         EventBus.getDefault().post(new Events.ShowGameInformationViewEvent(giResponseGson.chatId, chat.getGame().type, 1));
@@ -744,7 +744,7 @@ public class TalkIoService extends RoboService {
                         chat.updateGameQuestion(giResponseGson.data);
                         // Same status 2 that the invitation-response delivery handler sets when a
                         // pending invitation moves on to questions.
-                        game.status = 2;
+                        game.status = Constants.STATUS_IN_PROGRESS;
                         chat.setGameMessagesCount(1);
                         EventBus.getDefault().post(new Events.HideGameWaitViewEvent(giResponseGson.chatId));
                         EventBus.getDefault().post(new Events.ShowGameQuestionEvent(giResponseGson.chatId));
@@ -911,9 +911,9 @@ public class TalkIoService extends RoboService {
         // Returns true in all three no-live-game cases; callers act only on false.
         if (chat.getGame() == null) {
             LogUtils.LOGE(TAG, "game is null!");
-        } else if (chat.getGame().status == 4) {
+        } else if (chat.getGame().status == Constants.STATUS_CANCELED) {
             LogUtils.LOGE(TAG, "game is CANCELED!");
-        } else if (chat.getGame().status == 3) {
+        } else if (chat.getGame().status == Constants.STATUS_FINISHED) {
             LogUtils.LOGE(TAG, "game is FINISHED!");
         } else {
             return false;
@@ -983,8 +983,8 @@ public class TalkIoService extends RoboService {
                     chat.updateGameQuestion(serverIRDSGson.data);
                     // Only an invitation still at status 0 moves on to questions, with the game
                     // message count reset to 0.
-                    if (chat.getGame().status == 0) {
-                        chat.getGame().status = 2;
+                    if (chat.getGame().status == Constants.STATUS_INVITATION) {
+                        chat.getGame().status = Constants.STATUS_IN_PROGRESS;
                         LogUtils.LOGI(TAG, "event = gameInvitationRemove, show question");
                         EventBus.getDefault().post(new Events.HideGameInvitationEvent(chat.getChatId()));
                         chat.setGameMessagesCount(0);
@@ -993,7 +993,7 @@ public class TalkIoService extends RoboService {
                 } else {
                     // A rejection, or an acceptance without question data, withdraws an invitation
                     // still at status 0.
-                    if (chat.getGame().status == 0) {
+                    if (chat.getGame().status == Constants.STATUS_INVITATION) {
                         LogUtils.LOGI(TAG, "event = gameInvitationRemove");
                         EventBus.getDefault().post(new Events.CancelInvitationGameEvent(chat.getChatId(), chat.getGame().type));
                         chat.setGame(null);
