@@ -828,7 +828,7 @@ public class TalkIoApplication extends Application {
             if (event.mTask instanceof GetGroupsByUserIdAsyncTask) {
                 EventBus.getDefault().postSticky(
                         new Events.RefreshUserGroupsStickyUiEvent(
-                                event.mResult.getDataBundle().getInt("user_id", -1)
+                                event.mResult.getDataBundle().getInt("user_id", Constants.INVALID_USER_ID)
                         )
                 );
             }

@@ -6,6 +6,7 @@ import com.google.inject.Singleton;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.model.Chat;
@@ -661,7 +662,7 @@ public class ChatManager {
         if (chat == null) {
             chat = new Chat(chatId, user.id);
             mChatMap.put(chatId, chat);
-        } else if (chat.getUserId() == -1) {
+        } else if (chat.getUserId() == Constants.INVALID_USER_ID) {
             // NOTE: Chat exists but has no user assigned yet
             chat.setUserId(user.id);
         }

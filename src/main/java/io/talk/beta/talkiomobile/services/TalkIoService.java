@@ -373,7 +373,7 @@ public class TalkIoService extends RoboService {
         try {
             // -1 means the chat has no partner id. Then nothing is sent and nothing is stored
             // locally.
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 int myUserId = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
                 Date date = new Date();
                 // The hash ties together the local pending message, the send-cache entry and the
@@ -785,7 +785,7 @@ public class TalkIoService extends RoboService {
 
     private void sendGameInvitationResponse(Chat chat, int gameId, boolean response) {
         try {
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 int myUserId = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
                 Date date = new Date();
 
@@ -1100,7 +1100,7 @@ public class TalkIoService extends RoboService {
             Chat chat = mChatManager.getChat(event.mChatId);
             // The status becomes closing even when no frame can be sent.
             chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSING);
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 JSONObject json = new JSONObject();
                 json.put("chatId", chat.getChatId());
                 json.put("to", chat.getUserId());
