@@ -216,9 +216,9 @@ public class ChatManager {
                     // Fake (history) messages, types 1, 3 and 5 and chatWait frames do not raise
                     // the chat's message count and are marked shown instead. Type 1 is the user's
                     // own text and type 5 is the welcome text.
-                    if (!fake && message.getMsgType() != 1
-                            && message.getMsgType() != 5 &&
-                            message.getMsgType() != 3 &&
+                    if (!fake && message.getMsgType() != Message.USER_MY_TXT_MSG
+                            && message.getMsgType() != Message.ACCEPTED_INVITATION &&
+                            message.getMsgType() != Message.USER_MY_PHOTO_MSG &&
                             serverMessageFrame.type != MessageType.chatWait.getMessageTypeId()) {
                         chat.incrementMessageCount();
                     } else {
@@ -239,9 +239,9 @@ public class ChatManager {
     public void chatMessageTextHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
         message.setUserTextMsg(serverMessageFrame.message.value);
         if (message.isInterlocutorMsg()) {
-            message.setMsgType(2);
+            message.setMsgType(Message.USER_OTHER_TXT_MSG);
         } else {
-            message.setMsgType(1);
+            message.setMsgType(Message.USER_MY_TXT_MSG);
         }
         // This updates the chat list preview with the translated text.
         updateLastMessage(mChatMap.get(serverMessageFrame.chatId), serverMessageFrame.message.value);
@@ -251,7 +251,7 @@ public class ChatManager {
         final MessageData.ChatMessageImage chatMessageImage = (MessageData.ChatMessageImage) serverMessageFrame
                 .getMessageData();
         message.setImageURL(chatMessageImage.previewUrl);
-        message.setMsgType(14);
+        message.setMsgType(Message.USER_PHOTO_MSG);
         message.setSysTextMsg(serverMessageFrame.message.value);
     }
 
@@ -277,7 +277,7 @@ public class ChatManager {
 
         separateStatusContent(message, serverMessageFrame, userChangeStatusText.statusText, "{%statustext%}");
 
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userChangeStatusEmoticonHandler(ServerMessageFrameGson serverMessageFrame, Message message,
@@ -293,7 +293,7 @@ public class ChatManager {
         // take effect.
         initServersMessage(message, serverMessageFrame);
 
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userChangeAgeHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -390,7 +390,7 @@ public class ChatManager {
 
         separateStatusContent(message, serverMessageFrame, userChangeStatusMixed.statusText, "{%statuscontent%}");
         message.setStatusEmotURL(userCSM.statusEmoticonSrc);
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userInvitationResponseHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -405,7 +405,7 @@ public class ChatManager {
                 // refusal.
                 chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
             }
-            message.setMsgType(9);
+            message.setMsgType(Message.REFUSED_INVITATION);
         } else {
             // equals(true) compares with Boolean.TRUE through autoboxing, so any non-Boolean value
             // counts as a refusal. Acceptance never reopens a chat that is already closed.
@@ -417,7 +417,7 @@ public class ChatManager {
                 if (!fake) {
                     chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
                 }
-                message.setMsgType(9);
+                message.setMsgType(Message.REFUSED_INVITATION);
             }
         }
     }
@@ -431,7 +431,7 @@ public class ChatManager {
         chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
 
         initServersMessage(message, serverMessageFrame);
-        message.setMsgType(8);
+        message.setMsgType(Message.USER_CLOSED_CHAT);
         chat.setGame(null);
 
         EventBus.getDefault().post(new Events.HideAllGameViewEvent(chat.getChatId()));
@@ -449,7 +449,7 @@ public class ChatManager {
     public void chatWelcomeHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
 
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(5);
+        message.setMsgType(Message.ACCEPTED_INVITATION);
     }
 
     public void gameWAIResultResponseHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -484,7 +484,7 @@ public class ChatManager {
         message.setWAIOtherAnswerSecond(questions[1].userAnswer.get(interlocutorIndex) == 1);
         message.setWAIOtherAnswerThird(questions[2].userAnswer.get(interlocutorIndex) == 1);
 
-        message.setMsgType(10);
+        message.setMsgType(Message.CHAT_GAME_WAI_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameWAIResultResponse.gameId) {
@@ -529,7 +529,7 @@ public class ChatManager {
         message.setWYROtherAnswer(questions[0].getAnswer(userData.sex, locale, questions[0].userAnswer
                 .get(interlocutorIndex) - 1));
 
-        message.setMsgType(11);
+        message.setMsgType(Message.CHAT_GAME_WYR_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameWYRResultResponse.gameId) {
@@ -569,7 +569,7 @@ public class ChatManager {
         message.setIFOtherAnswer(question.userAnswer.get(interlocutorIndex));
         message.setIFQuestion(question.getQuestion(userData.sex, locale));
 
-        message.setMsgType(12);
+        message.setMsgType(Message.CHAT_GAME_CQ_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameIFResultResponse.gameId) {
@@ -596,7 +596,7 @@ public class ChatManager {
         LogUtils.LOGE("addMessageToChat", serverMessageFrame.getMessageType().toString()
                 + " doesn't exists in MessageType.");
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(7);
+        message.setMsgType(Message.SYSTEM_TXT_MSG);
     }
 
     /**
@@ -630,7 +630,7 @@ public class ChatManager {
      */
     private void initServersMessage(Message message, ServerMessageFrameGson serverMessageFrame) {
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(7);
+        message.setMsgType(Message.SYSTEM_TXT_MSG);
     }
 
     /**

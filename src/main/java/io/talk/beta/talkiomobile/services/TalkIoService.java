@@ -396,7 +396,7 @@ public class TalkIoService extends RoboService {
                 msg.setDate(DATE_IN_FUTURE);
                 msg.setAuthorId(TalkIoApplication.getInstance().getSessionManager().getUserData().userId);
                 msg.setHash(hash);
-                msg.setMsgType(13);
+                msg.setMsgType(Message.USER_TXT_MSG);
                 msg.setUserTextMsg(message);
                 msg.setSending(true);
                 msg.setInterlocutorMsg(false);
