@@ -476,13 +476,13 @@ public class ChatManager {
         message.setWAISecondQuestion(questions[1].getQuestion(userData.sex, locale));
         message.setWAIThirdQuestion(questions[2].getQuestion(userData.sex, locale));
 
-        message.setWAIMyAnswerFirst(questions[0].userAnswer.get(userIndex) == 1);
-        message.setWAIMyAnswerSecond(questions[1].userAnswer.get(userIndex) == 1);
-        message.setWAIMyAnswerThird(questions[2].userAnswer.get(userIndex) == 1);
+        message.setWAIMyAnswerFirst(questions[0].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIMyAnswerSecond(questions[1].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIMyAnswerThird(questions[2].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
 
-        message.setWAIOtherAnswerFirst(questions[0].userAnswer.get(interlocutorIndex) == 1);
-        message.setWAIOtherAnswerSecond(questions[1].userAnswer.get(interlocutorIndex) == 1);
-        message.setWAIOtherAnswerThird(questions[2].userAnswer.get(interlocutorIndex) == 1);
+        message.setWAIOtherAnswerFirst(questions[0].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIOtherAnswerSecond(questions[1].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIOtherAnswerThird(questions[2].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
 
         message.setMsgType(Message.CHAT_GAME_WAI_RESULT);
 
