@@ -55,14 +55,14 @@ public class EmoticonsCache extends ImageWorker {
         emoticonsUrls = new SparseArray<String>(DEFAULT_EMOTICONS_COUNT);
         mSelectors = new SparseArray<StateListDrawable>(DEFAULT_EMOTICONS_COUNT);
         mContext = context;
-        final Drawable mLabeledDrawable = mResources.getDrawable(R.drawable.emoticon_1_active);
-        final Drawable mUnlabeledDrawable = mResources.getDrawable(R.drawable.emoticon_1);
+        final Drawable labeledDrawable = mResources.getDrawable(R.drawable.emoticon_1_active);
+        final Drawable unlabeledDrawable = mResources.getDrawable(R.drawable.emoticon_1);
 
         defaultEmoticonSelector = new StateListDrawable();
-        defaultEmoticonSelector.addState(new int[]{android.R.attr.state_selected}, mLabeledDrawable);
+        defaultEmoticonSelector.addState(new int[]{android.R.attr.state_selected}, labeledDrawable);
         // StateListDrawable uses the first state that matches, so the empty state set must be
         // added last or it would always win.
-        defaultEmoticonSelector.addState(new int[]{}, mUnlabeledDrawable);
+        defaultEmoticonSelector.addState(new int[]{}, unlabeledDrawable);
         ImageCache.ImageCacheParams params =
                 new ImageCache.ImageCacheParams(mContext);
         // PNG is lossless and keeps the alpha channel, so cached emoticons keep their
@@ -206,14 +206,14 @@ public class EmoticonsCache extends ImageWorker {
                 if (mImageCache != null) {
                     mImageCache.addBitmapToCache(mUrl, bitmap);
                 }
-                Drawable mLabeledDrawable = new BitmapDrawable(mResources, bitmap);
+                Drawable labeledDrawable = new BitmapDrawable(mResources, bitmap);
                 // The unselected state shows the same image at 128/255, about half opacity.
                 Bitmap altImage = adjustOpacity(bitmap, 128);
-                Drawable mUnlabeledDrawable = new BitmapDrawable(mResources, altImage);
+                Drawable unlabeledDrawable = new BitmapDrawable(mResources, altImage);
 
                 stateListDrawable = new StateListDrawable();
-                stateListDrawable.addState(new int[]{android.R.attr.state_selected}, mLabeledDrawable);
-                stateListDrawable.addState(new int[] {}, mUnlabeledDrawable);
+                stateListDrawable.addState(new int[]{android.R.attr.state_selected}, labeledDrawable);
+                stateListDrawable.addState(new int[] {}, unlabeledDrawable);
                 LogUtils.LOGV(TAG, "doInBackground - finished work");
             }
 
