@@ -152,7 +152,7 @@ public class TalkIoApplication extends Application {
 	private boolean  isUserBanned;
     private String mBannedAdminMsg, mBannedEndDate, mBannedMessage;
 
-    private ArrayList<Language> mUserLanugagesTemp = new ArrayList<Language>();
+    private ArrayList<Language> mUserLanguagesTemp = new ArrayList<Language>();
 
     private NotificationManager mNotificationManager;
 	
@@ -382,7 +382,7 @@ public class TalkIoApplication extends Application {
 		}
 		// Cancel and notify use the same id, so each call replaces the previous app notification
 		// rather than adding one.
-		mNotificationManager.cancel(12345);
+		mNotificationManager.cancel(Constants.TALK_IO_NOTIFICATION_ID);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
         notification.setContentTitle("TalkIo");
@@ -404,7 +404,7 @@ public class TalkIoApplication extends Application {
         PendingIntent phoneIntent = PendingIntent.getActivity(this, 0, backIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         notification.setContentIntent(phoneIntent);
 
-        mNotificationManager.notify(12345, notification.build());
+        mNotificationManager.notify(Constants.TALK_IO_NOTIFICATION_ID, notification.build());
     }
 
 	public void showNotificationForPush() {
@@ -491,7 +491,7 @@ public class TalkIoApplication extends Application {
         game.type = gameType;
         game.from = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
 	    game.to = mChatManager.getChat(chatId).getUserId();
-	    game.status = 0;
+	    game.status = Constants.STATUS_INVITATION;
 	    
         mChatManager.getChat(chatId).setGame(game);
         
@@ -591,14 +591,14 @@ public class TalkIoApplication extends Application {
     public void startGetLocale() {
         Bundle dataBundle = new Bundle();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String cachedTime = preferences.getString("cached_locale_response", null);
+		String cachedLocaleResponse = preferences.getString("cached_locale_response", null);
 		String cachedURL = preferences.getString("cached_locale_url", null);
 
 		// A cached locale response is forwarded only when it was stored for the same locale URL
 		// the session now reports. Otherwise the task gets no cached response.
-		if (!TextUtils.isEmpty(cachedTime) && !TextUtils.isEmpty(cachedURL)
+		if (!TextUtils.isEmpty(cachedLocaleResponse) && !TextUtils.isEmpty(cachedURL)
 				 && cachedURL.equals(TalkIoApplication.getInstance().getSessionManager().getUrlsGson().getLocale)) {
-			dataBundle.putString("locale_response", cachedTime);
+			dataBundle.putString("locale_response", cachedLocaleResponse);
 		}
 
 		GetLocalesAsyncTask apiAsyncTask = new GetLocalesAsyncTask(dataBundle, new GetLocalesApiHandler());
@@ -828,7 +828,7 @@ public class TalkIoApplication extends Application {
             if (event.mTask instanceof GetGroupsByUserIdAsyncTask) {
                 EventBus.getDefault().postSticky(
                         new Events.RefreshUserGroupsStickyUiEvent(
-                                event.mResult.getDataBundle().getInt("user_id", -1)
+                                event.mResult.getDataBundle().getInt("user_id", Constants.INVALID_USER_ID)
                         )
                 );
             }
@@ -897,9 +897,9 @@ public class TalkIoApplication extends Application {
         EventBus.getDefault().removeStickyEvent(event);
         // The pending languages are applied once and the list is emptied, so a repeated event does
         // nothing.
-        if (!(mUserLanugagesTemp == null || mUserLanugagesTemp.isEmpty()) && mSessionManager != null) {
-            mSessionManager.setUserLanguages(mUserLanugagesTemp);
-            mUserLanugagesTemp.clear();
+        if (!(mUserLanguagesTemp == null || mUserLanguagesTemp.isEmpty()) && mSessionManager != null) {
+            mSessionManager.setUserLanguages(mUserLanguagesTemp);
+            mUserLanguagesTemp.clear();
         }
     }
 
@@ -1016,15 +1016,15 @@ public class TalkIoApplication extends Application {
 		return mRunningAsyncTask;
 	}
 
-    public ArrayList<Language> getUserLanugagesTemp() {
-        return mUserLanugagesTemp;
+    public ArrayList<Language> getUserLanguagesTemp() {
+        return mUserLanguagesTemp;
     }
 
-    public void setUserLanugagesTemp(ArrayList<Language> userLanugagesTemp) {
+    public void setUserLanguagesTemp(ArrayList<Language> userLanguagesTemp) {
         // Copies into the existing list instead of replacing it, so references from
-        // getUserLanugagesTemp() stay valid. The argument must not be null.
-        this.mUserLanugagesTemp.clear();
-        this.mUserLanugagesTemp.addAll(userLanugagesTemp);
+        // getUserLanguagesTemp() stay valid. The argument must not be null.
+        this.mUserLanguagesTemp.clear();
+        this.mUserLanguagesTemp.addAll(userLanguagesTemp);
     }
 
     public boolean isFingerPrintSent() {

@@ -6,6 +6,7 @@ import com.google.inject.Singleton;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.model.Chat;
@@ -215,9 +216,9 @@ public class ChatManager {
                     // Fake (history) messages, types 1, 3 and 5 and chatWait frames do not raise
                     // the chat's message count and are marked shown instead. Type 1 is the user's
                     // own text and type 5 is the welcome text.
-                    if (!fake && message.getMsgType() != 1
-                            && message.getMsgType() != 5 &&
-                            message.getMsgType() != 3 &&
+                    if (!fake && message.getMsgType() != Message.USER_MY_TXT_MSG
+                            && message.getMsgType() != Message.ACCEPTED_INVITATION &&
+                            message.getMsgType() != Message.USER_MY_PHOTO_MSG &&
                             serverMessageFrame.type != MessageType.chatWait.getMessageTypeId()) {
                         chat.incrementMessageCount();
                     } else {
@@ -238,9 +239,9 @@ public class ChatManager {
     public void chatMessageTextHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
         message.setUserTextMsg(serverMessageFrame.message.value);
         if (message.isInterlocutorMsg()) {
-            message.setMsgType(2);
+            message.setMsgType(Message.USER_OTHER_TXT_MSG);
         } else {
-            message.setMsgType(1);
+            message.setMsgType(Message.USER_MY_TXT_MSG);
         }
         // This updates the chat list preview with the translated text.
         updateLastMessage(mChatMap.get(serverMessageFrame.chatId), serverMessageFrame.message.value);
@@ -250,7 +251,7 @@ public class ChatManager {
         final MessageData.ChatMessageImage chatMessageImage = (MessageData.ChatMessageImage) serverMessageFrame
                 .getMessageData();
         message.setImageURL(chatMessageImage.previewUrl);
-        message.setMsgType(14);
+        message.setMsgType(Message.USER_PHOTO_MSG);
         message.setSysTextMsg(serverMessageFrame.message.value);
     }
 
@@ -276,7 +277,7 @@ public class ChatManager {
 
         separateStatusContent(message, serverMessageFrame, userChangeStatusText.statusText, "{%statustext%}");
 
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userChangeStatusEmoticonHandler(ServerMessageFrameGson serverMessageFrame, Message message,
@@ -292,7 +293,7 @@ public class ChatManager {
         // take effect.
         initServersMessage(message, serverMessageFrame);
 
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userChangeAgeHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -389,7 +390,7 @@ public class ChatManager {
 
         separateStatusContent(message, serverMessageFrame, userChangeStatusMixed.statusText, "{%statuscontent%}");
         message.setStatusEmotURL(userCSM.statusEmoticonSrc);
-        message.setMsgType(6);
+        message.setMsgType(Message.USER_CHANGED_STATUS_MSG);
     }
 
     public void userInvitationResponseHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -404,7 +405,7 @@ public class ChatManager {
                 // refusal.
                 chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
             }
-            message.setMsgType(9);
+            message.setMsgType(Message.REFUSED_INVITATION);
         } else {
             // equals(true) compares with Boolean.TRUE through autoboxing, so any non-Boolean value
             // counts as a refusal. Acceptance never reopens a chat that is already closed.
@@ -416,7 +417,7 @@ public class ChatManager {
                 if (!fake) {
                     chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
                 }
-                message.setMsgType(9);
+                message.setMsgType(Message.REFUSED_INVITATION);
             }
         }
     }
@@ -430,7 +431,7 @@ public class ChatManager {
         chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSED);
 
         initServersMessage(message, serverMessageFrame);
-        message.setMsgType(8);
+        message.setMsgType(Message.USER_CLOSED_CHAT);
         chat.setGame(null);
 
         EventBus.getDefault().post(new Events.HideAllGameViewEvent(chat.getChatId()));
@@ -448,7 +449,7 @@ public class ChatManager {
     public void chatWelcomeHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
 
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(5);
+        message.setMsgType(Message.ACCEPTED_INVITATION);
     }
 
     public void gameWAIResultResponseHandler(ServerMessageFrameGson serverMessageFrame, Message message, boolean fake) {
@@ -475,15 +476,15 @@ public class ChatManager {
         message.setWAISecondQuestion(questions[1].getQuestion(userData.sex, locale));
         message.setWAIThirdQuestion(questions[2].getQuestion(userData.sex, locale));
 
-        message.setWAIMyAnswerFirst(questions[0].userAnswer.get(userIndex) == 1);
-        message.setWAIMyAnswerSecond(questions[1].userAnswer.get(userIndex) == 1);
-        message.setWAIMyAnswerThird(questions[2].userAnswer.get(userIndex) == 1);
+        message.setWAIMyAnswerFirst(questions[0].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIMyAnswerSecond(questions[1].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIMyAnswerThird(questions[2].userAnswer.get(userIndex) == Constants.YES_GAME_ANSWER);
 
-        message.setWAIOtherAnswerFirst(questions[0].userAnswer.get(interlocutorIndex) == 1);
-        message.setWAIOtherAnswerSecond(questions[1].userAnswer.get(interlocutorIndex) == 1);
-        message.setWAIOtherAnswerThird(questions[2].userAnswer.get(interlocutorIndex) == 1);
+        message.setWAIOtherAnswerFirst(questions[0].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIOtherAnswerSecond(questions[1].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
+        message.setWAIOtherAnswerThird(questions[2].userAnswer.get(interlocutorIndex) == Constants.YES_GAME_ANSWER);
 
-        message.setMsgType(10);
+        message.setMsgType(Message.CHAT_GAME_WAI_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameWAIResultResponse.gameId) {
@@ -528,7 +529,7 @@ public class ChatManager {
         message.setWYROtherAnswer(questions[0].getAnswer(userData.sex, locale, questions[0].userAnswer
                 .get(interlocutorIndex) - 1));
 
-        message.setMsgType(11);
+        message.setMsgType(Message.CHAT_GAME_WYR_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameWYRResultResponse.gameId) {
@@ -568,7 +569,7 @@ public class ChatManager {
         message.setIFOtherAnswer(question.userAnswer.get(interlocutorIndex));
         message.setIFQuestion(question.getQuestion(userData.sex, locale));
 
-        message.setMsgType(12);
+        message.setMsgType(Message.CHAT_GAME_CQ_RESULT);
 
         // NOTE: Process pending game - if exists
         if (null != chat.getGame() && chat.getGame().gameId == gameIFResultResponse.gameId) {
@@ -595,7 +596,7 @@ public class ChatManager {
         LogUtils.LOGE("addMessageToChat", serverMessageFrame.getMessageType().toString()
                 + " doesn't exists in MessageType.");
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(7);
+        message.setMsgType(Message.SYSTEM_TXT_MSG);
     }
 
     /**
@@ -629,7 +630,7 @@ public class ChatManager {
      */
     private void initServersMessage(Message message, ServerMessageFrameGson serverMessageFrame) {
         message.setStatusDescription1(serverMessageFrame.message.value);
-        message.setMsgType(7);
+        message.setMsgType(Message.SYSTEM_TXT_MSG);
     }
 
     /**
@@ -661,7 +662,7 @@ public class ChatManager {
         if (chat == null) {
             chat = new Chat(chatId, user.id);
             mChatMap.put(chatId, chat);
-        } else if (chat.getUserId() == -1) {
+        } else if (chat.getUserId() == Constants.INVALID_USER_ID) {
             // NOTE: Chat exists but has no user assigned yet
             chat.setUserId(user.id);
         }

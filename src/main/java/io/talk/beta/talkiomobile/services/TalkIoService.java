@@ -212,11 +212,11 @@ public class TalkIoService extends RoboService {
         // Unknown or malformed events are logged and dropped. Nothing is posted and the socket
         // stays up.
         try {
-            Class<?> EventClass = Class.forName(className);
-            Constructor<?> SingleParamConstructor = EventClass.getConstructor(JSONArray.class);
+            Class<?> eventClass = Class.forName(className);
+            Constructor<?> singleParamConstructor = eventClass.getConstructor(JSONArray.class);
             // Subscribers declared with onEvent run on this socket callback thread. Those declared
             // with onEventMainThread are moved to the main thread by EventBus.
-            EventBus.getDefault().post(SingleParamConstructor.newInstance(arguments));
+            EventBus.getDefault().post(singleParamConstructor.newInstance(arguments));
         } catch (ClassNotFoundException e) {
             LogUtils.LOGE(TAG, "ServerEvent: " + event + "(" + className + ") don't exist in Events.");
             LogUtils.LOGE(TAG, "ClassNotFoundException: " + e.getMessage());
@@ -373,7 +373,7 @@ public class TalkIoService extends RoboService {
         try {
             // -1 means the chat has no partner id. Then nothing is sent and nothing is stored
             // locally.
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 int myUserId = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
                 Date date = new Date();
                 // The hash ties together the local pending message, the send-cache entry and the
@@ -396,7 +396,7 @@ public class TalkIoService extends RoboService {
                 msg.setDate(DATE_IN_FUTURE);
                 msg.setAuthorId(TalkIoApplication.getInstance().getSessionManager().getUserData().userId);
                 msg.setHash(hash);
-                msg.setMsgType(13);
+                msg.setMsgType(Message.USER_TXT_MSG);
                 msg.setUserTextMsg(message);
                 msg.setSending(true);
                 msg.setInterlocutorMsg(false);
@@ -458,7 +458,7 @@ public class TalkIoService extends RoboService {
         Notification notification = TalkIoApplication.getInstance().createNotification();
         // startForeground requires a non-zero id, and later updates to this notification must use
         // the same id.
-        startForeground(12345, notification);
+        startForeground(Constants.TALK_IO_NOTIFICATION_ID, notification);
     }
 
     //***********************************EVENT HANDLING**************************************************//
@@ -525,8 +525,7 @@ public class TalkIoService extends RoboService {
             ApiAsyncTask checkMismatchAsyncTask = new ApiAsyncTask(new Bundle(), new GetCheckMismatchApiHandler()) {
                 @Override
                 protected ApiResult doInBackground(Void... args) {
-                    ApiResult result = TalkIoHttpUtils.getCheckMismatch(TalkIoApplication.getInstance(), (GetCheckMismatchApiHandler) mApiHandler, mDataBundle);
-                    return result;
+                    return TalkIoHttpUtils.getCheckMismatch(TalkIoApplication.getInstance(), (GetCheckMismatchApiHandler) mApiHandler, mDataBundle);
                 }
             };
             checkMismatchAsyncTask.execute();
@@ -548,7 +547,7 @@ public class TalkIoService extends RoboService {
                     GameGson game = chat.getGame();
                     if (game != null) {
                         // canceled
-                        if (game.status == 4) {
+                        if (game.status == Constants.STATUS_CANCELED) {
                             // A canceled game (status 4) is dropped, so this invitation is handled
                             // as a new one.
                             chat.setGame(null);
@@ -558,13 +557,13 @@ public class TalkIoService extends RoboService {
                     }
                     if (game != null) {
                         // invitation
-                        if (game.status == 0) {
+                        if (game.status == Constants.STATUS_INVITATION) {
                             // A pending invitation (status 0) is replaced wholesale from the
                             // incoming JSON. The early return means RefreshChatListEvent is not
                             // posted on this path.
                             LogUtils.LOGI(TAG, "event = game.status == Constants.STATUS_INVITATION");
                             game = GameGson.fromString(jsonObject.toString());
-                            game.status = 0;
+                            game.status = Constants.STATUS_INVITATION;
                             chat.setGame(game);
                             EventBus.getDefault().post(new Events.HideGameInformationViewEvent(chat.getChatId(), game.type));
                             EventBus.getDefault().post(new Events.ShowGameInvitationEvent(chat.getChatId()));
@@ -587,7 +586,7 @@ public class TalkIoService extends RoboService {
                     gameGson.from = gameInvitationGson.from;
                     gameGson.type = gameInvitationGson.type;
                     gameGson.gameId = gameInvitationGson.gameId;
-                    gameGson.status = 0;
+                    gameGson.status = Constants.STATUS_INVITATION;
                     chat.setGame(gameGson);
                     chat.setGameMessagesCount(1);
                     EventBus.getDefault().post(new Events.HideGameInformationViewEvent(chat.getChatId(), gameGson.type));
@@ -597,7 +596,7 @@ public class TalkIoService extends RoboService {
                     LogUtils.LOGI(TAG, "event = gameInvitationRemove");
                     // Precondition: the chat still holds a game when an inactive invitation
                     // arrives.
-                    chat.getGame().status = 1;
+                    chat.getGame().status = Constants.STATUS_INVITATION_REVOKED;
                     EventBus.getDefault().post(new Events.RevokeGameInvitationEvent(chat.getChatId(), chat.getGame().type));
                     chat.setGame(null);
                     chat.setGameMessagesCount(0);
@@ -634,39 +633,39 @@ public class TalkIoService extends RoboService {
                         GameGson gameGson = chat.getGame();
                         if (gameGson != null) {
                             // false means the chat has a live game, neither canceled nor finished.
-                            if (!checkIsGameExistsAndIfNotFinished(chat)) {
+                            if (!hasNoLiveGame(chat)) {
                                 SessionManager sessionManager = TalkIoApplication.getInstance().getSessionManager();
                                 UserDataGson userDataGson = sessionManager.getUserData();
                                 if(userDataGson != null) {
-                                    String u;
-                                    // u names this user's side of the game: "to" when the game was
+                                    String userIndex;
+                                    // userIndex names this user's side of the game: "to" when the game was
                                     // sent to this user, otherwise "from". Answers are stored
                                     // under that key and isGameFinished is asked about the same
                                     // side.
                                     if(gameGson.to == userDataGson.userId){
-                                        u = "to";
+                                        userIndex = "to";
                                     }else{
-                                        u = "from";
+                                        userIndex = "from";
                                     }
                                     // where am I
-                                    if(gameGson.type == 1){
+                                    if(gameGson.type == Constants.TYPE_WAI){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
-                                                ((WAIQuestionGson)q).userAnswer.put(u, json.getInt("answer"));
+                                                ((WAIQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // would you rather
-                                    }else if(gameGson.type == 0){
+                                    }else if(gameGson.type == Constants.TYPE_WYR){
                                         for(QuestionGson q : gameGson.questions){
                                             if(q.id.intValue() == json.getInt("questionId")){
-                                                ((WYRQuestionGson)q).userAnswer.put(u, json.getInt("answer"));
+                                                ((WYRQuestionGson)q).userAnswer.put(userIndex, json.getInt("answer"));
                                             }
                                         }
                                     // in fact
-                                    }else if(gameGson.type == 2){
-                                        ((IFQuestionGson)gameGson.questions[0]).userAnswer.put(u, json.getString("answer"));
+                                    }else if(gameGson.type == Constants.TYPE_IF){
+                                        ((IFQuestionGson)gameGson.questions[0]).userAnswer.put(userIndex, json.getString("answer"));
                                     }
-                                    if (chat.isGameFinished(u)) {
+                                    if (chat.isGameFinished(userIndex)) {
                                         //game ended by user
                                         LogUtils.LOGI(TAG, "event = gameWaiting");
                                         EventBus.getDefault().post(new Events.WaitForInterlocutorEvent(chatId));
@@ -701,8 +700,8 @@ public class TalkIoService extends RoboService {
                 Chat chat = mChatManager.getChat(chatId);
                 // Marks the live game canceled (status 4), so a later invitation for this chat
                 // drops it and starts fresh.
-                if (!checkIsGameExistsAndIfNotFinished(chat)) {
-                    chat.getGame().status = 4;
+                if (!hasNoLiveGame(chat)) {
+                    chat.getGame().status = Constants.STATUS_CANCELED;
                     EventBus.getDefault().post(new Events.GameCancelEvent(chatId));
                 }
             }
@@ -724,7 +723,7 @@ public class TalkIoService extends RoboService {
             }
             if (chat.getGame() != null) {
                 // Responses for a canceled game are ignored.
-                if (chat.getGame().status != 4) {
+                if (chat.getGame().status != Constants.STATUS_CANCELED) {
                     if (!giResponseGson.response) {
                         LogUtils.LOGI(TAG, "gameInvitationWaitHide - reject");
                         EventBus.getDefault().post(new Events.ShowGameInformationViewEvent(giResponseGson.chatId, chat.getGame().type, 1));
@@ -745,7 +744,7 @@ public class TalkIoService extends RoboService {
                         chat.updateGameQuestion(giResponseGson.data);
                         // Same status 2 that the invitation-response delivery handler sets when a
                         // pending invitation moves on to questions.
-                        game.status = 2;
+                        game.status = Constants.STATUS_IN_PROGRESS;
                         chat.setGameMessagesCount(1);
                         EventBus.getDefault().post(new Events.HideGameWaitViewEvent(giResponseGson.chatId));
                         EventBus.getDefault().post(new Events.ShowGameQuestionEvent(giResponseGson.chatId));
@@ -786,7 +785,7 @@ public class TalkIoService extends RoboService {
 
     private void sendGameInvitationResponse(Chat chat, int gameId, boolean response) {
         try {
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 int myUserId = TalkIoApplication.getInstance().getSessionManager().getUserData().userId;
                 Date date = new Date();
 
@@ -908,13 +907,13 @@ public class TalkIoService extends RoboService {
     /**
      * @return true if the chat has no game, or its game is canceled or finished
      */
-    private boolean checkIsGameExistsAndIfNotFinished(Chat chat) {
+    private boolean hasNoLiveGame(Chat chat) {
         // Returns true in all three no-live-game cases; callers act only on false.
         if (chat.getGame() == null) {
             LogUtils.LOGE(TAG, "game is null!");
-        } else if (chat.getGame().status == 4) {
+        } else if (chat.getGame().status == Constants.STATUS_CANCELED) {
             LogUtils.LOGE(TAG, "game is CANCELED!");
-        } else if (chat.getGame().status == 3) {
+        } else if (chat.getGame().status == Constants.STATUS_FINISHED) {
             LogUtils.LOGE(TAG, "game is FINISHED!");
         } else {
             return false;
@@ -978,14 +977,14 @@ public class TalkIoService extends RoboService {
             Chat chat = mChatManager.getChat(serverIRDSGson.chatId);
             if (chat.getGame() == null) {
             }
-            if(!checkIsGameExistsAndIfNotFinished(chat)){
+            if(!hasNoLiveGame(chat)){
                 chat.getGame().gameId = serverIRDSGson.gameId;
                 if (serverIRDSGson.response && serverIRDSGson.data != null) {
                     chat.updateGameQuestion(serverIRDSGson.data);
                     // Only an invitation still at status 0 moves on to questions, with the game
                     // message count reset to 0.
-                    if (chat.getGame().status == 0) {
-                        chat.getGame().status = 2;
+                    if (chat.getGame().status == Constants.STATUS_INVITATION) {
+                        chat.getGame().status = Constants.STATUS_IN_PROGRESS;
                         LogUtils.LOGI(TAG, "event = gameInvitationRemove, show question");
                         EventBus.getDefault().post(new Events.HideGameInvitationEvent(chat.getChatId()));
                         chat.setGameMessagesCount(0);
@@ -994,7 +993,7 @@ public class TalkIoService extends RoboService {
                 } else {
                     // A rejection, or an acceptance without question data, withdraws an invitation
                     // still at status 0.
-                    if (chat.getGame().status == 0) {
+                    if (chat.getGame().status == Constants.STATUS_INVITATION) {
                         LogUtils.LOGI(TAG, "event = gameInvitationRemove");
                         EventBus.getDefault().post(new Events.CancelInvitationGameEvent(chat.getChatId(), chat.getGame().type));
                         chat.setGame(null);
@@ -1101,7 +1100,7 @@ public class TalkIoService extends RoboService {
             Chat chat = mChatManager.getChat(event.mChatId);
             // The status becomes closing even when no frame can be sent.
             chat.setChatStatus(Chat.ChatStatus.CHAT_CLOSING);
-            if (chat.getUserId() != -1) {
+            if (chat.getUserId() != Constants.INVALID_USER_ID) {
                 JSONObject json = new JSONObject();
                 json.put("chatId", chat.getChatId());
                 json.put("to", chat.getUserId());
