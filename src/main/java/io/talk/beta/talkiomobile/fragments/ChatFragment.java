@@ -303,7 +303,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		super.onActivityCreated(savedInstanceState);
 		setUpAdapters();
 		setUpListeners();
-		exludeViewsFromHidingKeyboard();
+		excludeViewsFromHidingKeyboard();
 	}
 
 	@Override
@@ -795,7 +795,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		}
 	}
 
-	private void exludeViewsFromHidingKeyboard() {
+	private void excludeViewsFromHidingKeyboard() {
 		mExcludedViews.add(mMsgsMenuSendPhotoRbtn.getId());
 		mExcludedViews.add(mMsgsMenuShowEmoticonsRbtn.getId());
 		mExcludedViews.add(mMsgsMenuSendBadgeRbtn.getId());
@@ -1185,7 +1185,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isExludedFromHidingKeyboard(int id) {
+	protected boolean isExcludedFromHidingKeyboard(int id) {
 		return mExcludedViews.contains(id);
 	}
 

@@ -42,7 +42,7 @@ public abstract class TalkIoFragment extends RoboFragment {
 
     /**
      * Gives every view in the tree except EditTexts a touch listener that hides the soft keyboard
-     * and calls onBackgroundTouch, unless isExludedFromHidingKeyboard excludes its id. The check is
+     * and calls onBackgroundTouch, unless isExcludedFromHidingKeyboard excludes its id. The check is
      * made at touch time, so exclusions added after this call count. Touches are not consumed.
      */
     protected void setupUI(View view) {
@@ -50,7 +50,7 @@ public abstract class TalkIoFragment extends RoboFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN && !isExludedFromHidingKeyboard(v.getId())) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && !isExcludedFromHidingKeyboard(v.getId())) {
                         if (getTalkIoActivity() != null) {
                             getTalkIoActivity().hideSoftKeyboard();
                         }
@@ -68,7 +68,7 @@ public abstract class TalkIoFragment extends RoboFragment {
         }
     }
 
-    protected boolean isExludedFromHidingKeyboard(int viewId) {
+    protected boolean isExcludedFromHidingKeyboard(int viewId) {
         return false;
     }
 
