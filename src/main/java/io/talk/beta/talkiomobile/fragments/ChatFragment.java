@@ -120,8 +120,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private RadioButton mMsgsMenuBreakIceRbtn;
 
 	private boolean isShowMsgsMenuChecked = false;
-	private RadioButton mSelctedRadioButton = null;
-	int previousHeightDiffrence = 0;
+	private RadioButton mSelectedRadioButton = null;
+	int previousHeightDifference = 0;
 	private boolean mShowEmoticonsKeyboard = false;
 
 	@InjectView(R.id.chat_text_et)
@@ -158,9 +158,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private Integer mCurrentQuestionId;
 
 	@InjectView(R.id.chat_game_invitation_container_rl)
-	LinearLayout mChatGameInviationContainerLl;
+	LinearLayout mChatGameInvitationContainerLl;
 	@InjectView(R.id.chat_game_invitation_shadow_iv)
-	private ImageView mChatGameInviationShadow;
+	private ImageView mChatGameInvitationShadow;
 	@InjectView(R.id.chat_game_invitation_tv)
 	TextView mChatGameInvitationTv;
 	@InjectView(R.id.accept_chat_invitation_game_btn)
@@ -207,7 +207,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		@Override
 		public void onClick(final View v) {
 			// Tapping the tab that is already selected does nothing.
-			if (mSelctedRadioButton != null && v.getId() == mSelctedRadioButton.getId()) {
+			if (mSelectedRadioButton != null && v.getId() == mSelectedRadioButton.getId()) {
 				return;
 			}
 
@@ -219,11 +219,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			mShowEmoticonsKeyboard = true;
 			switch (v.getId()) {
 				case R.id.msgs_menu_show_emoticons_tv:
-					mSelctedRadioButton = mMsgsMenuShowEmoticonsRbtn;
+					mSelectedRadioButton = mMsgsMenuShowEmoticonsRbtn;
 					popupWindow.showEmoticons();
 					break;
 				case R.id.msgs_menu_send_photo_tv:
-					mSelctedRadioButton = mMsgsMenuSendPhotoRbtn;
+					mSelectedRadioButton = mMsgsMenuSendPhotoRbtn;
 					// The photo tab is unchecked and cleared at once. That way a second tap is not
 					// treated as reselection and opens the gallery again.
 					clearCheckRadioButton();
@@ -234,11 +234,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 					}
 					break;
 				case R.id.msgs_menu_send_badge_tv:
-					mSelctedRadioButton = mMsgsMenuSendBadgeRbtn;
+					mSelectedRadioButton = mMsgsMenuSendBadgeRbtn;
 					popupWindow.showBadges();
 					break;
 				case R.id.msgs_menu_break_ice_tv:
-					mSelctedRadioButton = mMsgsMenuBreakIceRbtn;
+					mSelectedRadioButton = mMsgsMenuBreakIceRbtn;
 					popupWindow.showBreakIce();
 					break;
 				default:
@@ -510,13 +510,13 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			// A drop of more than 20 px from the previous visible-frame difference means the soft
 			// keyboard is closing. The emoticon panel and tab selection are then cleared, unless a
 			// tab asked for the panel. For example, going from 820 to 0 gives 820 > 20.
-			if (previousHeightDiffrence - heightDifference > 20) {
+			if (previousHeightDifference - heightDifference > 20) {
 				if (!mShowEmoticonsKeyboard) {
 					hideEmoticonKeyboardWithRadioButtons();
 				}
 			}
 
-			previousHeightDiffrence = heightDifference;
+			previousHeightDifference = heightDifference;
 			// A difference over 100 px counts as the soft keyboard being open. For example, a root
 			// height of 1920 with a visible bottom of 1100 gives 820, which becomes the new
 			// keyboard height. Anything of 100 or less is treated as closed and hides the panel.
@@ -570,16 +570,16 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	 * Show view with information that current user was invited
 	 * to play game.
 	 */
-	public void showChatGameInvitation(String gameInviation, String userName, String gameName) {
-		ViewUtils.showView(mChatGameInviationContainerLl, true);
-		ViewUtils.showView(mChatGameInviationShadow, true);
+	public void showChatGameInvitation(String gameInvitation, String userName, String gameName) {
+		ViewUtils.showView(mChatGameInvitationContainerLl, true);
+		ViewUtils.showView(mChatGameInvitationShadow, true);
 		popupWindow.setEnableChatGames(false);
-		setStyledMsg(mChatGameInvitationTv, gameInviation);
+		setStyledMsg(mChatGameInvitationTv, gameInvitation);
 	}
 
 	public void hideChatGameInvitation() {
-		ViewUtils.showView(mChatGameInviationContainerLl, false);
-		ViewUtils.showView(mChatGameInviationShadow, false);
+		ViewUtils.showView(mChatGameInvitationContainerLl, false);
+		ViewUtils.showView(mChatGameInvitationShadow, false);
 	}
 
 	public void showWouldYouRatherGameQuestion(String wouldYouRatherQuestion, String wouldYouRatherFirstAnswer, String wouldYouRatherSecondAnswer) {
@@ -626,10 +626,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		mChatGameDialogFragment.refreshDialog();
 	}
 
-	public void hideChatGameFragment(boolean hideEvenIsHide) {
+	public void hideChatGameFragment(boolean hideEvenIfHidden) {
 		if (mChatGameDialogFragment != null) {
-			// With hideEvenIsHide true the dialog is dismissed even when it is not visible.
-			if (mChatGameDialogFragment.isVisible() || hideEvenIsHide) mChatGameDialogFragment.dismiss();
+			// With hideEvenIfHidden true the dialog is dismissed even when it is not visible.
+			if (mChatGameDialogFragment.isVisible() || hideEvenIfHidden) mChatGameDialogFragment.dismiss();
 		}
 		collapseAll();
 	}
@@ -773,9 +773,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	protected void clearCheckRadioButton() {
-		if (mSelctedRadioButton != null) {
-			mSelctedRadioButton.setChecked(false);
-			mSelctedRadioButton = null;
+		if (mSelectedRadioButton != null) {
+			mSelectedRadioButton.setChecked(false);
+			mSelectedRadioButton = null;
 		}
 	}
 
