@@ -54,7 +54,7 @@ public class ImagePreviewDialogFragment extends RoboDialogFragment {
         String imageUrl = getArguments().getString("image_url");
 
         AQuery mAQ = new AQuery(getView());
-        ((AQuery) mAQ.id(mWebView)).webImage(imageUrl);
+        mAQ.id(mWebView).webImage(imageUrl);
 
         mCloseImageView.setOnClickListener(new View.OnClickListener() {
 

@@ -164,7 +164,7 @@ public class InvitationFragment extends TalkIoFragment implements View.OnClickLi
         // The cached default avatar is shown until the sanitized URL loads. Memory and file
         // caching are on.
         Bitmap placeholder = mAQ.getCachedImage(R.drawable.default_avatar);
-        ((AQuery) mAQ.id(mInvitationUserPhotoImageView)).image(TalkIoHttpUtils.getSanitizedUrl(avatarUrl), true, true, 0,
+        mAQ.id(mInvitationUserPhotoImageView).image(TalkIoHttpUtils.getSanitizedUrl(avatarUrl), true, true, 0,
                 0, placeholder, 0);
     }
 

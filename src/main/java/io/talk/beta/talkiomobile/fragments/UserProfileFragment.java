@@ -161,7 +161,7 @@ public class UserProfileFragment extends TalkIoFragment implements
 						mUser.avatarChat, getActivity()
 								.getApplicationContext());
 
-				((AQuery) mAQ.id(mAvatarIv)).image(avatarUrl, true, true, 0, 0,
+				mAQ.id(mAvatarIv).image(avatarUrl, true, true, 0, 0,
 						placeholder, 0);
 				
 
