@@ -258,10 +258,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(R.layout.chat_fragment, container, false);
+		View view = inflater.inflate(R.layout.chat_fragment, container, false);
 
-		setupUI(mView);
-		return mView;
+		setupUI(view);
+		return view;
 	}
 
 	@Override
@@ -1400,10 +1400,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private void renderQuestions() {
 		mChat.setGameMessagesCount(0);
 		final GameGson game = mChat.getGame();
-		SessionManager mSessionManager = TalkIoApplication.getInstance().getSessionManager();
+		SessionManager sessionManager = TalkIoApplication.getInstance().getSessionManager();
 		collapseAll();
 
-		final UserDataGson userData = mSessionManager.getUserData();
+		final UserDataGson userData = sessionManager.getUserData();
 		if (userData != null) {
 			// Selects which side's answers are read: "to" when the current user is the invitee,
 			// otherwise "from".

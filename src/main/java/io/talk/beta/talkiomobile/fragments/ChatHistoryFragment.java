@@ -125,9 +125,9 @@ public class ChatHistoryFragment extends TalkIoFragment implements AdapterView.O
 
 	private void addOneDayToAdapter(String date, ArrayList<UserOnGridGson> userToShow){
 		addHeaderWithDate(mChatHistoryAdapter, date);
-		ChatHistorySingleDayAdapter mOneDayAdapter = new ChatHistorySingleDayAdapter((TalkIoActivity) getActivity());
-		mOneDayAdapter.addUsersToShow(userToShow);
-		mChatHistoryAdapter.addAdapter(mOneDayAdapter);
+		ChatHistorySingleDayAdapter oneDayAdapter = new ChatHistorySingleDayAdapter((TalkIoActivity) getActivity());
+		oneDayAdapter.addUsersToShow(userToShow);
+		mChatHistoryAdapter.addAdapter(oneDayAdapter);
 		// Pad odd counts so the next day's header starts on a new grid row
 		if (mChatHistoryAdapter.getCount() % 2 == 1) {
 			View v = mInflater.inflate(R.layout.empty_users_grid_fragment, null);
