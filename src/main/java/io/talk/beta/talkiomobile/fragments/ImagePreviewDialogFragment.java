@@ -53,8 +53,7 @@ public class ImagePreviewDialogFragment extends RoboDialogFragment {
         // Arguments with "image_url" are required. getArguments returns null when none were set.
         String imageUrl = getArguments().getString("image_url");
 
-        AQuery mAQ = new AQuery(getView());
-        mAQ.id(mWebView).webImage(imageUrl);
+        new AQuery(getView()).id(mWebView).webImage(imageUrl);
 
         mCloseImageView.setOnClickListener(new View.OnClickListener() {
 

@@ -265,8 +265,7 @@ public class UsersGridFragment extends TalkIoFragment {
                     showUsersGrid();
 
                     JSONObject jsonObject = new JSONObject();
-                    MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-                    mMixpanel.track("TouchZoomClose", jsonObject);
+                    ((TalkIoActivity) getActivity()).getMixpanel().track("TouchZoomClose", jsonObject);
                     break;
                 }
 
@@ -286,8 +285,7 @@ public class UsersGridFragment extends TalkIoFragment {
 
                         }
                         JSONObject jsonObject = new JSONObject();
-                        MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-                        mMixpanel.track("TouchChatZoom", jsonObject);
+                        ((TalkIoActivity) getActivity()).getMixpanel().track("TouchChatZoom", jsonObject);
                     }
                     break;
 
@@ -440,8 +438,7 @@ public class UsersGridFragment extends TalkIoFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("selected", currentlySelectedContactPosition);
-            MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-            mMixpanel.track("TouchZoomOpen", jsonObject);
+            ((TalkIoActivity) getActivity()).getMixpanel().track("TouchZoomOpen", jsonObject);
         } catch (JSONException e) {
             LOGE(TAG, "MixPanel error", e);
         }
