@@ -48,6 +48,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
@@ -585,7 +586,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void showWouldYouRatherGameQuestion(String wouldYouRatherQuestion, String wouldYouRatherFirstAnswer, String wouldYouRatherSecondAnswer) {
 		if (TextUtils.isEmpty(wouldYouRatherQuestion) || TextUtils.isEmpty(wouldYouRatherFirstAnswer) || TextUtils.isEmpty(wouldYouRatherSecondAnswer)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 0);
+		bundle.putInt("chat_game_type", Constants.TYPE_WYR);
 		bundle.putString("chat_game_wyr_question", wouldYouRatherQuestion);
 		bundle.putString("chat_game_wyr_first_answer", wouldYouRatherFirstAnswer);
 		bundle.putString("chat_game_wyr_second_answer", wouldYouRatherSecondAnswer);
@@ -596,7 +597,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void showWhoAmIGameQuestion(String whoAmIQuestion) {
 		if (TextUtils.isEmpty(whoAmIQuestion)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 1);
+		bundle.putInt("chat_game_type", Constants.TYPE_WAI);
 		bundle.putString("chat_game_wai_question", whoAmIQuestion);
 		showChatGameDialogFragment(bundle);
 	}
@@ -643,22 +644,22 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		switch (gameStatus) {
 
 			// invitation waiting for approval
-			case 0:
+			case Constants.STATUS_INVITATION:
 				renderInvitation();
 				break;
 
 			// invitation canceled
-			case 1:
+			case Constants.STATUS_INVITATION_REVOKED:
 				EventBus.getDefault().post(new Events.RevokeGameInvitationEvent(mChat.getChatId(), mChat.getGame().type));
 				break;
 
 			// questions to answer
-			case 2:
+			case Constants.STATUS_IN_PROGRESS:
 				renderQuestions();
 				break;
 
 			// game canceled
-			case 4:
+			case Constants.STATUS_CANCELED:
 				cancelGame();
 				break;
 
@@ -908,16 +909,16 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		}
 		// Types 2 and 3 share the same icon. Other types leave the previous icon in place.
 		switch (gameType) {
-			case 0:
+			case Constants.TYPE_WYR:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_would_you_rather);
 				break;
-			case 1:
+			case Constants.TYPE_WAI:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_who_am_i_ico);
 				break;
-			case 2:
+			case Constants.TYPE_IF:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
-			case 3:
+			case Constants.TYPE_WAIT_FOR_APRROVAL:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
 			default:
@@ -953,12 +954,12 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				// marked 4 and a cancel is sent. With status 1 or 4 the game is dropped from the
 				// chat. Other statuses keep the game.
 				if (mChat.getGame() != null) {
-					if (mChat.getGame().status == 0) {
-						mChat.getGame().status = 4;
+					if (mChat.getGame().status == Constants.STATUS_INVITATION) {
+						mChat.getGame().status = Constants.STATUS_CANCELED;
 						EventBus.getDefault().post(new Events.SendGameCancelEvent(mChatId, mChat.getGame().gameId));
-					} else if (mChat.getGame().status == 1) {
+					} else if (mChat.getGame().status == Constants.STATUS_INVITATION_REVOKED) {
 						mChat.setGame(null);
-					} else if (mChat.getGame().status == 4) {
+					} else if (mChat.getGame().status == Constants.STATUS_CANCELED) {
 						mChat.setGame(null);
 					}
 					mChat.setGameMessagesCount(0);
@@ -1039,11 +1040,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				break;
 
 			case R.id.chat_game_answer_yes_btn:
-				sendGameYesNoAnswer(1);
+				sendGameYesNoAnswer(Constants.YES_GAME_ANSWER);
 				break;
 
 			case R.id.chat_game_answer_no_btn:
-				sendGameYesNoAnswer(0);
+				sendGameYesNoAnswer(Constants.NO_GAME_ANSWER);
 				break;
 		}
 	}
@@ -1218,9 +1219,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void closeAllGameView() {
 		LogUtils.LOGD(TAG, "closeAllGameView");
 		// Cancel buttons are hidden for game types 2, 1 and 0.
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 2);
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 1);
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 0);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_IF);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_WAI);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_WYR);
 		hideChatGameInvitation();
 		hideChatGameFragment(false);
 		hideGameInformationView();
@@ -1277,23 +1278,23 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	public void onEvent(Events.OnYesSelectedWAIAnswerEvent event) {
-		sendGameYesNoAnswer(1);
+		sendGameYesNoAnswer(Constants.YES_GAME_ANSWER);
 	}
 
 	public void onEvent(Events.OnNoSelectedWAIAnswerEvent event) {
-		sendGameYesNoAnswer(0);
+		sendGameYesNoAnswer(Constants.NO_GAME_ANSWER);
 	}
 
 	/**
 	 * Answer codes sent to the game: first option 1, second option 2. Yes/no answers use 1 and 0.
 	 */
 	public void onEvent(Events.OnFirstAnswerWYRSelectedEvent event) {
-		sendGameYesNoAnswer(1);
+		sendGameYesNoAnswer(Constants.FIRST_GAME_ANSWER);
 		hideChatGameFragment(false);
 	}
 
 	public void onEvent(Events.OnSecondAnswerWYRSelectedEvent event) {
-		sendGameYesNoAnswer(2);
+		sendGameYesNoAnswer(Constants.SECOND_GAME_ANSWER);
 		hideChatGameFragment(false);
 	}
 
@@ -1431,7 +1432,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				showSoftKeyboard();
 				switch (game.type) {
 					// would you rather
-					case 0:
+					case Constants.TYPE_WYR:
 						// For game type 0, the question object is cast to WYRQuestionGson to read
 						// its two answers, at positions 0 and 1.
 						final String answer1 = ((WYRQuestionGson) questionGson).getAnswer(userData.sex, locale, 0);
@@ -1440,12 +1441,12 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 						break;
 
 					// who am I
-					case 1:
+					case Constants.TYPE_WAI:
 						showWhoAmIGameQuestion(question);
 						break;
 
 					// if I were
-					case 2:
+					case Constants.TYPE_IF:
 						showIFGameQuestion(question);
 						break;
 
@@ -1459,7 +1460,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private void showIFGameQuestion(String question) {
 		if (TextUtils.isEmpty(question)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 2);
+		bundle.putInt("chat_game_type", Constants.TYPE_IF);
 		bundle.putString("chat_game_if_question", question);
 		showChatGameDialogFragment(bundle);
 	}

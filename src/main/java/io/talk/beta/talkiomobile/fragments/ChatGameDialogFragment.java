@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.events.Events;
 import io.talk.beta.talkiomobile.utils.ViewUtils;
@@ -105,7 +106,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 		}
         String ifQuestion;
 		switch (mGameType) {
-		case 0:
+		case Constants.TYPE_WYR:
 			ViewUtils.showView(mGameWYRPlayLL, true);
 			String wouldYouRatherQuestion = args.getString(CHAT_GAME_WYR_QUESTION);
 			String wouldYouRatherFirstAnswer = args.getString(CHAT_GAME_WYR_FIRST_ANSWER);
@@ -114,7 +115,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 			setTextViewText(mGameWYRFirstAnswer, wouldYouRatherFirstAnswer);
 			setTextViewText(mGameWYRSecondAnswer, wouldYouRatherSecondAnswer);
 			break;
-		case 1:
+		case Constants.TYPE_WAI:
 			ViewUtils.showView(mGameWAIPlayLL, true);
 			// getResources needs an attached activity. Without one, the question keeps its
 			// previous text.
@@ -123,7 +124,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 				setTextViewText(mGameWAIQuestion, question);
 			}
 			break;
-		case 2:
+		case Constants.TYPE_IF:
 			ViewUtils.showView(mGameCqPlayLL, true);
 			ifQuestion = args.getString(CHAT_GAME_IF_QUESTION);
 			setTextViewText(mGameCqQuestion, ifQuestion);
@@ -137,7 +138,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 			}
 			break;
         // Type 3 leaves every game layout hidden and keeps the dialog open.
-        case 3:
+        case Constants.TYPE_WAIT_FOR_APRROVAL:
             break;
 		default:
             // Any unknown type closes the dialog.
