@@ -586,10 +586,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void showWouldYouRatherGameQuestion(String wouldYouRatherQuestion, String wouldYouRatherFirstAnswer, String wouldYouRatherSecondAnswer) {
 		if (TextUtils.isEmpty(wouldYouRatherQuestion) || TextUtils.isEmpty(wouldYouRatherFirstAnswer) || TextUtils.isEmpty(wouldYouRatherSecondAnswer)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", Constants.TYPE_WYR);
-		bundle.putString("chat_game_wyr_question", wouldYouRatherQuestion);
-		bundle.putString("chat_game_wyr_first_answer", wouldYouRatherFirstAnswer);
-		bundle.putString("chat_game_wyr_second_answer", wouldYouRatherSecondAnswer);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_WYR);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_QUESTION, wouldYouRatherQuestion);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_FIRST_ANSWER, wouldYouRatherFirstAnswer);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_SECOND_ANSWER, wouldYouRatherSecondAnswer);
 		showChatGameDialogFragment(bundle);
 
 	}
@@ -597,8 +597,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void showWhoAmIGameQuestion(String whoAmIQuestion) {
 		if (TextUtils.isEmpty(whoAmIQuestion)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", Constants.TYPE_WAI);
-		bundle.putString("chat_game_wai_question", whoAmIQuestion);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_WAI);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WAI_QUESTION, whoAmIQuestion);
 		showChatGameDialogFragment(bundle);
 	}
 
@@ -1460,8 +1460,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private void showIFGameQuestion(String question) {
 		if (TextUtils.isEmpty(question)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", Constants.TYPE_IF);
-		bundle.putString("chat_game_if_question", question);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_IF);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_IF_QUESTION, question);
 		showChatGameDialogFragment(bundle);
 	}
 
