@@ -425,7 +425,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
                 sLoginPanelVisible = true;
                 ViewUtils.showView(mLoginPopupRl, false);
                 // Mode 0 is used by the login links and mode 1 by the register link.
-                showMyLoginSignUpFragment(0);
+                showMyLoginSignUpFragment(LoginSignUpFragment.LOGIN_MODE);
                 break;
             case R.id.container_login:
                 if (getWindow().getCurrentFocus() != null) {
@@ -435,7 +435,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
             case R.id.not_logged_register_tv:
                 trackEvent("Login_UI_Action", "Link_Tap", "Register_Login");
                 sLoginPanelVisible = false;
-                showMyLoginSignUpFragment(1);
+                showMyLoginSignUpFragment(LoginSignUpFragment.SIGNUP_MODE);
                 break;
             case R.id.close_tutorial_page_iv:
                 trackEvent("Tutorial_UI_Action", "Button_Tap", "Close_Tutorial");
@@ -451,7 +451,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
                 break;
             case R.id.tutorial_login_button_tv:
                 trackEvent("Tutorial_UI_Action", "Link_Tap", "Link_to_Login_Tutorial");
-                showMyLoginSignUpFragment(0);
+                showMyLoginSignUpFragment(LoginSignUpFragment.LOGIN_MODE);
                 closeTutorial();
                 break;
             case R.id.tutorial_next_page_btn:

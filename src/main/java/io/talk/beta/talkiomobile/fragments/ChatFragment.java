@@ -408,7 +408,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 		switch (requestCode) {
 			// picture selected from gallery
-			case 100:
+			case TalkIoActivity.SELECT_PHOTO_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					// The request code 100 here must match the one used in callGallery.
 					Uri selectedImage = imageReturnedIntent.getData();
@@ -853,7 +853,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		try {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			photoPickerIntent.setType("image/*");
-			startActivityForResult(photoPickerIntent, 100);
+			startActivityForResult(photoPickerIntent, TalkIoActivity.SELECT_PHOTO_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), R.string.gallery_not_found, Toast.LENGTH_SHORT).show();
 		}

@@ -33,6 +33,7 @@ import com.droid4you.util.cropimage.CropUtils;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
@@ -260,12 +261,12 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                 int position = editEmoticonsAdapter.getPositionByEmoticonId(user.userEmoticon);
                 // If the stored emoticon id is not in the adapter (-1), the gallery keeps its
                 // current selection.
-                if (position != -1) {
+                if (position != Constants.POSITION_NOT_FOUND) {
                     changeEmoticonGallery.setSelection(position);
                 }
             } else {
                 // A user without an emoticon gets position 0.
-                changeEmoticonGallery.setSelection(0);
+                changeEmoticonGallery.setSelection(NO_EMOTICON_POSITION);
             }
         }
         refreshLanguagesList();

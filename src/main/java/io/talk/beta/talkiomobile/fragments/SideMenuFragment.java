@@ -349,7 +349,7 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 			break;
 		case LOGIN_BTN:
 			getTalkIoActivity().trackEvent("LeftSidebar_UI_Action", "LeftSidebar_Element_Tap", "Log_In_LeftSidebar");
-			((TalkIoActivity) getActivity()).showMyLoginSignUpFragment(0);
+			((TalkIoActivity) getActivity()).showMyLoginSignUpFragment(LoginSignUpFragment.LOGIN_MODE);
 			((TalkIoActivity) getActivity()).getSlidingMenu().showContent();
 			break;
 

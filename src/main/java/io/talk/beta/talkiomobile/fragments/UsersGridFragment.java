@@ -461,7 +461,7 @@ public class UsersGridFragment extends TalkIoFragment {
         final View visibleView;
         final View invisibleView;
         switch (child) {
-            case 1:
+            case USER_ZOOM_SCREEN:
                 visibleView = allUserViewRl;
                 invisibleView = mUserZoomView;
                 // The names describe the state before the switch: visibleView is the child being
