@@ -893,7 +893,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
     private String getTrackingDistinctId() {
         // Mode 0 is private activity preferences, so the id stays the same across launches of this
         // activity.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         String ret = prefs.getString(MIXPANEL_DISTINCT_ID_NAME, null);
         if (null == ret) {
             ret = generateDistinctId();

@@ -166,7 +166,7 @@ public class PickLocationDialogFragment extends RoboDialogFragment {
 		}
 		ViewUtils.showView(mProgressBar, true);
 		final Geocoder geocoder = new Geocoder(getActivity().getApplicationContext());
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
 				@Override
 				public void onGeocode(final List<Address> addresses) {
