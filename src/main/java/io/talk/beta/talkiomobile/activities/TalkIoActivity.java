@@ -32,6 +32,7 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.api.SearchCriteria;
@@ -496,7 +497,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
         // Cancelled or failed picks are ignored. mContactPicturePath must be set through
         // selectPhoto before the pick starts.
         if (resultCode == RESULT_OK) {
-            CropUtils.handleCropResult(this, requestCode, imageReturnedIntent, 400,
+            CropUtils.handleCropResult(this, requestCode, imageReturnedIntent, Constants.AVATAR_WIDTH_FOR_UPLOAD,
                     279, mContactPicturePath, new CropUtils.CropResultListener() {
                         @Override
                         public void onCropResult(String path) {
