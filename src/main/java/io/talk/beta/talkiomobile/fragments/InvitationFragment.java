@@ -151,8 +151,8 @@ public class InvitationFragment extends TalkIoFragment implements View.OnClickLi
         return invitationContainer.getVisibility() == View.VISIBLE;
     }
 
-    private void setInvitationUserName(String uerName) {
-        mInvitationUserNameTv.setText(uerName);
+    private void setInvitationUserName(String userName) {
+        mInvitationUserNameTv.setText(userName);
     }
 
     public int getChatId() {

@@ -322,19 +322,19 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
     private void loginOrSignUp() {
         mPassword = mPasswordEt.getText().toString();
         mEmail = mEmailEt.getText().toString();
-        String toastMesage = null;
+        String toastMessage = null;
 
         // Email is checked after password, so when both are bad only the email message is shown.
         // Just one toast appears per attempt.
         if (TextUtils.isEmpty(mPassword)) {
-            toastMesage = this.getString(R.string.api_invalid_password);
+            toastMessage = this.getString(R.string.api_invalid_password);
         }
 
         if (!validEmail(mEmail)) {
-            toastMesage = this.getString(R.string.api_invalid_email);
+            toastMessage = this.getString(R.string.api_invalid_email);
         }
-        if (toastMesage != null) {
-            Toast.makeText(getActivity(), toastMesage, Toast.LENGTH_LONG)
+        if (toastMessage != null) {
+            Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG)
                     .show();
         } else {
 

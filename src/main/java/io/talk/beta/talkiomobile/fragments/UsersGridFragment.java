@@ -73,7 +73,7 @@ public class UsersGridFragment extends TalkIoFragment {
     private int currentlySelectedContactPosition = 0;
 
     @InjectView(R.id.close_zoom_screnn_btn)
-    private ImageView mCloseZoomScrennBtn;
+    private ImageView mCloseZoomScreenBtn;
     @InjectView(R.id.zoom_start_chat_btn)
     private Button mStartChatBtn;
     @InjectView(R.id.see_user_profile)
@@ -308,7 +308,7 @@ public class UsersGridFragment extends TalkIoFragment {
 
     private void setUpListeners() {
         mUsersGrid.setOnItemClickListener(onItemClickListener);
-        mCloseZoomScrennBtn.setOnClickListener(onClickListener);
+        mCloseZoomScreenBtn.setOnClickListener(onClickListener);
         mStatusBarEditBtn.setOnClickListener(onClickListener);
         mStartChatBtn.setOnClickListener(onClickListener);
         mSeeProfileBtn.setOnClickListener(onClickListener);
