@@ -766,8 +766,8 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
     public void onEventMainThread(Events.NewQueryStickyUiEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
 
-        FiltersFragment settingsFragment = (FiltersFragment) getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
-        SearchCriteria searchCriteria = settingsFragment.getSearchCriteria();
+        FiltersFragment filtersFragment = (FiltersFragment) getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
+        SearchCriteria searchCriteria = filtersFragment.getSearchCriteria();
         GridUsersCache gridUsersCache = TalkIoApplication.getInstance().getGridUsersCache();
         SearchCriteria oldSearchCriteria = gridUsersCache.getSearchCriteria();
 

@@ -98,7 +98,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
     private Button mChooseFromGalleryButton;
 
     @InjectView(R.id.my_profile_location_value_tv)
-    private TextView mLocationEt;
+    private TextView mLocationTv;
     @InjectView(R.id.my_profile_remove_location_btn)
     private Button mRemoveLocationButton;
 
@@ -358,22 +358,22 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
 
         mLanguagesLv.setAdapter(mLanguagesListAdapter);
-        mLocationEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mLocationTv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
 
                 if (focus) {
                     // Posted sticky so a location picker that subscribes later still receives the
                     // current address. Focus and click both post the same event.
-                    EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationEt.getText().toString(), null));
+                    EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationTv.getText().toString(), null));
                 }
             }
         });
 
-        mLocationEt.setOnClickListener(new View.OnClickListener() {
+        mLocationTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationEt.getText().toString(), null));
+                EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationTv.getText().toString(), null));
             }
         });
     }
@@ -492,7 +492,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
             case R.id.my_profile_remove_location_btn:
                 // Clearing the text makes it differ from the stored location, so the next submit
                 // sends empty location values.
-                mLocationEt.setText("");
+                mLocationTv.setText("");
                 mLatitude = null;
                 mLongitude = null;
                 refreshRemoveLocationButtonVisibility();
@@ -537,8 +537,8 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                         dataBundle.putInt("user_sex", genderId);
                     }
 
-                    if (!mLocationEt.getText().toString().equals(mLocation)) {
-                        mLocation = mLocationEt.getText().toString();
+                    if (!mLocationTv.getText().toString().equals(mLocation)) {
+                        mLocation = mLocationTv.getText().toString();
                         // Null coordinates are sent as empty strings. After "remove location" this
                         // sends "", "", "" for longitude, latitude and location.
                         dataBundle.putString("user_longitude", mLongitude == null ? "" : String.valueOf(mLongitude));
@@ -628,13 +628,13 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                 mLongitude = user.userLongitude;
                 mLatitude = user.userLatitude;
                 mLocation = user.userLocation;
-                mLocationEt.setText(mLocation);
+                mLocationTv.setText(mLocation);
                 refreshRemoveLocationButtonVisibility();
 
-                mLocationEt.setEnabled(true);
+                mLocationTv.setEnabled(true);
             } else {
-                mLocationEt.setText("");
-                mLocationEt.setEnabled(false);
+                mLocationTv.setText("");
+                mLocationTv.setEnabled(false);
                 refreshRemoveLocationButtonVisibility();
             }
         }
@@ -655,7 +655,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
         EventBus.getDefault().removeStickyEvent(event);
         mLatitude = event.mLatitude;
         mLongitude = event.mLongitude;
-        mLocationEt.setText(event.mAddress);
+        mLocationTv.setText(event.mAddress);
         refreshRemoveLocationButtonVisibility();
         getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Input_Tap",
                 "Edit_Location_MyProfile");
@@ -663,7 +663,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
 
     private void refreshRemoveLocationButtonVisibility() {
-        mRemoveLocationButton.setVisibility(TextUtils.isEmpty(mLocationEt.getText().toString()) ? View.GONE : View.VISIBLE);
+        mRemoveLocationButton.setVisibility(TextUtils.isEmpty(mLocationTv.getText().toString()) ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -57,7 +57,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
     @InjectView(R.id.filter_save_tv)
     private TextView mSaveFiltersTextView;
     @InjectView(R.id.filter_clear_tv)
-    private LinearLayout mClearFiltresTextView;
+    private LinearLayout mClearFiltersView;
     @InjectView(R.id.gender_man_cb)
     private CheckableFontTextView mGenderManCheckableFontTextView;
     @InjectView(R.id.gender_woman_cb)
@@ -146,7 +146,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
     }
 
     private void setUpListeners() {
-        mClearFiltresTextView.setOnClickListener(this);
+        mClearFiltersView.setOnClickListener(this);
         mSaveFiltersTextView.setOnClickListener(this);
         mGenderManCheckableFontTextView.setOnCheckedChangeListener(this);
         mGenderWomanCheckableFontTextView.setOnCheckedChangeListener(this);
@@ -158,7 +158,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
             // Only the end of a drag reveals the clear control. Intermediate progress is ignored.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mClearFiltresTextView.setVisibility(View.VISIBLE);
+                mClearFiltersView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
 
             @Override
             public void onSelectionChanged() {
-                mClearFiltresTextView.setVisibility(View.VISIBLE);
+                mClearFiltersView.setVisibility(View.VISIBLE);
             }
         });
         mAgeFromGallery.setOnItemSelectedListener(new EcoGalleryAdapterView.OnItemSelectedListener() {
@@ -183,7 +183,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 // Position 0 is the default lower bound, so only moving away from it counts as a
                 // change.
                 if (position != 0) {
-                    mClearFiltresTextView.setVisibility(View.VISIBLE);
+                    mClearFiltersView.setVisibility(View.VISIBLE);
                 }
                 // Keeps from <= to: if "from" moves to 10 while "to" is at 5, "to" is moved up to
                 // 10. Neither listener moves the other past an equal position, so the galleries
@@ -206,7 +206,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 // The last position is the default upper bound, so only moving below it counts as
                 // a change.
                 if (position != mAgeToGallery.getCount() - 1) {
-                    mClearFiltresTextView.setVisibility(View.VISIBLE);
+                    mClearFiltersView.setVisibility(View.VISIBLE);
                 }
                 // Mirror of the "from" rule: lowers "from" when "to" drops below it.
                 ageFromPosition = mAgeFromGallery.getSelectedItemPosition();
@@ -290,7 +290,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 clearFilters();
                 // Must come after clearFilters, whose checkbox callbacks would otherwise make the
                 // control visible again.
-                mClearFiltresTextView.setVisibility(View.INVISIBLE);
+                mClearFiltersView.setVisibility(View.INVISIBLE);
                 break;
 
         }
@@ -311,7 +311,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
             buttonView.setChecked(true);
         }
         // Any toggle reveals the clear control, including the forced re-check.
-        mClearFiltresTextView.setVisibility(View.VISIBLE);
+        mClearFiltersView.setVisibility(View.VISIBLE);
 
     }
 

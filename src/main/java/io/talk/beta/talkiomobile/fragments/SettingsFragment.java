@@ -153,7 +153,7 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
                     dataBundle.putBoolean("only_email_change", true);
                     mApplication.startEditProfile(dataBundle);
                 } else {
-                    doSthAfterSavedEmail();
+                    saveNotificationSettings();
                     closeFragment();
                 }
 
@@ -163,7 +163,7 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
         }
     }
 
-    private void doSthAfterSavedEmail() {
+    private void saveNotificationSettings() {
         // Only differing flags are set, but saveSettingsToPreferences always runs.
         if (mSettingsIncomingMessageTextView.isChecked() != mNotificationSettings.isShowIncomingMessages()) {
             mNotificationSettings.setShowIncomingMessages(mSettingsIncomingMessageTextView.isChecked());
@@ -231,7 +231,7 @@ public class SettingsFragment extends TalkIoFragment implements View.OnClickList
     public void onEventMainThread(Events.AfterUserEmailChangedEvent event) {
         mEmailEt.setText(mApplication.getSessionManager().getUserData().userEmail);
         Toast.makeText(mApplication, R.string.settings_save_email_msg, Toast.LENGTH_LONG).show();
-        doSthAfterSavedEmail();
+        saveNotificationSettings();
 
     }
 
