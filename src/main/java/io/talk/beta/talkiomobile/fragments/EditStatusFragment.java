@@ -150,9 +150,9 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
     private RadioGroup.OnCheckedChangeListener mOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            sSelectedTab = i;
-            switch (i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            sSelectedTab = checkedId;
+            switch (checkedId) {
                 case R.id.edit_status_change_status_btn:
                     getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Nav_Tap",
                             "MyStatus_MyProfile");
@@ -284,12 +284,12 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Status text is limited to 140 characters
                 mCharsLeftTextView.setText(String.valueOf(140 - charSequence.length()));
             }
@@ -343,7 +343,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
         mGenderSpinner.setAdapter(mGenderAdapter);
         mGenderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (getTalkIoActivity() != null) {
                     getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Dropdown_Tap",
                             "Edit_Gender_MyProfile");

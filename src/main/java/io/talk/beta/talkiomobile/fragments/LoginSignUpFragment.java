@@ -194,7 +194,7 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
         // action.
         mPasswordEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 loginOrSignUp();
                 return true;
             }

@@ -362,8 +362,8 @@ public class UsersGridFragment extends TalkIoFragment {
             }
 
             @Override
-            public void swipe(boolean b) {
-                if(b) {
+            public void swipe(boolean bottomToTop) {
+                if(bottomToTop) {
                     if (getTalkIoActivity() != null) {
                         getTalkIoActivity().trackEvent("UserZoom_UI_Action", "BtT_Swipe", "BtT_Swipe_UserZoom");
                     }
