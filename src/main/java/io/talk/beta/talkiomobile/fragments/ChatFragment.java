@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -562,8 +561,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	private void setStyledMsg(TextView styledTv, String sourceText) {
-		Spanned styledTextBuilder = Html.fromHtml(sourceText);
-		styledTv.setText(styledTextBuilder);
+		styledTv.setText(Html.fromHtml(sourceText));
 	}
 
 
@@ -924,8 +922,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			default:
 				break;
 		}
-		Spanned styledTextBuilder = Html.fromHtml(informationText);
-		mChatInfoStatusTv.setText(styledTextBuilder);
+		mChatInfoStatusTv.setText(Html.fromHtml(informationText));
 	}
 
 	private void hideGameInformationView() {

@@ -115,8 +115,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_bike_ico));
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_car_ico));
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_fly_ico));
-        String[] temp = getResources().getStringArray(R.array.distance_steps);
-        Collections.addAll(mDistanceStepsNames, temp);
+        Collections.addAll(mDistanceStepsNames, getResources().getStringArray(R.array.distance_steps));
 
         // Only the three gender options go in this list. onCheckedChanged counts checks over it,
         // so the status and anonymous toggles are not part of the at-least-one rule.

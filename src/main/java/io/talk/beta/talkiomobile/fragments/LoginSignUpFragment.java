@@ -32,7 +32,6 @@ import io.talk.beta.talkiomobile.utils.ViewUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
@@ -376,8 +375,7 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
      * message.
      */
     private boolean validEmail(String email) {
-        Pattern pattern = Patterns.EMAIL_ADDRESS;
-        return pattern.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     @Override
