@@ -672,8 +672,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
      */
     public void onEvent(Events.ImageCroppedStickyUI_ForEditStatusFragmentEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        final Drawable d = Drawable.createFromPath(event.mPath);
-        mStatusAvatarImageView.setImageDrawable(d);
+        mStatusAvatarImageView.setImageDrawable(Drawable.createFromPath(event.mPath));
 
         Bundle dataBundle = new Bundle();
         // The cropped file itself is sent for upload under the avatar key.
