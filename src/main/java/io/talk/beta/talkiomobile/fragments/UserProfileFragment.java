@@ -215,12 +215,12 @@ public class UserProfileFragment extends TalkIoFragment implements
 		views.add(tv);
 		
 		View verticalBar = new View(getActivity());
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams verticalBarParams = new LinearLayout.LayoutParams(
 				mSplitBarWidth,
 				mSplitBarHeight);
-		lp1.setMargins(mSplitBarMargin, 0, mSplitBarMargin, 0);
-		lp1.gravity = Gravity.CENTER_VERTICAL;
-		verticalBar.setLayoutParams(lp1);
+		verticalBarParams.setMargins(mSplitBarMargin, 0, mSplitBarMargin, 0);
+		verticalBarParams.gravity = Gravity.CENTER_VERTICAL;
+		verticalBar.setLayoutParams(verticalBarParams);
 		verticalBar.setBackgroundColor(mSplitBarColor);
 
 		views.add(verticalBar);
