@@ -188,7 +188,7 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Chat chat = (Chat) mChatListAdapter.getItem(position);
+				Chat chat = mChatListAdapter.getItem(position);
 				// Null items are skipped, so a click on a position without a chat does nothing.
 				if (chat != null) {
 					((TalkIoActivity) getActivity()).showChatFragment(chat.getChatId());
@@ -198,7 +198,7 @@ public class SideMenuFragment extends TalkIoFragment implements View.OnClickList
 		mInvitationsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Chat chat = (Chat) mInvitationsListAdapter.getItem(position);
+				Chat chat = mInvitationsListAdapter.getItem(position);
 				if (chat != null) {
 					((TalkIoActivity) getActivity()).showInvitationFragment(chat);
 				}
