@@ -32,6 +32,7 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.api.SearchCriteria;
@@ -425,7 +426,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
                 sLoginPanelVisible = true;
                 ViewUtils.showView(mLoginPopupRl, false);
                 // Mode 0 is used by the login links and mode 1 by the register link.
-                showMyLoginSignUpFragment(0);
+                showMyLoginSignUpFragment(LoginSignUpFragment.LOGIN_MODE);
                 break;
             case R.id.container_login:
                 if (getWindow().getCurrentFocus() != null) {
@@ -435,7 +436,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
             case R.id.not_logged_register_tv:
                 trackEvent("Login_UI_Action", "Link_Tap", "Register_Login");
                 sLoginPanelVisible = false;
-                showMyLoginSignUpFragment(1);
+                showMyLoginSignUpFragment(LoginSignUpFragment.SIGNUP_MODE);
                 break;
             case R.id.close_tutorial_page_iv:
                 trackEvent("Tutorial_UI_Action", "Button_Tap", "Close_Tutorial");
@@ -451,7 +452,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
                 break;
             case R.id.tutorial_login_button_tv:
                 trackEvent("Tutorial_UI_Action", "Link_Tap", "Link_to_Login_Tutorial");
-                showMyLoginSignUpFragment(0);
+                showMyLoginSignUpFragment(LoginSignUpFragment.LOGIN_MODE);
                 closeTutorial();
                 break;
             case R.id.tutorial_next_page_btn:
@@ -496,7 +497,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
         // Cancelled or failed picks are ignored. mContactPicturePath must be set through
         // selectPhoto before the pick starts.
         if (resultCode == RESULT_OK) {
-            CropUtils.handleCropResult(this, requestCode, imageReturnedIntent, 400,
+            CropUtils.handleCropResult(this, requestCode, imageReturnedIntent, Constants.AVATAR_WIDTH_FOR_UPLOAD,
                     279, mContactPicturePath, new CropUtils.CropResultListener() {
                         @Override
                         public void onCropResult(String path) {
@@ -765,8 +766,8 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
     public void onEventMainThread(Events.NewQueryStickyUiEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
 
-        FiltersFragment settingsFragment = (FiltersFragment) getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
-        SearchCriteria searchCriteria = settingsFragment.getSearchCriteria();
+        FiltersFragment filtersFragment = (FiltersFragment) getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
+        SearchCriteria searchCriteria = filtersFragment.getSearchCriteria();
         GridUsersCache gridUsersCache = TalkIoApplication.getInstance().getGridUsersCache();
         SearchCriteria oldSearchCriteria = gridUsersCache.getSearchCriteria();
 
@@ -893,7 +894,7 @@ public class TalkIoActivity extends TalkIoFragmentActivity implements FragmentMa
     private String getTrackingDistinctId() {
         // Mode 0 is private activity preferences, so the id stays the same across launches of this
         // activity.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         String ret = prefs.getString(MIXPANEL_DISTINCT_ID_NAME, null);
         if (null == ret) {
             ret = generateDistinctId();

@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -48,6 +47,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
@@ -120,8 +120,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private RadioButton mMsgsMenuBreakIceRbtn;
 
 	private boolean isShowMsgsMenuChecked = false;
-	private RadioButton mSelctedRadioButton = null;
-	int previousHeightDiffrence = 0;
+	private RadioButton mSelectedRadioButton = null;
+	int previousHeightDifference = 0;
 	private boolean mShowEmoticonsKeyboard = false;
 
 	@InjectView(R.id.chat_text_et)
@@ -158,9 +158,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private Integer mCurrentQuestionId;
 
 	@InjectView(R.id.chat_game_invitation_container_rl)
-	LinearLayout mChatGameInviationContainerLl;
+	LinearLayout mChatGameInvitationContainerLl;
 	@InjectView(R.id.chat_game_invitation_shadow_iv)
-	private ImageView mChatGameInviationShadow;
+	private ImageView mChatGameInvitationShadow;
 	@InjectView(R.id.chat_game_invitation_tv)
 	TextView mChatGameInvitationTv;
 	@InjectView(R.id.accept_chat_invitation_game_btn)
@@ -207,7 +207,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		@Override
 		public void onClick(final View v) {
 			// Tapping the tab that is already selected does nothing.
-			if (mSelctedRadioButton != null && v.getId() == mSelctedRadioButton.getId()) {
+			if (mSelectedRadioButton != null && v.getId() == mSelectedRadioButton.getId()) {
 				return;
 			}
 
@@ -219,11 +219,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			mShowEmoticonsKeyboard = true;
 			switch (v.getId()) {
 				case R.id.msgs_menu_show_emoticons_tv:
-					mSelctedRadioButton = mMsgsMenuShowEmoticonsRbtn;
+					mSelectedRadioButton = mMsgsMenuShowEmoticonsRbtn;
 					popupWindow.showEmoticons();
 					break;
 				case R.id.msgs_menu_send_photo_tv:
-					mSelctedRadioButton = mMsgsMenuSendPhotoRbtn;
+					mSelectedRadioButton = mMsgsMenuSendPhotoRbtn;
 					// The photo tab is unchecked and cleared at once. That way a second tap is not
 					// treated as reselection and opens the gallery again.
 					clearCheckRadioButton();
@@ -234,11 +234,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 					}
 					break;
 				case R.id.msgs_menu_send_badge_tv:
-					mSelctedRadioButton = mMsgsMenuSendBadgeRbtn;
+					mSelectedRadioButton = mMsgsMenuSendBadgeRbtn;
 					popupWindow.showBadges();
 					break;
 				case R.id.msgs_menu_break_ice_tv:
-					mSelctedRadioButton = mMsgsMenuBreakIceRbtn;
+					mSelectedRadioButton = mMsgsMenuBreakIceRbtn;
 					popupWindow.showBreakIce();
 					break;
 				default:
@@ -258,10 +258,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(R.layout.chat_fragment, container, false);
+		View view = inflater.inflate(R.layout.chat_fragment, container, false);
 
-		setupUI(mView);
-		return mView;
+		setupUI(view);
+		return view;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		super.onActivityCreated(savedInstanceState);
 		setUpAdapters();
 		setUpListeners();
-		exludeViewsFromHidingKeyboard();
+		excludeViewsFromHidingKeyboard();
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 
 		switch (requestCode) {
 			// picture selected from gallery
-			case 100:
+			case TalkIoActivity.SELECT_PHOTO_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					// The request code 100 here must match the one used in callGallery.
 					Uri selectedImage = imageReturnedIntent.getData();
@@ -510,13 +510,13 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			// A drop of more than 20 px from the previous visible-frame difference means the soft
 			// keyboard is closing. The emoticon panel and tab selection are then cleared, unless a
 			// tab asked for the panel. For example, going from 820 to 0 gives 820 > 20.
-			if (previousHeightDiffrence - heightDifference > 20) {
+			if (previousHeightDifference - heightDifference > 20) {
 				if (!mShowEmoticonsKeyboard) {
 					hideEmoticonKeyboardWithRadioButtons();
 				}
 			}
 
-			previousHeightDiffrence = heightDifference;
+			previousHeightDifference = heightDifference;
 			// A difference over 100 px counts as the soft keyboard being open. For example, a root
 			// height of 1920 with a visible bottom of 1100 gives 820, which becomes the new
 			// keyboard height. Anything of 100 or less is treated as closed and hides the panel.
@@ -561,8 +561,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	private void setStyledMsg(TextView styledTv, String sourceText) {
-		Spanned styledTextBuilder = Html.fromHtml(sourceText);
-		styledTv.setText(styledTextBuilder);
+		styledTv.setText(Html.fromHtml(sourceText));
 	}
 
 
@@ -570,25 +569,25 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	 * Show view with information that current user was invited
 	 * to play game.
 	 */
-	public void showChatGameInvitation(String gameInviation, String userName, String gameName) {
-		ViewUtils.showView(mChatGameInviationContainerLl, true);
-		ViewUtils.showView(mChatGameInviationShadow, true);
+	public void showChatGameInvitation(String gameInvitation, String userName, String gameName) {
+		ViewUtils.showView(mChatGameInvitationContainerLl, true);
+		ViewUtils.showView(mChatGameInvitationShadow, true);
 		popupWindow.setEnableChatGames(false);
-		setStyledMsg(mChatGameInvitationTv, gameInviation);
+		setStyledMsg(mChatGameInvitationTv, gameInvitation);
 	}
 
 	public void hideChatGameInvitation() {
-		ViewUtils.showView(mChatGameInviationContainerLl, false);
-		ViewUtils.showView(mChatGameInviationShadow, false);
+		ViewUtils.showView(mChatGameInvitationContainerLl, false);
+		ViewUtils.showView(mChatGameInvitationShadow, false);
 	}
 
 	public void showWouldYouRatherGameQuestion(String wouldYouRatherQuestion, String wouldYouRatherFirstAnswer, String wouldYouRatherSecondAnswer) {
 		if (TextUtils.isEmpty(wouldYouRatherQuestion) || TextUtils.isEmpty(wouldYouRatherFirstAnswer) || TextUtils.isEmpty(wouldYouRatherSecondAnswer)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 0);
-		bundle.putString("chat_game_wyr_question", wouldYouRatherQuestion);
-		bundle.putString("chat_game_wyr_first_answer", wouldYouRatherFirstAnswer);
-		bundle.putString("chat_game_wyr_second_answer", wouldYouRatherSecondAnswer);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_WYR);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_QUESTION, wouldYouRatherQuestion);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_FIRST_ANSWER, wouldYouRatherFirstAnswer);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WYR_SECOND_ANSWER, wouldYouRatherSecondAnswer);
 		showChatGameDialogFragment(bundle);
 
 	}
@@ -596,8 +595,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void showWhoAmIGameQuestion(String whoAmIQuestion) {
 		if (TextUtils.isEmpty(whoAmIQuestion)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 1);
-		bundle.putString("chat_game_wai_question", whoAmIQuestion);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_WAI);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_WAI_QUESTION, whoAmIQuestion);
 		showChatGameDialogFragment(bundle);
 	}
 
@@ -626,10 +625,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		mChatGameDialogFragment.refreshDialog();
 	}
 
-	public void hideChatGameFragment(boolean hideEvenIsHide) {
+	public void hideChatGameFragment(boolean hideEvenIfHidden) {
 		if (mChatGameDialogFragment != null) {
-			// With hideEvenIsHide true the dialog is dismissed even when it is not visible.
-			if (mChatGameDialogFragment.isVisible() || hideEvenIsHide) mChatGameDialogFragment.dismiss();
+			// With hideEvenIfHidden true the dialog is dismissed even when it is not visible.
+			if (mChatGameDialogFragment.isVisible() || hideEvenIfHidden) mChatGameDialogFragment.dismiss();
 		}
 		collapseAll();
 	}
@@ -643,22 +642,22 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		switch (gameStatus) {
 
 			// invitation waiting for approval
-			case 0:
+			case Constants.STATUS_INVITATION:
 				renderInvitation();
 				break;
 
 			// invitation canceled
-			case 1:
+			case Constants.STATUS_INVITATION_REVOKED:
 				EventBus.getDefault().post(new Events.RevokeGameInvitationEvent(mChat.getChatId(), mChat.getGame().type));
 				break;
 
 			// questions to answer
-			case 2:
+			case Constants.STATUS_IN_PROGRESS:
 				renderQuestions();
 				break;
 
 			// game canceled
-			case 4:
+			case Constants.STATUS_CANCELED:
 				cancelGame();
 				break;
 
@@ -773,9 +772,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	protected void clearCheckRadioButton() {
-		if (mSelctedRadioButton != null) {
-			mSelctedRadioButton.setChecked(false);
-			mSelctedRadioButton = null;
+		if (mSelectedRadioButton != null) {
+			mSelectedRadioButton.setChecked(false);
+			mSelectedRadioButton = null;
 		}
 	}
 
@@ -795,7 +794,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		}
 	}
 
-	private void exludeViewsFromHidingKeyboard() {
+	private void excludeViewsFromHidingKeyboard() {
 		mExcludedViews.add(mMsgsMenuSendPhotoRbtn.getId());
 		mExcludedViews.add(mMsgsMenuShowEmoticonsRbtn.getId());
 		mExcludedViews.add(mMsgsMenuSendBadgeRbtn.getId());
@@ -852,7 +851,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		try {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			photoPickerIntent.setType("image/*");
-			startActivityForResult(photoPickerIntent, 100);
+			startActivityForResult(photoPickerIntent, TalkIoActivity.SELECT_PHOTO_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), R.string.gallery_not_found, Toast.LENGTH_SHORT).show();
 		}
@@ -908,23 +907,22 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 		}
 		// Types 2 and 3 share the same icon. Other types leave the previous icon in place.
 		switch (gameType) {
-			case 0:
+			case Constants.TYPE_WYR:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_would_you_rather);
 				break;
-			case 1:
+			case Constants.TYPE_WAI:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_who_am_i_ico);
 				break;
-			case 2:
+			case Constants.TYPE_IF:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
-			case 3:
+			case Constants.TYPE_WAIT_FOR_APRROVAL:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
 			default:
 				break;
 		}
-		Spanned styledTextBuilder = Html.fromHtml(informationText);
-		mChatInfoStatusTv.setText(styledTextBuilder);
+		mChatInfoStatusTv.setText(Html.fromHtml(informationText));
 	}
 
 	private void hideGameInformationView() {
@@ -953,12 +951,12 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				// marked 4 and a cancel is sent. With status 1 or 4 the game is dropped from the
 				// chat. Other statuses keep the game.
 				if (mChat.getGame() != null) {
-					if (mChat.getGame().status == 0) {
-						mChat.getGame().status = 4;
+					if (mChat.getGame().status == Constants.STATUS_INVITATION) {
+						mChat.getGame().status = Constants.STATUS_CANCELED;
 						EventBus.getDefault().post(new Events.SendGameCancelEvent(mChatId, mChat.getGame().gameId));
-					} else if (mChat.getGame().status == 1) {
+					} else if (mChat.getGame().status == Constants.STATUS_INVITATION_REVOKED) {
 						mChat.setGame(null);
-					} else if (mChat.getGame().status == 4) {
+					} else if (mChat.getGame().status == Constants.STATUS_CANCELED) {
 						mChat.setGame(null);
 					}
 					mChat.setGameMessagesCount(0);
@@ -1039,11 +1037,11 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				break;
 
 			case R.id.chat_game_answer_yes_btn:
-				sendGameYesNoAnswer(1);
+				sendGameYesNoAnswer(Constants.YES_GAME_ANSWER);
 				break;
 
 			case R.id.chat_game_answer_no_btn:
-				sendGameYesNoAnswer(0);
+				sendGameYesNoAnswer(Constants.NO_GAME_ANSWER);
 				break;
 		}
 	}
@@ -1185,7 +1183,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isExludedFromHidingKeyboard(int id) {
+	protected boolean isExcludedFromHidingKeyboard(int id) {
 		return mExcludedViews.contains(id);
 	}
 
@@ -1218,9 +1216,9 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	public void closeAllGameView() {
 		LogUtils.LOGD(TAG, "closeAllGameView");
 		// Cancel buttons are hidden for game types 2, 1 and 0.
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 2);
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 1);
-		popupWindow.showCancelButtonInEmoticonsContainer(false, false, 0);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_IF);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_WAI);
+		popupWindow.showCancelButtonInEmoticonsContainer(false, false, Constants.TYPE_WYR);
 		hideChatGameInvitation();
 		hideChatGameFragment(false);
 		hideGameInformationView();
@@ -1277,23 +1275,23 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	}
 
 	public void onEvent(Events.OnYesSelectedWAIAnswerEvent event) {
-		sendGameYesNoAnswer(1);
+		sendGameYesNoAnswer(Constants.YES_GAME_ANSWER);
 	}
 
 	public void onEvent(Events.OnNoSelectedWAIAnswerEvent event) {
-		sendGameYesNoAnswer(0);
+		sendGameYesNoAnswer(Constants.NO_GAME_ANSWER);
 	}
 
 	/**
 	 * Answer codes sent to the game: first option 1, second option 2. Yes/no answers use 1 and 0.
 	 */
 	public void onEvent(Events.OnFirstAnswerWYRSelectedEvent event) {
-		sendGameYesNoAnswer(1);
+		sendGameYesNoAnswer(Constants.FIRST_GAME_ANSWER);
 		hideChatGameFragment(false);
 	}
 
 	public void onEvent(Events.OnSecondAnswerWYRSelectedEvent event) {
-		sendGameYesNoAnswer(2);
+		sendGameYesNoAnswer(Constants.SECOND_GAME_ANSWER);
 		hideChatGameFragment(false);
 	}
 
@@ -1400,10 +1398,10 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private void renderQuestions() {
 		mChat.setGameMessagesCount(0);
 		final GameGson game = mChat.getGame();
-		SessionManager mSessionManager = TalkIoApplication.getInstance().getSessionManager();
+		SessionManager sessionManager = TalkIoApplication.getInstance().getSessionManager();
 		collapseAll();
 
-		final UserDataGson userData = mSessionManager.getUserData();
+		final UserDataGson userData = sessionManager.getUserData();
 		if (userData != null) {
 			// Selects which side's answers are read: "to" when the current user is the invitee,
 			// otherwise "from".
@@ -1431,7 +1429,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 				showSoftKeyboard();
 				switch (game.type) {
 					// would you rather
-					case 0:
+					case Constants.TYPE_WYR:
 						// For game type 0, the question object is cast to WYRQuestionGson to read
 						// its two answers, at positions 0 and 1.
 						final String answer1 = ((WYRQuestionGson) questionGson).getAnswer(userData.sex, locale, 0);
@@ -1440,12 +1438,12 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 						break;
 
 					// who am I
-					case 1:
+					case Constants.TYPE_WAI:
 						showWhoAmIGameQuestion(question);
 						break;
 
 					// if I were
-					case 2:
+					case Constants.TYPE_IF:
 						showIFGameQuestion(question);
 						break;
 
@@ -1459,8 +1457,8 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 	private void showIFGameQuestion(String question) {
 		if (TextUtils.isEmpty(question)) return;
 		Bundle bundle = new Bundle();
-		bundle.putInt("chat_game_type", 2);
-		bundle.putString("chat_game_if_question", question);
+		bundle.putInt(ChatGameDialogFragment.CHAT_GAME_TYPE, Constants.TYPE_IF);
+		bundle.putString(ChatGameDialogFragment.CHAT_GAME_IF_QUESTION, question);
 		showChatGameDialogFragment(bundle);
 	}
 

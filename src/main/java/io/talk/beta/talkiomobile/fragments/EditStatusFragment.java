@@ -33,6 +33,7 @@ import com.droid4you.util.cropimage.CropUtils;
 
 import de.greenrobot.event.EventBus;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.activities.TalkIoActivity;
@@ -97,7 +98,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
     private Button mChooseFromGalleryButton;
 
     @InjectView(R.id.my_profile_location_value_tv)
-    private TextView mLocationEt;
+    private TextView mLocationTv;
     @InjectView(R.id.my_profile_remove_location_btn)
     private Button mRemoveLocationButton;
 
@@ -149,9 +150,9 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
     private RadioGroup.OnCheckedChangeListener mOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            sSelectedTab = i;
-            switch (i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            sSelectedTab = checkedId;
+            switch (checkedId) {
                 case R.id.edit_status_change_status_btn:
                     getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Nav_Tap",
                             "MyStatus_MyProfile");
@@ -260,12 +261,12 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                 int position = editEmoticonsAdapter.getPositionByEmoticonId(user.userEmoticon);
                 // If the stored emoticon id is not in the adapter (-1), the gallery keeps its
                 // current selection.
-                if (position != -1) {
+                if (position != Constants.POSITION_NOT_FOUND) {
                     changeEmoticonGallery.setSelection(position);
                 }
             } else {
                 // A user without an emoticon gets position 0.
-                changeEmoticonGallery.setSelection(0);
+                changeEmoticonGallery.setSelection(NO_EMOTICON_POSITION);
             }
         }
         refreshLanguagesList();
@@ -283,12 +284,12 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Status text is limited to 140 characters
                 mCharsLeftTextView.setText(String.valueOf(140 - charSequence.length()));
             }
@@ -342,7 +343,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
         mGenderSpinner.setAdapter(mGenderAdapter);
         mGenderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (getTalkIoActivity() != null) {
                     getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Dropdown_Tap",
                             "Edit_Gender_MyProfile");
@@ -357,22 +358,22 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
 
         mLanguagesLv.setAdapter(mLanguagesListAdapter);
-        mLocationEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mLocationTv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
 
                 if (focus) {
                     // Posted sticky so a location picker that subscribes later still receives the
                     // current address. Focus and click both post the same event.
-                    EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationEt.getText().toString(), null));
+                    EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationTv.getText().toString(), null));
                 }
             }
         });
 
-        mLocationEt.setOnClickListener(new View.OnClickListener() {
+        mLocationTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationEt.getText().toString(), null));
+                EventBus.getDefault().postSticky(new Events.PickLocationStickyUiEvent(mLocationTv.getText().toString(), null));
             }
         });
     }
@@ -491,7 +492,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
             case R.id.my_profile_remove_location_btn:
                 // Clearing the text makes it differ from the stored location, so the next submit
                 // sends empty location values.
-                mLocationEt.setText("");
+                mLocationTv.setText("");
                 mLatitude = null;
                 mLongitude = null;
                 refreshRemoveLocationButtonVisibility();
@@ -536,8 +537,8 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                         dataBundle.putInt("user_sex", genderId);
                     }
 
-                    if (!mLocationEt.getText().toString().equals(mLocation)) {
-                        mLocation = mLocationEt.getText().toString();
+                    if (!mLocationTv.getText().toString().equals(mLocation)) {
+                        mLocation = mLocationTv.getText().toString();
                         // Null coordinates are sent as empty strings. After "remove location" this
                         // sends "", "", "" for longitude, latitude and location.
                         dataBundle.putString("user_longitude", mLongitude == null ? "" : String.valueOf(mLongitude));
@@ -627,13 +628,13 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                 mLongitude = user.userLongitude;
                 mLatitude = user.userLatitude;
                 mLocation = user.userLocation;
-                mLocationEt.setText(mLocation);
+                mLocationTv.setText(mLocation);
                 refreshRemoveLocationButtonVisibility();
 
-                mLocationEt.setEnabled(true);
+                mLocationTv.setEnabled(true);
             } else {
-                mLocationEt.setText("");
-                mLocationEt.setEnabled(false);
+                mLocationTv.setText("");
+                mLocationTv.setEnabled(false);
                 refreshRemoveLocationButtonVisibility();
             }
         }
@@ -654,7 +655,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
         EventBus.getDefault().removeStickyEvent(event);
         mLatitude = event.mLatitude;
         mLongitude = event.mLongitude;
-        mLocationEt.setText(event.mAddress);
+        mLocationTv.setText(event.mAddress);
         refreshRemoveLocationButtonVisibility();
         getTalkIoActivity().trackEvent("MyProfile_UI_Action", "Input_Tap",
                 "Edit_Location_MyProfile");
@@ -662,7 +663,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
 
 
     private void refreshRemoveLocationButtonVisibility() {
-        mRemoveLocationButton.setVisibility(TextUtils.isEmpty(mLocationEt.getText().toString()) ? View.GONE : View.VISIBLE);
+        mRemoveLocationButton.setVisibility(TextUtils.isEmpty(mLocationTv.getText().toString()) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -671,8 +672,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
      */
     public void onEvent(Events.ImageCroppedStickyUI_ForEditStatusFragmentEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        final Drawable d = Drawable.createFromPath(event.mPath);
-        mStatusAvatarImageView.setImageDrawable(d);
+        mStatusAvatarImageView.setImageDrawable(Drawable.createFromPath(event.mPath));
 
         Bundle dataBundle = new Bundle();
         // The cropped file itself is sent for upload under the avatar key.

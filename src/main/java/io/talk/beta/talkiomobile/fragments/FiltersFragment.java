@@ -57,7 +57,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
     @InjectView(R.id.filter_save_tv)
     private TextView mSaveFiltersTextView;
     @InjectView(R.id.filter_clear_tv)
-    private LinearLayout mClearFiltresTextView;
+    private LinearLayout mClearFiltersView;
     @InjectView(R.id.gender_man_cb)
     private CheckableFontTextView mGenderManCheckableFontTextView;
     @InjectView(R.id.gender_woman_cb)
@@ -115,8 +115,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_bike_ico));
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_car_ico));
         mDistanceStepsIcons.add(BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_fly_ico));
-        String[] temp = getResources().getStringArray(R.array.distance_steps);
-        Collections.addAll(mDistanceStepsNames, temp);
+        Collections.addAll(mDistanceStepsNames, getResources().getStringArray(R.array.distance_steps));
 
         // Only the three gender options go in this list. onCheckedChanged counts checks over it,
         // so the status and anonymous toggles are not part of the at-least-one rule.
@@ -146,7 +145,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
     }
 
     private void setUpListeners() {
-        mClearFiltresTextView.setOnClickListener(this);
+        mClearFiltersView.setOnClickListener(this);
         mSaveFiltersTextView.setOnClickListener(this);
         mGenderManCheckableFontTextView.setOnCheckedChangeListener(this);
         mGenderWomanCheckableFontTextView.setOnCheckedChangeListener(this);
@@ -158,7 +157,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
             // Only the end of a drag reveals the clear control. Intermediate progress is ignored.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mClearFiltresTextView.setVisibility(View.VISIBLE);
+                mClearFiltersView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -173,7 +172,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
 
             @Override
             public void onSelectionChanged() {
-                mClearFiltresTextView.setVisibility(View.VISIBLE);
+                mClearFiltersView.setVisibility(View.VISIBLE);
             }
         });
         mAgeFromGallery.setOnItemSelectedListener(new EcoGalleryAdapterView.OnItemSelectedListener() {
@@ -183,7 +182,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 // Position 0 is the default lower bound, so only moving away from it counts as a
                 // change.
                 if (position != 0) {
-                    mClearFiltresTextView.setVisibility(View.VISIBLE);
+                    mClearFiltersView.setVisibility(View.VISIBLE);
                 }
                 // Keeps from <= to: if "from" moves to 10 while "to" is at 5, "to" is moved up to
                 // 10. Neither listener moves the other past an equal position, so the galleries
@@ -206,7 +205,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 // The last position is the default upper bound, so only moving below it counts as
                 // a change.
                 if (position != mAgeToGallery.getCount() - 1) {
-                    mClearFiltresTextView.setVisibility(View.VISIBLE);
+                    mClearFiltersView.setVisibility(View.VISIBLE);
                 }
                 // Mirror of the "from" rule: lowers "from" when "to" drops below it.
                 ageFromPosition = mAgeFromGallery.getSelectedItemPosition();
@@ -290,7 +289,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
                 clearFilters();
                 // Must come after clearFilters, whose checkbox callbacks would otherwise make the
                 // control visible again.
-                mClearFiltresTextView.setVisibility(View.INVISIBLE);
+                mClearFiltersView.setVisibility(View.INVISIBLE);
                 break;
 
         }
@@ -311,7 +310,7 @@ public class FiltersFragment extends TalkIoFragment implements View.OnClickListe
             buttonView.setChecked(true);
         }
         // Any toggle reveals the clear control, including the forced re-check.
-        mClearFiltresTextView.setVisibility(View.VISIBLE);
+        mClearFiltersView.setVisibility(View.VISIBLE);
 
     }
 

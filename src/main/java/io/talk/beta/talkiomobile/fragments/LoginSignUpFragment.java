@@ -32,7 +32,6 @@ import io.talk.beta.talkiomobile.utils.ViewUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
@@ -194,7 +193,7 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
         // action.
         mPasswordEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 loginOrSignUp();
                 return true;
             }
@@ -322,19 +321,19 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
     private void loginOrSignUp() {
         mPassword = mPasswordEt.getText().toString();
         mEmail = mEmailEt.getText().toString();
-        String toastMesage = null;
+        String toastMessage = null;
 
         // Email is checked after password, so when both are bad only the email message is shown.
         // Just one toast appears per attempt.
         if (TextUtils.isEmpty(mPassword)) {
-            toastMesage = this.getString(R.string.api_invalid_password);
+            toastMessage = this.getString(R.string.api_invalid_password);
         }
 
         if (!validEmail(mEmail)) {
-            toastMesage = this.getString(R.string.api_invalid_email);
+            toastMessage = this.getString(R.string.api_invalid_email);
         }
-        if (toastMesage != null) {
-            Toast.makeText(getActivity(), toastMesage, Toast.LENGTH_LONG)
+        if (toastMessage != null) {
+            Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG)
                     .show();
         } else {
 
@@ -376,8 +375,7 @@ public class LoginSignUpFragment extends TalkIoFragment implements View.OnClickL
      * message.
      */
     private boolean validEmail(String email) {
-        Pattern pattern = Patterns.EMAIL_ADDRESS;
-        return pattern.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class UsersGridFragment extends TalkIoFragment {
     private int currentlySelectedContactPosition = 0;
 
     @InjectView(R.id.close_zoom_screnn_btn)
-    private ImageView mCloseZoomScrennBtn;
+    private ImageView mCloseZoomScreenBtn;
     @InjectView(R.id.zoom_start_chat_btn)
     private Button mStartChatBtn;
     @InjectView(R.id.see_user_profile)
@@ -265,8 +265,7 @@ public class UsersGridFragment extends TalkIoFragment {
                     showUsersGrid();
 
                     JSONObject jsonObject = new JSONObject();
-                    MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-                    mMixpanel.track("TouchZoomClose", jsonObject);
+                    ((TalkIoActivity) getActivity()).getMixpanel().track("TouchZoomClose", jsonObject);
                     break;
                 }
 
@@ -286,8 +285,7 @@ public class UsersGridFragment extends TalkIoFragment {
 
                         }
                         JSONObject jsonObject = new JSONObject();
-                        MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-                        mMixpanel.track("TouchChatZoom", jsonObject);
+                        ((TalkIoActivity) getActivity()).getMixpanel().track("TouchChatZoom", jsonObject);
                     }
                     break;
 
@@ -310,7 +308,7 @@ public class UsersGridFragment extends TalkIoFragment {
 
     private void setUpListeners() {
         mUsersGrid.setOnItemClickListener(onItemClickListener);
-        mCloseZoomScrennBtn.setOnClickListener(onClickListener);
+        mCloseZoomScreenBtn.setOnClickListener(onClickListener);
         mStatusBarEditBtn.setOnClickListener(onClickListener);
         mStartChatBtn.setOnClickListener(onClickListener);
         mSeeProfileBtn.setOnClickListener(onClickListener);
@@ -364,8 +362,8 @@ public class UsersGridFragment extends TalkIoFragment {
             }
 
             @Override
-            public void swipe(boolean b) {
-                if(b) {
+            public void swipe(boolean bottomToTop) {
+                if(bottomToTop) {
                     if (getTalkIoActivity() != null) {
                         getTalkIoActivity().trackEvent("UserZoom_UI_Action", "BtT_Swipe", "BtT_Swipe_UserZoom");
                     }
@@ -440,8 +438,7 @@ public class UsersGridFragment extends TalkIoFragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("selected", currentlySelectedContactPosition);
-            MixpanelAPI mMixpanel = ((TalkIoActivity) getActivity()).getMixpanel();
-            mMixpanel.track("TouchZoomOpen", jsonObject);
+            ((TalkIoActivity) getActivity()).getMixpanel().track("TouchZoomOpen", jsonObject);
         } catch (JSONException e) {
             LOGE(TAG, "MixPanel error", e);
         }
@@ -464,7 +461,7 @@ public class UsersGridFragment extends TalkIoFragment {
         final View visibleView;
         final View invisibleView;
         switch (child) {
-            case 1:
+            case USER_ZOOM_SCREEN:
                 visibleView = allUserViewRl;
                 invisibleView = mUserZoomView;
                 // The names describe the state before the switch: visibleView is the child being
