@@ -139,7 +139,7 @@ public class ChatListAdapter extends BaseAdapter {
 		// Must stay greater than the largest message type used. Types 5, 8, 9 and 7 inflate the
 		// same layout, and 10 and 11 share the game-result layout, but each keeps its own view
 		// type.
-		return 15;
+		return Message.MSG_TYPES_COUNTER;
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class ChatListAdapter extends BaseAdapter {
 		final Message m = this.getItem(position);
 
 		switch (msgType) {
-			case 2: {
+			case Message.USER_OTHER_TXT_MSG: {
 
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -189,7 +189,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 				break;
 			}
-			case 1: {
+			case Message.USER_MY_TXT_MSG: {
 
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -207,8 +207,8 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 11:
-			case 10: {
+			case Message.CHAT_GAME_WYR_RESULT:
+			case Message.CHAT_GAME_WAI_RESULT: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -231,7 +231,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 12: {
+			case Message.CHAT_GAME_CQ_RESULT: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -246,7 +246,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 3: {
+			case Message.USER_MY_PHOTO_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -263,7 +263,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 4: {
+			case Message.USER_OTHER_PHOTO_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -282,9 +282,9 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 5:
-			case 8:
-			case 9:
+			case Message.ACCEPTED_INVITATION:
+			case Message.USER_CLOSED_CHAT:
+			case Message.REFUSED_INVITATION:
 			{
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -300,7 +300,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 6: {
+			case Message.USER_CHANGED_STATUS_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -317,7 +317,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 7: {
+			case Message.SYSTEM_TXT_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -391,7 +391,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 		switch (m.getMsgType()) {
 			// user status changed
-			case 6: {
+			case Message.USER_CHANGED_STATUS_MSG: {
 				if (!TextUtils.isEmpty(m.getStatusEmotURL())) {
 					final String statusEmoticonUrl = TalkIoHttpUtils.getSanitizedUrl(TalkIoHttpUtils.selectBiggerEmoticon(m.getStatusEmotURL()));
 					Bitmap placeholder = aq.getCachedImage(R.drawable.emot0_placeholder);
@@ -431,14 +431,14 @@ public class ChatListAdapter extends BaseAdapter {
 				}
 				break;
 			}
-			case 7: {
+			case Message.SYSTEM_TXT_MSG: {
 				if (!TextUtils.isEmpty(m.getStatusEmotURL())) {
 					final Bitmap placeholder = aq.getCachedImage(R.drawable.emot0_placeholder);
 					if (aq.shouldDelay(currentPosition, convertView, parent, m.getStatusEmotURL())) {
 						aq.id(viewHolder.statusEmoticon).image(placeholder);
 					} else {
 						// Target width 240 here, against 96 for status-change emoticons.
-						aq.id(viewHolder.statusEmoticon).image(TalkIoHttpUtils.getSanitizedUrl(m.getStatusEmotURL()), true, true, 240, 0, placeholder, -1);
+						aq.id(viewHolder.statusEmoticon).image(TalkIoHttpUtils.getSanitizedUrl(m.getStatusEmotURL()), true, true, 240, 0, placeholder, AQuery.FADE_IN);
 					}
 					viewHolder.statusEmoticon.setVisibility(View.VISIBLE);
 				} else
@@ -453,12 +453,12 @@ public class ChatListAdapter extends BaseAdapter {
 				}
 				break;
 			}
-			case 9:
+			case Message.REFUSED_INVITATION:
 				showSystemHybridMsg(R.drawable.chat_rejected_invitation_icon, m, viewHolder);
 				break;
 			// text messages
-			case 1:
-			case 2: {
+			case Message.USER_MY_TXT_MSG:
+			case Message.USER_OTHER_TXT_MSG: {
 				Spannable smiledText = TalkIoApplication.getInstance().getChatEmoticonsCache().getSmiledText(mTalkIoActivity.getApplicationContext(), m.getUserTextMsg());
 
 				viewHolder.msgTv.setText(smiledText, TextView.BufferType.SPANNABLE);
@@ -468,15 +468,15 @@ public class ChatListAdapter extends BaseAdapter {
 
 				break;
 			}
-			case 5:
+			case Message.ACCEPTED_INVITATION:
 				showSystemHybridMsg(R.drawable.chat_accept_invitation_icon, m, viewHolder);
 				break;
-			case 8:
+			case Message.USER_CLOSED_CHAT:
 				showSystemHybridMsg(R.drawable.chat_leave_icon, m, viewHolder);
 				break;
 			// photo messages
-			case 3:
-			case 4: {
+			case Message.USER_MY_PHOTO_MSG:
+			case Message.USER_OTHER_PHOTO_MSG: {
 				final String photoUrl = m.getImageURL();
 				final String msgTxt = m.getSysTextMsg();
 
@@ -519,7 +519,7 @@ public class ChatListAdapter extends BaseAdapter {
 			}
 			break;
 			// "who am I" game result
-			case 10: {
+			case Message.CHAT_GAME_WAI_RESULT: {
 				final String firstWAIQuestion = m.getWAIFirstQuestion();
 				final String secondWAIQuestion = m.getWAISecondQuestion();
 				final String thirdWAIQuestion = m.getWAIThirdQuestion();
@@ -534,7 +534,7 @@ public class ChatListAdapter extends BaseAdapter {
 				break;
 			}
 			// "would you rather" game result
-			case 11: {
+			case Message.CHAT_GAME_WYR_RESULT: {
 				viewHolder.msgTv.setText(m.getSysTextMsg());
 				viewHolder.gameResultIconIv.setImageResource(R.drawable.chat_games_would_you_rather);
 				// Types 10 and 11 share the layout but not the view type, so a type-10 row is
@@ -551,7 +551,7 @@ public class ChatListAdapter extends BaseAdapter {
 				break;
 			}
 			// crazy quiz game result
-			case 12: {
+			case Message.CHAT_GAME_CQ_RESULT: {
 				final String question = m.getIFQuestion();
 				final String otherAnswer = m.getIFOtherAnswer();
 				// The answer follows the question after one space and is the styled part.
