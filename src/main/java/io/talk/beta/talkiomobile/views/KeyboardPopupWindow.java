@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.adapters.EmoticonsPagerAdapter;
@@ -142,13 +143,13 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         int id = v.getId();
         switch (id) {
             case R.id.msgs_menu_crazy_quiz_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 2);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_IF);
                 break;
             case R.id.msgs_menu_would_you_rather_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 0);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_WYR);
                 break;
             case R.id.msgs_menu_who_am_i_game_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 1);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_WAI);
                 break;
         }
 
@@ -172,7 +173,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         // nothing, and the mCurrent* fields keep their previous views. Start and waiting rows are
         // always set opposite to each other.
         switch (gameId){
-            case 2:
+            case Constants.TYPE_IF:
                 mCurrentGameView = mCrazyQuizStartLl;
                 mCurrentWaitingView = mCrazyQuizWaitingLl;
                 mCurrentWaitingCounterView = mCrazyQuizWaitingTv;
@@ -180,7 +181,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
                 ViewUtils.showView(mCrazyQuizStartLl, showStart);
                 ViewUtils.showView(mCrazyQuizWaitingLl, !showStart);
                 break;
-            case 1:
+            case Constants.TYPE_WAI:
                 mCurrentGameView = mWAIStartLl;
                 mCurrentWaitingView = mWAIWaitingLl;
                 mCurrentWaitingCounterView = mWAIWaitingTv;
@@ -188,7 +189,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
                 ViewUtils.showView(mWAIStartLl, showStart);
                 ViewUtils.showView(mWAIWaitingLl, !showStart);
                 break;
-            case 0:
+            case Constants.TYPE_WYR:
                 mCurrentGameView = mWYRStartLl;
                 mCurrentWaitingView = mWYRWaitingLl;
                 mCurrentWaitingCounterView = mWYRWaitingTv;
@@ -203,13 +204,13 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         // A null or empty value leaves the previous counter text in place.
         if(!TextUtils.isEmpty(value)){
             switch (gameId){
-                case 2:
+                case Constants.TYPE_IF:
                     mCrazyQuizWaitingTv.setText(value);
                     break;
-                case 0:
+                case Constants.TYPE_WYR:
                     mWYRWaitingTv.setText(value);
                     break;
-                case 1:
+                case Constants.TYPE_WAI:
                     mWAIWaitingTv.setText(value);
                     break;
             }
@@ -277,13 +278,13 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
     public void showCancelButtonInEmoticonsContainer(boolean showCancelButtom, boolean waitingMessage, int type){
         setEnableChatGames(!showCancelButtom);
         switch (type){
-            case 0:
+            case Constants.TYPE_WYR:
                 mChatGamesCancelInvitationWyrTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWouldYouRatherText);
                 break;
-            case 1:
+            case Constants.TYPE_WAI:
                 mChatGamesCancelInvitationWaiTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWhoAmIText);
                 break;
-            case 2:
+            case Constants.TYPE_IF:
                 mChatGamesCancelInvitationCqTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mCrazyQuizText);
                 break;
         }
@@ -303,7 +304,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         GameGson game = chat.getGame();
         if(game != null){
             setEnableChatGames(false);
-            if(game.status == 0){
+            if(game.status == Constants.STATUS_INVITATION){
                 showCancelButtonInEmoticonsContainer(true, true, game.type);
             }
         } else {
