@@ -139,7 +139,7 @@ public class GalleryPage extends ImageView {
         // Pixels moved per frame, e.g. density 2.0 gives 120 px.
         mAnimationStep = (int) (ANIMATION_STEP_BASE * context.getResources().getDisplayMetrics().density);
         // Height is a fixed fraction of the bitmap width, e.g. width 1000 gives 699.
-        mPictureHeight = (int) (mDataBitmap.getWidth() * 0.6993007f);
+        mPictureHeight = (int) (mDataBitmap.getWidth() * Constants.PROFILE_PHOTO_FACTOR);
         mPictureWidth = mDataBitmap.getWidth();
         mScreenDivider = getDivider(mContext);
         LogUtils.LOGD(TAG, "divider:" + mScreenDivider + " height:" + mPictureHeight);
@@ -394,7 +394,7 @@ public class GalleryPage extends ImageView {
             for (GalleryImage tempGalleryImage : mGalleryImagesPool) {
                 // Type 2 moves images up to bring in the next user; any other type moves them down
                 // to bring in the previous one.
-                if (mAnimationType == 2) {
+                if (mAnimationType == GalleryGestureListener.GESTURE_NEXT) {
                     tempGalleryImage.setY(tempGalleryImage.getY() - mAnimationStep);
                 } else {
                     tempGalleryImage.setY(tempGalleryImage.getY() + mAnimationStep);
@@ -449,10 +449,10 @@ public class GalleryPage extends ImageView {
         int newCenterBitmapIndex = mCenterBitmapIndex;
         // Type 4 needs a previous user and type 2 a next one. Any other gesture type never
         // animates.
-        if (mAnimationType == 4) {
+        if (mAnimationType == GalleryGestureListener.GESTURE_PREVIOUS) {
             newCenterBitmapIndex--;
             return newCenterBitmapIndex >= 0;
-        } else if (mAnimationType == 2) {
+        } else if (mAnimationType == GalleryGestureListener.GESTURE_NEXT) {
             newCenterBitmapIndex++;
             return newCenterBitmapIndex < mZoomAdapter.getCount();
         }
@@ -466,7 +466,7 @@ public class GalleryPage extends ImageView {
         for (int i = 0; i < mGalleryImagesPool.size(); i++) {
             // Type 2 keeps the resting layout, with slot 1 showing the centre user, so the next
             // user in slot 2 slides up into the centre.
-            if (mAnimationType == 2) {
+            if (mAnimationType == GalleryGestureListener.GESTURE_NEXT) {
                 mGalleryImagesPool.get(i).setY((mPictureHeight * i) - (mPictureHeight) + mDefaultPosY);
                 mGalleryImagesPool.get(i).setImageIndex(mCenterBitmapIndex - 1 + i);
             } else {
@@ -485,7 +485,7 @@ public class GalleryPage extends ImageView {
      */
     private void finalizeAnimation() {
         // The index moves first, because the pool indexes below are derived from the new centre.
-        if (mAnimationType == 2) {
+        if (mAnimationType == GalleryGestureListener.GESTURE_NEXT) {
             mCenterBitmapIndex++;
         } else {
             mCenterBitmapIndex--;
@@ -493,7 +493,7 @@ public class GalleryPage extends ImageView {
         // Both branches place the new centre user at mDefaultPosY, in slot 2 for type 2 and slot 1
         // otherwise. preparePoolObjects lays the pool out again before the next animation.
         for (int i = 0; i < mGalleryImagesPool.size(); i++) {
-            if (mAnimationType == 2) {
+            if (mAnimationType == GalleryGestureListener.GESTURE_NEXT) {
                 mGalleryImagesPool.get(i).setY((mPictureHeight * i) - (mPictureHeight * 2) + mDefaultPosY);
                 mGalleryImagesPool.get(i).setImageIndex(mCenterBitmapIndex - 2 + i);
             } else {
@@ -504,7 +504,7 @@ public class GalleryPage extends ImageView {
         if (mOnGalleryImageChangedEvent != null) {
             mOnGalleryImageChangedEvent.galleryImageChangedEvent(mCenterBitmapIndex);
             // swipe receives true for type 2 and false for any other type.
-            mOnGalleryImageChangedEvent.swipe(mAnimationType == 2 ? true : false);
+            mOnGalleryImageChangedEvent.swipe(mAnimationType == GalleryGestureListener.GESTURE_NEXT ? true : false);
         }
     }
 
