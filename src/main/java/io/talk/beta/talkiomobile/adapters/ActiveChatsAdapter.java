@@ -6,7 +6,7 @@ import io.talk.beta.talkiomobile.model.Chat;
 public class ActiveChatsAdapter extends SideMenuAbstractAdapter {
 
 	public ActiveChatsAdapter(TalkIoActivity context) {
-		super(context, 0);
+		super(context, SideMenuAbstractAdapter.CHAT_LIST_ADAPTER);
 	}
 
 	@Override
