@@ -35,9 +35,8 @@ public class GalleryVelocity extends EcoGallery {
 
     private void setVelocityMultiplier(Context ctx, AttributeSet attrs){
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.GalleryVelocity);
-        // Index 0 is the first attribute of the GalleryVelocity styleable. Defaults to 1.0 when
-        // unset.
-        mVelocityMultiplier = typedArray.getFloat(0, 1.0f);
+        // Defaults to 1.0 when unset.
+        mVelocityMultiplier = typedArray.getFloat(R.styleable.GalleryVelocity_velocity_multiplier, 1.0f);
         typedArray.recycle();
     }
 

@@ -40,13 +40,11 @@ public class RelativeRatioView extends RelativeLayout {
 
     private void setSizeWithRatio(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RelativeRatioView);
-        // Indices 0, 1 and 2 are the ratio, width border and height border, in the order of the
-        // RelativeRatioView styleable.
-        mParentBorderWidthPercent = a.getInt(1, DEFAULT_PARENT_BORDER);
-        mParentBorderHeightPercent = a.getInt(2, DEFAULT_PARENT_BORDER);
+        mParentBorderWidthPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_width, DEFAULT_PARENT_BORDER);
+        mParentBorderHeightPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_height, DEFAULT_PARENT_BORDER);
         mParentBorderWidthPercent = restricSize(mParentBorderWidthPercent);
         mParentBorderHeightPercent = restricSize(mParentBorderHeightPercent);
-        mRatio = a.getFloat(0, DEFAULT_RATIO);
+        mRatio = a.getFloat(R.styleable.RelativeRatioView_relativeRatio, DEFAULT_RATIO);
         a.recycle();
     }
 
