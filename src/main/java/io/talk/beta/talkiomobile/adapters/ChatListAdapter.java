@@ -609,13 +609,13 @@ public class ChatListAdapter extends BaseAdapter {
 		// start 3 and end 5. With no match, an empty stylingText or a null source, the plain
 		// source is set.
 		int interlocutorStartNamePosition = (source == null || TextUtils.isEmpty(stylingText)) ? -1 : source.indexOf(stylingText);
-		int interlocurotEndNamePos = interlocutorStartNamePosition + (stylingText == null ? 0 : stylingText.length());
+		int interlocutorEndNamePos = interlocutorStartNamePosition + (stylingText == null ? 0 : stylingText.length());
 		if (TextUtils.isEmpty(stylingText) || interlocutorStartNamePosition == -1) {
 			styledTv.setText(source);
 		} else {
 			SpannableStringBuilder styledText = new SpannableStringBuilder(source);
-			styledText.setSpan(mRobotoCustomSpan, interlocutorStartNamePosition, interlocurotEndNamePos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			styledText.setSpan(mForegroundDarkColor, interlocutorStartNamePosition, interlocurotEndNamePos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+			styledText.setSpan(mRobotoCustomSpan, interlocutorStartNamePosition, interlocutorEndNamePos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			styledText.setSpan(mForegroundDarkColor, interlocutorStartNamePosition, interlocutorEndNamePos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			styledTv.setText(styledText);
 		}
 	}

@@ -41,16 +41,16 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
      * code that starts with the language part ("en"). If neither matches, it returns position 0.
      */
     public int getDefaultPosition(){
-        String currentLocal = Locale.getDefault().toString();
+        String currentLocale = Locale.getDefault().toString();
         for(int i =0; i<mLangCodes.size();i++){
-            if(mLangCodes.get(i).equals(currentLocal)){
+            if(mLangCodes.get(i).equals(currentLocale)){
                 return i;
             }
         }
         // A bare language such as "en" has no '_' to cut at, so it skips the prefix search and
         // falls back to 0.
-        if(currentLocal.length()>3){
-            String langOnly = currentLocal.substring(0, currentLocal.indexOf('_'));
+        if(currentLocale.length()>3){
+            String langOnly = currentLocale.substring(0, currentLocale.indexOf('_'));
             for(int i =0; i<mLangCodes.size();i++){
                 // When several codes share the prefix, the first one in array order wins.
                 if(mLangCodes.get(i).startsWith(langOnly)){

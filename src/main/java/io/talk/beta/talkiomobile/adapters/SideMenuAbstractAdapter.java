@@ -46,7 +46,7 @@ public abstract class SideMenuAbstractAdapter extends ArrayAdapter<Chat> {
     @Inject
     protected UsersManager mUsersManager;
 
-    private final TalkIoActivity mTalkIoActivty;
+    private final TalkIoActivity mTalkIoActivity;
 
     private Float mImageWidth;
     private int mAdapterType = CHAT_LIST_ADAPTER;
@@ -62,10 +62,10 @@ public abstract class SideMenuAbstractAdapter extends ArrayAdapter<Chat> {
         // mInflater or the managers.
         RoboGuice.getInjector(activity).injectMembers(this);
         mImageWidth = activity.getResources().getDimension(R.dimen.contact_row_photo_width);
-        mTalkIoActivty = activity;
+        mTalkIoActivity = activity;
         mAdapterType = adapterType;
-        mActivitySelector = mTalkIoActivty.getResources().getColorStateList( R.color.chat_list_contact_row_status_text );
-        mActivitySelectorSelected =  mTalkIoActivty.getResources().getColorStateList(R.color.chat_list_contact_row_status_text_selected);
+        mActivitySelector = mTalkIoActivity.getResources().getColorStateList( R.color.chat_list_contact_row_status_text );
+        mActivitySelectorSelected =  mTalkIoActivity.getResources().getColorStateList(R.color.chat_list_contact_row_status_text_selected);
     }
 
     public boolean isInvitationList(){
@@ -141,7 +141,7 @@ public abstract class SideMenuAbstractAdapter extends ArrayAdapter<Chat> {
             mPlaceholder = aq.getCachedImage(R.drawable.default_avatar);
         }
 
-        String tbUrl = TalkIoHttpUtils.selectAvatarWithRightSize(contact.avatarChat, mTalkIoActivty);
+        String tbUrl = TalkIoHttpUtils.selectAvatarWithRightSize(contact.avatarChat, mTalkIoActivity);
         // Uses memory and file caches, decodes at the row photo width, shows the placeholder until
         // loaded and fades in, with a 0.7 aspect ratio.
         aq.id(viewHolder.contactImageIv).image(tbUrl, true, true, mImageWidth.intValue(), 0, mPlaceholder, AQuery.FADE_IN, 0.7f);
@@ -158,7 +158,7 @@ public abstract class SideMenuAbstractAdapter extends ArrayAdapter<Chat> {
             viewHolder.close_chat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mTalkIoActivty.trackEvent("LeftSidebar_UI_Action", "LeftSidebar_Element_Tap", "Toggler_Chat_Close_LeftSidebar");
+                    mTalkIoActivity.trackEvent("LeftSidebar_UI_Action", "LeftSidebar_Element_Tap", "Toggler_Chat_Close_LeftSidebar");
                     // Three events are posted in this order: close the chat, close its fragment,
                     // then rebuild the list.
                     EventBus.getDefault().post(new Events.CloseChatEvent(chat.getChatId()));

@@ -111,18 +111,18 @@ public class GalleryPage extends ImageView {
     private int mMarginTopStatusBox;
     private int mEmoticonPaddingTop;
     private StaticLayout mStatusTextLayout, mTextLayoutTemp;
-    private int muserZoomDataSexIcoMargin;
+    private int mUserZoomDataSexIcoMargin;
     private int mUserProfileDataExtraMargin;
     private Bitmap mStatusEmoticonWait;
     private Bitmap mFemaleIco;
     private Bitmap mMaleIco;
     private Bitmap mTempIco;
-    private int mUserNickanemMarginLeft;
+    private int mUserNicknameMarginLeft;
     private int mUserDataHeight;
     private int mUserDataMarginRight;
     private Paint mStatusPaint;
     private Rect mNameBounds;
-    private Rect mMStatusBound;
+    private Rect mStatusBound;
     private UserOnGridGson mCenterUser;
     private OnGalleryImageChangedEvent mOnGalleryImageChangedEvent;
     /**
@@ -169,12 +169,12 @@ public class GalleryPage extends ImageView {
         mMarginStatusBox = getResources().getDimensionPixelSize(R.dimen.user_zoom_status_margin);
         mMarginTopStatusBox = getResources().getDimensionPixelSize(R.dimen.user_zoom_status_margin_top);
         mEmoticonPaddingTop = getResources().getDimensionPixelSize(R.dimen.user_zoom_status_emoticon_padding_top);
-        muserZoomDataSexIcoMargin = getResources().getDimensionPixelSize(R.dimen.user_zoom_data_sex_ico_margin);
+        mUserZoomDataSexIcoMargin = getResources().getDimensionPixelSize(R.dimen.user_zoom_data_sex_ico_margin);
         mUserProfileDataExtraMargin = getResources().getDimensionPixelSize(R.dimen.user_profile_data_extra_margin);
         mStatusEmoticonWait = BitmapFactory.decodeResource(getResources(), R.drawable.emot0_placeholder);
         mFemaleIco = BitmapFactory.decodeResource(getResources(), R.drawable.ico_female_white);
         mMaleIco = BitmapFactory.decodeResource(getResources(), R.drawable.ico_male_white);
-        mUserNickanemMarginLeft = getResources().getDimensionPixelSize(R.dimen.user_profile_data_nickname_margin_left);
+        mUserNicknameMarginLeft = getResources().getDimensionPixelSize(R.dimen.user_profile_data_nickname_margin_left);
         mUserDataHeight = getResources().getDimensionPixelSize(R.dimen.user_profile_data_box_height);
         mUserDataMarginRight = getResources().getDimensionPixelSize(R.dimen.user_profile_data_right_margin);
         mStatusPaint = new Paint();
@@ -182,7 +182,7 @@ public class GalleryPage extends ImageView {
         mStatusPaint.setFilterBitmap(true);
         mStatusPaint.setDither(true);
         mNameBounds = new Rect();
-        mMStatusBound = new Rect();
+        mStatusBound = new Rect();
     }
     /**
      * @return Position of image on zoommed screen
@@ -528,28 +528,28 @@ public class GalleryPage extends ImageView {
                 centerHeight = mNameBounds.height();
             }
             if (user.age != null) {
-                String age_string = Integer.toString(user.age);
+                String ageString = Integer.toString(user.age);
                 Rect ageRect = new Rect();
-                mUserDataPaint.getTextBounds(age_string, 0, age_string.length(), ageRect);
+                mUserDataPaint.getTextBounds(ageString, 0, ageString.length(), ageRect);
                 ageWidth = ageRect.width();
                 centerHeight = ageRect.height();
                 // icoWidth is still 0 here, so the age is placed against the right margin whether
                 // or not an icon follows.
-                right = mPictureWidth - ageWidth - icoWidth - mUserNickanemMarginLeft - mUserProfileDataExtraMargin;
+                right = mPictureWidth - ageWidth - icoWidth - mUserNicknameMarginLeft - mUserProfileDataExtraMargin;
                 // Paths are cached with their absolute coordinates baked in. A cached path stays
                 // correct only while the paint, picture width and mDefaultPosY stay the same.
-                if (!mTextPaths.containsKey(age_string.hashCode())) {
+                if (!mTextPaths.containsKey(ageString.hashCode())) {
                     Path path = new Path();
-                    mUserDataPaint.getTextPath(age_string, 0, age_string.length(), right, top, path);
+                    mUserDataPaint.getTextPath(ageString, 0, ageString.length(), right, top, path);
                     path.close();
-                    mTextPaths.put(age_string.hashCode(), path);
+                    mTextPaths.put(ageString.hashCode(), path);
                 }
-                mCanvas.drawPath(mTextPaths.get(age_string.hashCode()), mUserDataPaint);
+                mCanvas.drawPath(mTextPaths.get(ageString.hashCode()), mUserDataPaint);
             }
             if (drawIco) {
                 float icoHeight = mTempIco.getHeight();
                 icoWidth = mTempIco.getWidth();
-                right = mPictureWidth - ageWidth - icoWidth - mUserNickanemMarginLeft - muserZoomDataSexIcoMargin - mUserProfileDataExtraMargin;
+                right = mPictureWidth - ageWidth - icoWidth - mUserNicknameMarginLeft - mUserZoomDataSexIcoMargin - mUserProfileDataExtraMargin;
                 // Centres the icon vertically on the text. The baseline is at top, so the text
                 // centre is roughly half its height above it.
                 mCanvas.drawBitmap(mTempIco, right, top - (centerHeight / 2) - (icoHeight / 2), mPaint);
@@ -557,13 +557,13 @@ public class GalleryPage extends ImageView {
             if (!TextUtils.isEmpty(user.nickname)) {
                 // The nickname is cut to the space between its left margin and the icon, or the
                 // age when there is no icon.
-                String userName = TextUtils.ellipsize(user.nickname, mUserDataPaint, (right - mUserNickanemMarginLeft),
+                String userName = TextUtils.ellipsize(user.nickname, mUserDataPaint, (right - mUserNicknameMarginLeft),
                         TextUtils.TruncateAt.END).toString();
                 // The name's key differs from an age's, so a numeric nickname gets its own path.
                 int nickKey = ("nick:" + userName).hashCode();
                 if (!mTextPaths.containsKey(nickKey)) {
                     Path path = new Path();
-                    mUserDataPaint.getTextPath(userName, 0, userName.length(), mUserNickanemMarginLeft, top, path);
+                    mUserDataPaint.getTextPath(userName, 0, userName.length(), mUserNicknameMarginLeft, top, path);
                     path.close();
                     mTextPaths.put(nickKey, path);
                 }
@@ -582,9 +582,9 @@ public class GalleryPage extends ImageView {
             int top = mDefaultPosY + mPictureHeight - mMarginTopStatusBox;
             int left = 0 - 1;
             int right = mDataBitmap.getWidth() - 1;
-            int bootom = mDefaultPosY + mPictureHeight + mPaddingBottomStatusBox;
+            int bottom = mDefaultPosY + mPictureHeight + mPaddingBottomStatusBox;
             int textFirstLineTop;
-            int textHeigth = 0;
+            int textHeight = 0;
             textFirstLineTop = top + mPaddingTopStatusBox;
             int textStartLeft = left + mPaddingLeftStatusBox * 2;
             int textMaxWidth = right - mPaddingRightStatusBox;
@@ -606,17 +606,17 @@ public class GalleryPage extends ImageView {
                             mStatusTextLayout = new StaticLayout(user.statusText, mTextPaint, textMaxWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
                             mTextLayouts.put(user.statusText.hashCode(), mStatusTextLayout);
                         }
-                        textHeigth = mStatusTextLayout.getHeight();
+                        textHeight = mStatusTextLayout.getHeight();
                     }
                     // The box grows by whichever is taller, e.g. a 40 px emoticon against 30 px of
                     // text adds 40. Otherwise the text height plus bottom padding is added.
-                    if (isEmoticonSet && mStatusEmoticonSize > textHeigth) {
-                        bootom += mStatusEmoticonSize;
+                    if (isEmoticonSet && mStatusEmoticonSize > textHeight) {
+                        bottom += mStatusEmoticonSize;
                     } else {
-                        bootom += mPaddingBottomStatusBox + textHeigth;
+                        bottom += mPaddingBottomStatusBox + textHeight;
                     }
-                    mMStatusBound.set(left, top, right, bootom);
-                    mStatusBackground.setBounds(mMStatusBound);
+                    mStatusBound.set(left, top, right, bottom);
+                    mStatusBackground.setBounds(mStatusBound);
                     mStatusBackground.draw(mCanvas);
                     if (isEmoticonSet) {
                         textStartLeft += mStatusEmoticonSize;

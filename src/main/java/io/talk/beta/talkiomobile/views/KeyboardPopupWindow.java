@@ -63,7 +63,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
     @InjectResource(R.string.chat_games_crazy_quiz)           String mCrazyQuizText;
     @InjectResource(R.string.chat_games_would_you_rather)     String mWouldYouRatherText;
     @InjectResource(R.string.chat_games_who_am_i)             String mWhoAmIText;
-    @InjectResource(R.string.chat_games_waiting_for_approval) String mGameIvitationWaitingText;
+    @InjectResource(R.string.chat_games_waiting_for_approval) String mGameInvitationWaitingText;
 
     LinearLayout mCrazyQuizStartLl;
 
@@ -275,17 +275,17 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
      * Showing the cancel button disables every start row. waitingMessage swaps the game's title
      * for the waiting-for-approval text in that game's row only.
      */
-    public void showCancelButtonInEmoticonsContainer(boolean showCancelButtom, boolean waitingMessage, int type){
-        setEnableChatGames(!showCancelButtom);
+    public void showCancelButtonInEmoticonsContainer(boolean showCancelButton, boolean waitingMessage, int type){
+        setEnableChatGames(!showCancelButton);
         switch (type){
             case Constants.TYPE_WYR:
-                mChatGamesCancelInvitationWyrTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWouldYouRatherText);
+                mChatGamesCancelInvitationWyrTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mWouldYouRatherText);
                 break;
             case Constants.TYPE_WAI:
-                mChatGamesCancelInvitationWaiTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWhoAmIText);
+                mChatGamesCancelInvitationWaiTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mWhoAmIText);
                 break;
             case Constants.TYPE_IF:
-                mChatGamesCancelInvitationCqTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mCrazyQuizText);
+                mChatGamesCancelInvitationCqTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mCrazyQuizText);
                 break;
         }
     }

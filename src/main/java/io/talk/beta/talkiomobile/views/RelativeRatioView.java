@@ -42,8 +42,8 @@ public class RelativeRatioView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RelativeRatioView);
         mParentBorderWidthPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_width, DEFAULT_PARENT_BORDER);
         mParentBorderHeightPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_height, DEFAULT_PARENT_BORDER);
-        mParentBorderWidthPercent = restricSize(mParentBorderWidthPercent);
-        mParentBorderHeightPercent = restricSize(mParentBorderHeightPercent);
+        mParentBorderWidthPercent = restrictSize(mParentBorderWidthPercent);
+        mParentBorderHeightPercent = restrictSize(mParentBorderHeightPercent);
         mRatio = a.getFloat(R.styleable.RelativeRatioView_relativeRatio, DEFAULT_RATIO);
         a.recycle();
     }
@@ -51,7 +51,7 @@ public class RelativeRatioView extends RelativeLayout {
     /**
      * This clamps a border percent to the range 0..100.
      */
-    private int restricSize(int size) {
+    private int restrictSize(int size) {
         int mSize = size;
         if (size < MIN_PARENT_BORDER_VALUE) {
             mSize = MIN_PARENT_BORDER_VALUE;

@@ -19,7 +19,7 @@ public class SeekBarHint extends SeekBar {
 
 	public static final int	HINT_FONT_SIZE			= 20;
    private float hintFontSize;
-   private int hintBottompMargin;
+   private int hintBottomMargin;
     private int hintIcoMargin;
     public static final int	HINT_OFFSET				= 25;
 	public static final int	SEEK_INTERVAL			= 1;
@@ -67,7 +67,7 @@ public class SeekBarHint extends SeekBar {
 	private void prepareView(Context context) {
 		paint = new Paint();
 		hintFontSize = getResources().getDimensionPixelSize(R.dimen.seekbar_hint_text_size);
-		hintBottompMargin = getResources().getDimensionPixelSize(R.dimen.settings_seekbar_hint_margin_bottom);
+		hintBottomMargin = getResources().getDimensionPixelSize(R.dimen.settings_seekbar_hint_margin_bottom);
 		hintIcoMargin = getResources().getDimensionPixelSize(R.dimen.settings_hint_ico_margin);
 		paint.setColor(getResources().getColor(R.color.filters_text_color));
 		mTextBound = new Rect();
@@ -143,11 +143,11 @@ public class SeekBarHint extends SeekBar {
 		}
 
         if(mIcon != null) {
-            c.drawBitmap(mIcon, mThumb_x - mHintMiddleX - (hintIcoMargin >> 1), mMiddleY - hintBottompMargin - (mIcon.getHeight() >> 1), paint);
+            c.drawBitmap(mIcon, mThumb_x - mHintMiddleX - (hintIcoMargin >> 1), mMiddleY - hintBottomMargin - (mIcon.getHeight() >> 1), paint);
         }
 		//paint hint
 		if (!TextUtils.isEmpty(mHintText))
-			c.drawText(mHintText, mThumb_x + (mHintMiddleX - mTextBound.width()) + (hintIcoMargin >> 1), mMiddleY - hintBottompMargin + (mIcon.getHeight() >> 1), paint);
+			c.drawText(mHintText, mThumb_x + (mHintMiddleX - mTextBound.width()) + (hintIcoMargin >> 1), mMiddleY - hintBottomMargin + (mIcon.getHeight() >> 1), paint);
 	}
 
 	public ArrayList<Bitmap> getStepsIcons() {
