@@ -162,7 +162,7 @@ public class LanguagesListAdapter extends BaseAdapter {
      * Returns a new list in adapter order, holding the same Language objects. It is empty when
      * nothing is checked.
      */
-    public ArrayList<Language> GetAllCheckedLanguages(){
+    public ArrayList<Language> getAllCheckedLanguages(){
         ArrayList<Language> checkedLanguages = new ArrayList<>();
         for(Language l:getLanguages()){
            if(l.isChecked()){

@@ -545,7 +545,7 @@ public class EditStatusFragment extends TalkIoFragment implements View.OnClickLi
                         dataBundle.putString("user_location", mLocation == null ? "" : mLocation);
                     }
 
-                    final ArrayList<Language> languages = mLanguagesListAdapter.GetAllCheckedLanguages();
+                    final ArrayList<Language> languages = mLanguagesListAdapter.getAllCheckedLanguages();
                     // The full language list is stored before posting, not only the checked ones.
                     TalkIoApplication.getInstance().setUserLanugagesTemp(mLanguagesListAdapter.getLanguages());
                     for (int i = 0; i < languages.size(); i++) {
