@@ -158,8 +158,8 @@ public class ChatListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(final int arg0) {
-		return mMessages.get(arg0).hashCode();
+	public long getItemId(final int position) {
+		return mMessages.get(position).hashCode();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userAvatarIv = (ImageView) convertView.findViewById(R.id.chat_user_avatar_iv);
 					viewHolder.msgTv = (TextView) convertView.findViewById(R.id.user_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_txt_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -198,7 +198,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userAvatarIv = (ImageView) convertView.findViewById(R.id.chat_user_avatar_iv);
 					viewHolder.msgTv = (TextView) convertView.findViewById(R.id.user_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_txt_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -255,7 +255,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userUploadedPhoto = (ResizableImageView) convertView.findViewById(R.id.user_uploaded_photo_iv);
 					viewHolder.userTextMsg = (TextView) convertView.findViewById(R.id.user_uploaded_photo_text_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_photo_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -273,7 +273,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userUploadedPhoto = (ResizableImageView) convertView.findViewById(R.id.user_uploaded_photo_iv);
 					viewHolder.userTextMsg = (TextView) convertView.findViewById(R.id.user_uploaded_photo_text_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_photo_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -462,7 +462,7 @@ public class ChatListAdapter extends BaseAdapter {
 				Spannable smiledText = TalkIoApplication.getInstance().getChatEmoticonsCache().getSmiledText(mTalkIoActivity.getApplicationContext(), m.getUserTextMsg());
 
 				viewHolder.msgTv.setText(smiledText, TextView.BufferType.SPANNABLE);
-				viewHolder.mOurDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
+				viewHolder.mDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
 				viewHolder.mProgressBar.setVisibility(m.isSending() ? View.VISIBLE : View.GONE);
 				convertView.requestLayout();
 
@@ -483,7 +483,7 @@ public class ChatListAdapter extends BaseAdapter {
 				viewHolder.userTextMsg.setText(TextUtils.isEmpty(msgTxt) ? "" : msgTxt);
 				viewHolder.userTextMsg.setVisibility(TextUtils.isEmpty(msgTxt) ? View.GONE : View.VISIBLE);
 				setStyledMsg(viewHolder.userTextMsg,msgTxt, mInterlocutor.nickname);
-				viewHolder.mOurDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
+				viewHolder.mDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
 
 				if (!TextUtils.isEmpty(photoUrl)) {
 					// With known dimensions the photo view gets its final size before the bitmap
@@ -566,19 +566,19 @@ public class ChatListAdapter extends BaseAdapter {
 
 	private void setUserAvatar(View convertView, ViewHolder viewHolder, int currentPosition, ViewGroup parent, AQuery aq, String userAvatarUrl, ImageView userAvatarIv) {
 		if (userAvatarUrl != null) {
-			final String s = TalkIoHttpUtils.selectAvatarForThumbnail(userAvatarUrl);
-			LOGD(TAG, "userAvatarUrl= " + s);
+			final String thumbnailUrl = TalkIoHttpUtils.selectAvatarForThumbnail(userAvatarUrl);
+			LOGD(TAG, "userAvatarUrl= " + thumbnailUrl);
 			// The placeholder is the avatar itself when it is already in memory, else the default
 			// avatar.
-			Bitmap placeholder = aq.getCachedImage(s);
+			Bitmap placeholder = aq.getCachedImage(thumbnailUrl);
 			if(placeholder == null)
 				placeholder = aq.getCachedImage(R.drawable.default_avatar);
 			// While the list is scrolled fast and the image is not cached, only the placeholder is
 			// shown. Otherwise the image loads with memory and file caching and no target width.
-			if (aq.shouldDelay(currentPosition, convertView, parent, s)) {
+			if (aq.shouldDelay(currentPosition, convertView, parent, thumbnailUrl)) {
 				aq.id(userAvatarIv).image(placeholder);
 			} else {
-				aq.id(userAvatarIv).image(s, true, true, 0, 0, placeholder, 0);
+				aq.id(userAvatarIv).image(thumbnailUrl, true, true, 0, 0, placeholder, 0);
 			}
 		}
 	}
@@ -623,9 +623,9 @@ public class ChatListAdapter extends BaseAdapter {
 	/**
 	 * The icon resource differs per type: 5, 8 and 9 each pass their own drawable.
 	 */
-	private void showSystemHybridMsg(final int chatAcceptInvitationIcon, final Message m, final ViewHolder viewHolder) {
+	private void showSystemHybridMsg(final int iconResId, final Message m, final ViewHolder viewHolder) {
 		viewHolder.statusEmoticon.setVisibility(View.VISIBLE);
-		viewHolder.statusEmoticon.setImageResource(chatAcceptInvitationIcon);
+		viewHolder.statusEmoticon.setImageResource(iconResId);
 
 		if (m.getStatusDescription1() == null) {
 			viewHolder.userDescriptionStatus2Tv.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class ChatListAdapter extends BaseAdapter {
 		TextView userDescription3Tv;
 		ImageView statusEmoticon;
 		TextView msgTv;
-		TextView mOurDateTv;
+		TextView mDateTv;
 		ProgressBar mProgressBar;
 		TextView userTextMsg;
 		ResizableImageView userUploadedPhoto;
