@@ -8,5 +8,5 @@ import android.view.MotionEvent;
 public interface GalleryEvents {
     void updateGallery(MotionEvent newEvent, int offset);
 
-    void updateGallery(int offset);
+    void updateGallery(int gestureType);
 }

@@ -26,23 +26,23 @@ public class GalleryImage {
         this.mContext = context;
     }
 
-    public Bitmap getScaledBitmap(int tempImageIndex, String fullName, GalleryPage container, int targetWidth,
+    public Bitmap getScaledBitmap(int index, String fullName, GalleryPage container, int targetWidth,
                                   boolean shouldBeVoiced) {
         // On a miss, a loader is created and cached under the index. Later calls with the same
         // index reuse it and ignore the new name and width.
-        AsyncBitmapForGallery preScaledBitmap = mBitmapsById.get(tempImageIndex);
-        if (preScaledBitmap == null) {
-            LogUtils.LOGD(TAG, "Loading image:" + fullName + " for index:" + tempImageIndex);
-            preScaledBitmap = new AsyncBitmapForGallery(
+        AsyncBitmapForGallery asyncBitmap = mBitmapsById.get(index);
+        if (asyncBitmap == null) {
+            LogUtils.LOGD(TAG, "Loading image:" + fullName + " for index:" + index);
+            asyncBitmap = new AsyncBitmapForGallery(
                     mContext,
                     container,
                     fullName,
-                    tempImageIndex,
+                    index,
                     targetWidth,
                     shouldBeVoiced);
-            mBitmapsById.put(tempImageIndex, preScaledBitmap);
+            mBitmapsById.put(index, asyncBitmap);
         }
-        return preScaledBitmap.getScaledBitmap(shouldBeVoiced);
+        return asyncBitmap.getScaledBitmap(shouldBeVoiced);
     }
 
     public static Bitmap getScaledBitmap(Bitmap bitmapBeforeScale, int targetWidth,

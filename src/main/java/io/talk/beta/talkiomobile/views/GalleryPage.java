@@ -217,17 +217,17 @@ public class GalleryPage extends ImageView {
     public static float getDivider(Context context) {
         int measuredwidth, measuredheight;
         Point size = new Point();
-        WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Display.getSize exists from API 13; older devices fall back to the deprecated
         // getWidth/getHeight.
         if (Build.VERSION.SDK_INT >= 13) {
-            w.getDefaultDisplay().getSize(size);
+            windowManager.getDefaultDisplay().getSize(size);
             measuredwidth = size.x;
             measuredheight = size.y;
         } else {
-            Display d = w.getDefaultDisplay();
-            measuredwidth = d.getWidth();
-            measuredheight = d.getHeight();
+            Display display = windowManager.getDefaultDisplay();
+            measuredwidth = display.getWidth();
+            measuredheight = display.getHeight();
         }
         // Only the display height in pixels matters. 320 or less gives 5.5, 800 or more gives 2.0,
         // anything between (e.g. 480) keeps 4.
@@ -673,9 +673,9 @@ public class GalleryPage extends ImageView {
         // slot. Example: height 1920 with picture height 699 gives ceil(2.75) = 3, so 4 images.
         double visibleItems = (float) mDataBitmap.getHeight() / mPictureHeight;
         visibleItems = Math.ceil(visibleItems);
-        int mMaxVisibleImages = (int) visibleItems;
+        int maxVisibleImages = (int) visibleItems;
         int posY;
-        for (int i = 0; i <= mMaxVisibleImages; i++) {
+        for (int i = 0; i <= maxVisibleImages; i++) {
             posY = mDefaultPosY + (mPictureHeight * i) - (mPictureHeight);
             image = null;
             // Existing pool objects are reused and only missing ones are created, so the pool

@@ -143,8 +143,8 @@ public class GalleryVertical extends ViewGroup implements GalleryEvents {
     }
 
     @Override
-    public void updateGallery(int offset) {
-        mVisiblePage.updateGalleryWithGesture(offset);
+    public void updateGallery(int gestureType) {
+        mVisiblePage.updateGalleryWithGesture(gestureType);
     }
 
     public void setSelection(int selection) {
