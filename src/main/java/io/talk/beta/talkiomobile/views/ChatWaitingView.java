@@ -28,25 +28,25 @@ public class ChatWaitingView extends View {
     private float mStart = 270;
     private float mSweep;
     private RectF mBigOval;
-    private Drawable backgroundImage;
+    private Drawable mMaskImage;
     private Paint mPaint, mWhitePaint;
 
     public ChatWaitingView(Context context) {
         super(context);
-        drawClock();
+        prepareClock();
     }
 
     public ChatWaitingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        drawClock();
+        prepareClock();
     }
 
     public ChatWaitingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        drawClock();
+        prepareClock();
     }
 
-    private void drawClock() {
+    private void prepareClock() {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
@@ -57,7 +57,7 @@ public class ChatWaitingView extends View {
         mWhitePaint.setStyle(Paint.Style.FILL);
         mWhitePaint.setColor(Color.WHITE);
 
-        backgroundImage = getResources().getDrawable(R.drawable.chat_games_wait_mask);
+        mMaskImage = getResources().getDrawable(R.drawable.chat_games_wait_mask);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class ChatWaitingView extends View {
         }
 
         drawArcs(canvas, mBigOval, true, mPaint);
-        backgroundImage.setBounds(canvas.getClipBounds());
-        backgroundImage.draw(canvas);
+        mMaskImage.setBounds(canvas.getClipBounds());
+        mMaskImage.draw(canvas);
         // Requests the next frame, so the animation keeps running for as long as the view is
         // drawn.
         invalidate();

@@ -168,11 +168,11 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     // Game types: 0 - would you rather, 1 - who am I, 2 - crazy quiz
-    private void showWaitingViewForGame(int gameId, boolean showStart){
+    private void showWaitingViewForGame(int gameType, boolean showStart){
         // Game types are 0 would you rather, 1 who am I, 2 crazy quiz. Any other id changes
         // nothing, and the mCurrent* fields keep their previous views. Start and waiting rows are
         // always set opposite to each other.
-        switch (gameId){
+        switch (gameType){
             case Constants.TYPE_IF:
                 mCurrentGameView = mCrazyQuizStartLl;
                 mCurrentWaitingView = mCrazyQuizWaitingLl;
@@ -200,10 +200,10 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         }
     }
 
-    private void updateWaitingCounter(int gameId, String value){
+    private void updateWaitingCounter(int gameType, String value){
         // A null or empty value leaves the previous counter text in place.
         if(!TextUtils.isEmpty(value)){
-            switch (gameId){
+            switch (gameType){
                 case Constants.TYPE_IF:
                     mCrazyQuizWaitingTv.setText(value);
                     break;

@@ -106,9 +106,9 @@ public class LanguagesView extends LinearLayout implements CompoundButton.OnChec
     public void checkLanguages(Map<String, Boolean> languages) {
         if (languages != null) {
             for (String lang : languages.keySet()) {
-                Boolean aBoolean = languages.get(lang);
-                if (aBoolean != null && mTextViewByLangMap.get(lang) != null) {
-                    mTextViewByLangMap.get(lang).setChecked(aBoolean);
+                Boolean checked = languages.get(lang);
+                if (checked != null && mTextViewByLangMap.get(lang) != null) {
+                    mTextViewByLangMap.get(lang).setChecked(checked);
                 }
             }
         } else {

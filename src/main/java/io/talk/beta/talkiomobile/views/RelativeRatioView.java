@@ -52,20 +52,20 @@ public class RelativeRatioView extends RelativeLayout {
      * This clamps a border percent to the range 0..100.
      */
     private int restrictSize(int size) {
-        int mSize = size;
+        int restrictedSize = size;
         if (size < MIN_PARENT_BORDER_VALUE) {
-            mSize = MIN_PARENT_BORDER_VALUE;
+            restrictedSize = MIN_PARENT_BORDER_VALUE;
         }
         if (size > MAX_PARENT_BORDER_VALUE) {
-            mSize = MAX_PARENT_BORDER_VALUE;
+            restrictedSize = MAX_PARENT_BORDER_VALUE;
         }
-        return mSize;
+        return restrictedSize;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mWidth = widthMeasureSpec;
-        int mHeight = heightMeasureSpec;
+        int widthSpec = widthMeasureSpec;
+        int heightSpec = heightMeasureSpec;
         if (mRatio != DEFAULT_RATIO) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             // The border percent trims the given width, and the height follows the ratio. Example:
@@ -73,10 +73,10 @@ public class RelativeRatioView extends RelativeLayout {
             // division drops fractions.
             width = width - (width * mParentBorderWidthPercent / 100);
             int height = (int) (width * mRatio);
-            mWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            mHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             invalidate();
         }
-        super.onMeasure(mWidth, mHeight);
+        super.onMeasure(widthSpec, heightSpec);
     }
 }

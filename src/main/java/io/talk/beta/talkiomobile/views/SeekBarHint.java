@@ -29,13 +29,13 @@ public class SeekBarHint extends SeekBar {
 	private int				mHintWidth;					// width of the icon plus the text
 
 	private float			mMax, mMiddleY, mThumb_x;	// stuff to aid in drawing
-	private int				mMIN, mHintMiddleX;
+	private int				mMin, mHintMiddleX;
 
 	private Rect			mTextBound;					// rect to get the text bounds
 
 	private Bitmap mIcon;
 	
-	private Bitmap			mTempIco;
+	private Bitmap			mDefaultIcon;
 	
 	/**
 	 * flag - should icon follow the marker
@@ -47,7 +47,7 @@ public class SeekBarHint extends SeekBar {
 
 	private ArrayList<String> mStepsNames = new ArrayList<String>();
 
-	Typeface tf;
+	Typeface mTypeface;
 
 	public SeekBarHint(Context context) {
 		super(context);
@@ -71,7 +71,7 @@ public class SeekBarHint extends SeekBar {
 		hintIcoMargin = getResources().getDimensionPixelSize(R.dimen.settings_hint_ico_margin);
 		paint.setColor(getResources().getColor(R.color.filters_text_color));
 		mTextBound = new Rect();
-		mTempIco = BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_fly_ico);
+		mDefaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.settings_distance_fly_ico);
 		
 	}
 
@@ -81,7 +81,7 @@ public class SeekBarHint extends SeekBar {
 	public boolean setCustomFont(Context ctx, String asset) {
 		boolean status = false;
 		try {
-			tf = Typeface.createFromAsset(ctx.getAssets(), "fonts/" + asset + ".otf");
+			mTypeface = Typeface.createFromAsset(ctx.getAssets(), "fonts/" + asset + ".otf");
 			status = true;
 		} catch (Exception e) {}
 		return status;
@@ -97,7 +97,7 @@ public class SeekBarHint extends SeekBar {
 		// get max
 		mMax = getMeasuredWidth() - getPaddingRight();
 		// set min
-		mMIN = getPaddingLeft();
+		mMin = getPaddingLeft();
 		// mid point of the hint to Y axis
 		mMiddleY = getMeasuredHeight() >> 1;
 	
@@ -114,8 +114,8 @@ public class SeekBarHint extends SeekBar {
 		// prepare text paint
 		paint.setTextSize(hintFontSize);
 		paint.setAntiAlias(true);
-		if(tf !=null)
-			paint.setTypeface(tf);
+		if(mTypeface !=null)
+			paint.setTypeface(mTypeface);
 		
 		// get text bounds
 		paint.getTextBounds(mHintText, 0, mHintText.length(), mTextBound);
@@ -126,20 +126,20 @@ public class SeekBarHint extends SeekBar {
 
 		// The thumb x is progress as a share of max times the padded track width, e.g. progress 5
 		// of 10 on a 220 px view with 10 px padding per side gives 100. It is then clamped so half
-		// the hint width stays between mMIN and mMax; the right check runs last, so it wins when
+		// the hint width stays between mMin and mMax; the right check runs last, so it wins when
 		// the hint is wider than the track.
 		if (mShouldIconFollowMarker) {
 			// compute thumb position
 			mThumb_x = getProgress() / ((float) getMax()) * (getWidth() - (getPaddingLeft() + getPaddingRight()));
 			// protect left
-			if (mThumb_x - mHintMiddleX < mMIN)
-				mThumb_x = mHintMiddleX + mMIN;
+			if (mThumb_x - mHintMiddleX < mMin)
+				mThumb_x = mHintMiddleX + mMin;
 			// protect right
 			if (mThumb_x + mHintMiddleX > mMax)
 				mThumb_x = mMax - mHintMiddleX;
 		} else {
 			// Without following, the hint stays pinned to the left padding.
-			mThumb_x = mHintMiddleX + mMIN;
+			mThumb_x = mHintMiddleX + mMin;
 		}
 
         if(mIcon != null) {
@@ -181,6 +181,6 @@ public class SeekBarHint extends SeekBar {
 	 * list has no entry there, so an icon is drawn even without step icons.
 	 */
 	private Bitmap getStepIcon(int index) {
-		return (index>=0 && index<mStepsIcons.size())?mStepsIcons.get(index):mTempIco;
+		return (index>=0 && index<mStepsIcons.size())?mStepsIcons.get(index):mDefaultIcon;
 	}
 }
