@@ -110,11 +110,10 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
         if(convertView==null){
             viewHolder = new ViewHolder();
 
-            // Reuses the gender spinner layouts and TextView id. The holder field named mGender
-            // holds the language name here.
+            // Reuses the gender spinner layouts and TextView id.
             convertView = mInflater.inflate(R.layout.spinner_gender_item, null);
 
-            viewHolder.mGender = (TextView) convertView
+            viewHolder.mLanguage = (TextView) convertView
                     .findViewById(R.id.gender_spinner_name_tv);
 
             convertView.setTag(viewHolder);
@@ -122,7 +121,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         String l = getItem(position);
-        viewHolder.mGender.setText(l);
+        viewHolder.mLanguage.setText(l);
         return convertView;
     }
 
@@ -134,7 +133,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.spinner_drop_down_gender_item, null);
 
-            viewHolder.mGender = (TextView) convertView
+            viewHolder.mLanguage = (TextView) convertView
                     .findViewById(R.id.gender_spinner_name_tv);
 
             convertView.setTag(viewHolder);
@@ -142,7 +141,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         String l = getItem(position);
-        viewHolder.mGender.setText(l);
+        viewHolder.mLanguage.setText(l);
         return convertView;
     }
 
@@ -151,7 +150,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
      * and this technique is a common pattern in android view lists.
      */
     public static class ViewHolder{
-        TextView mGender;
+        TextView mLanguage;
     }
 
 }

@@ -123,16 +123,16 @@ public class LanguagesListAdapter extends BaseAdapter {
         viewHolder.mLanguage.setChecked(language.isChecked());
         viewHolder.mLanguage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 mTalkIoActivity.trackEvent("MyProfile_UI_Action", "Checkbox_Tap", "Edit_Language_MyProfile");
                 LOGD(TAG, "Checkbox:" + compoundButton.getText() + " lang:" + language.getLanguageName());
                 // A logged-out user must keep exactly one language selected
                 if(!TalkIoApplication.getInstance().isUserLoggedIn()){
-                    // Re-checking in the else branch fires this listener again with b true. That
-                    // second call goes through clearAll and tracks the event a second time.
-                    if(b== true){
+                    // Re-checking in the else branch fires this listener again with isChecked true.
+                    // That second call goes through clearAll and tracks the event a second time.
+                    if(isChecked== true){
                         clearAll();
-                        language.setChecked(b);
+                        language.setChecked(isChecked);
                         // Redraws the other visible rows so that they show as unchecked.
                         notifyDataSetChanged();
                     } else {
@@ -140,7 +140,7 @@ public class LanguagesListAdapter extends BaseAdapter {
                     }
                 } else {
                     // Logged-in users may check any number of languages, including none.
-                    language.setChecked(b);
+                    language.setChecked(isChecked);
                 }
             }
         });
