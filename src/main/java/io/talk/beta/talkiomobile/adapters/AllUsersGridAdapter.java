@@ -99,14 +99,13 @@ public class AllUsersGridAdapter extends BaseAdapter{
 		Bitmap preset = BitmapAjaxCallback.getMemoryCached(tbUrl, mWidth/2);
 		// When AQuery asks to delay, as during a fast fling, nothing is fetched. Only a
 		// memory-cached bitmap or the placeholder is shown.
-		if (aq.shouldDelay(position, convertView, parent, tbUrl)) do {
+		if (aq.shouldDelay(position, convertView, parent, tbUrl)) {
 			aq.id(holder.userAvatarIv).image(preset != null ? preset : mPlaceholder, Constants.PROFILE_PHOTO_FACTOR);
-
-		} while (false); else do {
+		} else {
 			// Uses the memory and file caches, a target width of half the screen, no fallback
 			// resource, the placeholder as preset, no animation, and the fixed ratio.
 			aq.id(holder.userAvatarIv).image(tbUrl, true, true, mWidth/2, 0, mPlaceholder, 0, Constants.PROFILE_PHOTO_FACTOR);
-		} while (false);
+		}
 		// The overlay is visible only for users who are offline.
 		ViewUtils.showView(holder.transparentAbsentIv, !user.isOnline);
 		return convertView;
