@@ -94,7 +94,7 @@ public class ChatListAdapter extends BaseAdapter {
 	public void setChat(final int chatId) {
 		// Autoboxed into mChatId, which stays null until the first call. refresh() treats null as
 		// no chat.
-		this.mChatId = (chatId);
+		this.mChatId = chatId;
 		refresh();
 	}
 

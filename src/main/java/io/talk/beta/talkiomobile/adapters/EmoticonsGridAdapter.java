@@ -1,7 +1,6 @@
 package io.talk.beta.talkiomobile.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +41,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 		final ChatEmoticonGson chatEmoticonGson = getItem(position);
 
 		ImageView image = (ImageView) v.findViewById(R.id.item);
-		StateListDrawable bitmapByEmoticonGson = mEmoticonsCache.getBitmapByEmoticonGson(chatEmoticonGson);
-		image.setImageDrawable(bitmapByEmoticonGson);
+		image.setImageDrawable(mEmoticonsCache.getBitmapByEmoticonGson(chatEmoticonGson));
 		// The listener is replaced on every bind, so a recycled view posts the emoticon at its
 		// current position.
 		image.setOnClickListener(new View.OnClickListener() {

@@ -120,8 +120,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        String l = getItem(position);
-        viewHolder.mLanguage.setText(l);
+        viewHolder.mLanguage.setText(getItem(position));
         return convertView;
     }
 
@@ -140,8 +139,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        String l = getItem(position);
-        viewHolder.mLanguage.setText(l);
+        viewHolder.mLanguage.setText(getItem(position));
         return convertView;
     }
 
