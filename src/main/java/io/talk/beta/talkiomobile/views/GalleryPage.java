@@ -574,7 +574,7 @@ public class GalleryPage extends ImageView {
 
     private void drawUserStatus(UserOnGridGson user) {
         if (user != null) {
-            mPaint.setColor(Color.argb(255, 0, 0, 0));
+            mPaint.setColor(Color.BLACK);
             final boolean isEmoticonSet = !TextUtils.isEmpty(user.statusEmoticonSrc);
             final boolean isStatusTextSet = !TextUtils.isEmpty(user.statusText);
             // The status box starts mMarginTopStatusBox above the bottom edge of the centre
