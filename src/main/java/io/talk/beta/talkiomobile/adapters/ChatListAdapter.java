@@ -94,7 +94,7 @@ public class ChatListAdapter extends BaseAdapter {
 	public void setChat(final int chatId) {
 		// Autoboxed into mChatId, which stays null until the first call. refresh() treats null as
 		// no chat.
-		this.mChatId = (chatId);
+		this.mChatId = chatId;
 		refresh();
 	}
 
@@ -139,7 +139,7 @@ public class ChatListAdapter extends BaseAdapter {
 		// Must stay greater than the largest message type used. Types 5, 8, 9 and 7 inflate the
 		// same layout, and 10 and 11 share the game-result layout, but each keeps its own view
 		// type.
-		return 15;
+		return Message.MSG_TYPES_COUNTER;
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class ChatListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(final int arg0) {
-		return mMessages.get(arg0).hashCode();
+	public long getItemId(final int position) {
+		return mMessages.get(position).hashCode();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class ChatListAdapter extends BaseAdapter {
 		final Message m = this.getItem(position);
 
 		switch (msgType) {
-			case 2: {
+			case Message.USER_OTHER_TXT_MSG: {
 
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -179,7 +179,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userAvatarIv = (ImageView) convertView.findViewById(R.id.chat_user_avatar_iv);
 					viewHolder.msgTv = (TextView) convertView.findViewById(R.id.user_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_txt_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -189,7 +189,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 				break;
 			}
-			case 1: {
+			case Message.USER_MY_TXT_MSG: {
 
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -198,7 +198,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userAvatarIv = (ImageView) convertView.findViewById(R.id.chat_user_avatar_iv);
 					viewHolder.msgTv = (TextView) convertView.findViewById(R.id.user_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_txt_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_txt_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -207,8 +207,8 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 11:
-			case 10: {
+			case Message.CHAT_GAME_WYR_RESULT:
+			case Message.CHAT_GAME_WAI_RESULT: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -231,7 +231,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 12: {
+			case Message.CHAT_GAME_CQ_RESULT: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -246,7 +246,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 3: {
+			case Message.USER_MY_PHOTO_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -255,7 +255,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userUploadedPhoto = (ResizableImageView) convertView.findViewById(R.id.user_uploaded_photo_iv);
 					viewHolder.userTextMsg = (TextView) convertView.findViewById(R.id.user_uploaded_photo_text_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_photo_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -263,7 +263,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 4: {
+			case Message.USER_OTHER_PHOTO_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -273,7 +273,7 @@ public class ChatListAdapter extends BaseAdapter {
 					viewHolder.userUploadedPhoto = (ResizableImageView) convertView.findViewById(R.id.user_uploaded_photo_iv);
 					viewHolder.userTextMsg = (TextView) convertView.findViewById(R.id.user_uploaded_photo_text_msg_tv);
 					viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.chat_progress_bar_photo_msg_pb);
-					viewHolder.mOurDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
+					viewHolder.mDateTv =(TextView) convertView.findViewById(R.id.user_photo_msg_date_tv);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -282,9 +282,9 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 5:
-			case 8:
-			case 9:
+			case Message.ACCEPTED_INVITATION:
+			case Message.USER_CLOSED_CHAT:
+			case Message.REFUSED_INVITATION:
 			{
 				ViewHolder viewHolder;
 				if (convertView == null) {
@@ -300,7 +300,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 6: {
+			case Message.USER_CHANGED_STATUS_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -317,7 +317,7 @@ public class ChatListAdapter extends BaseAdapter {
 				fillMsgRow(convertView, viewHolder, m, position, parent);
 				break;
 			}
-			case 7: {
+			case Message.SYSTEM_TXT_MSG: {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
@@ -391,7 +391,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 		switch (m.getMsgType()) {
 			// user status changed
-			case 6: {
+			case Message.USER_CHANGED_STATUS_MSG: {
 				if (!TextUtils.isEmpty(m.getStatusEmotURL())) {
 					final String statusEmoticonUrl = TalkIoHttpUtils.getSanitizedUrl(TalkIoHttpUtils.selectBiggerEmoticon(m.getStatusEmotURL()));
 					Bitmap placeholder = aq.getCachedImage(R.drawable.emot0_placeholder);
@@ -431,14 +431,14 @@ public class ChatListAdapter extends BaseAdapter {
 				}
 				break;
 			}
-			case 7: {
+			case Message.SYSTEM_TXT_MSG: {
 				if (!TextUtils.isEmpty(m.getStatusEmotURL())) {
 					final Bitmap placeholder = aq.getCachedImage(R.drawable.emot0_placeholder);
 					if (aq.shouldDelay(currentPosition, convertView, parent, m.getStatusEmotURL())) {
 						aq.id(viewHolder.statusEmoticon).image(placeholder);
 					} else {
 						// Target width 240 here, against 96 for status-change emoticons.
-						aq.id(viewHolder.statusEmoticon).image(TalkIoHttpUtils.getSanitizedUrl(m.getStatusEmotURL()), true, true, 240, 0, placeholder, -1);
+						aq.id(viewHolder.statusEmoticon).image(TalkIoHttpUtils.getSanitizedUrl(m.getStatusEmotURL()), true, true, 240, 0, placeholder, AQuery.FADE_IN);
 					}
 					viewHolder.statusEmoticon.setVisibility(View.VISIBLE);
 				} else
@@ -453,37 +453,37 @@ public class ChatListAdapter extends BaseAdapter {
 				}
 				break;
 			}
-			case 9:
+			case Message.REFUSED_INVITATION:
 				showSystemHybridMsg(R.drawable.chat_rejected_invitation_icon, m, viewHolder);
 				break;
 			// text messages
-			case 1:
-			case 2: {
+			case Message.USER_MY_TXT_MSG:
+			case Message.USER_OTHER_TXT_MSG: {
 				Spannable smiledText = TalkIoApplication.getInstance().getChatEmoticonsCache().getSmiledText(mTalkIoActivity.getApplicationContext(), m.getUserTextMsg());
 
 				viewHolder.msgTv.setText(smiledText, TextView.BufferType.SPANNABLE);
-				viewHolder.mOurDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
+				viewHolder.mDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
 				viewHolder.mProgressBar.setVisibility(m.isSending() ? View.VISIBLE : View.GONE);
 				convertView.requestLayout();
 
 				break;
 			}
-			case 5:
+			case Message.ACCEPTED_INVITATION:
 				showSystemHybridMsg(R.drawable.chat_accept_invitation_icon, m, viewHolder);
 				break;
-			case 8:
+			case Message.USER_CLOSED_CHAT:
 				showSystemHybridMsg(R.drawable.chat_leave_icon, m, viewHolder);
 				break;
 			// photo messages
-			case 3:
-			case 4: {
+			case Message.USER_MY_PHOTO_MSG:
+			case Message.USER_OTHER_PHOTO_MSG: {
 				final String photoUrl = m.getImageURL();
 				final String msgTxt = m.getSysTextMsg();
 
 				viewHolder.userTextMsg.setText(TextUtils.isEmpty(msgTxt) ? "" : msgTxt);
 				viewHolder.userTextMsg.setVisibility(TextUtils.isEmpty(msgTxt) ? View.GONE : View.VISIBLE);
 				setStyledMsg(viewHolder.userTextMsg,msgTxt, mInterlocutor.nickname);
-				viewHolder.mOurDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
+				viewHolder.mDateTv.setText(mChatManager.getI18n().countDate(m.getDate()));
 
 				if (!TextUtils.isEmpty(photoUrl)) {
 					// With known dimensions the photo view gets its final size before the bitmap
@@ -519,7 +519,7 @@ public class ChatListAdapter extends BaseAdapter {
 			}
 			break;
 			// "who am I" game result
-			case 10: {
+			case Message.CHAT_GAME_WAI_RESULT: {
 				final String firstWAIQuestion = m.getWAIFirstQuestion();
 				final String secondWAIQuestion = m.getWAISecondQuestion();
 				final String thirdWAIQuestion = m.getWAIThirdQuestion();
@@ -534,7 +534,7 @@ public class ChatListAdapter extends BaseAdapter {
 				break;
 			}
 			// "would you rather" game result
-			case 11: {
+			case Message.CHAT_GAME_WYR_RESULT: {
 				viewHolder.msgTv.setText(m.getSysTextMsg());
 				viewHolder.gameResultIconIv.setImageResource(R.drawable.chat_games_would_you_rather);
 				// Types 10 and 11 share the layout but not the view type, so a type-10 row is
@@ -551,7 +551,7 @@ public class ChatListAdapter extends BaseAdapter {
 				break;
 			}
 			// crazy quiz game result
-			case 12: {
+			case Message.CHAT_GAME_CQ_RESULT: {
 				final String question = m.getIFQuestion();
 				final String otherAnswer = m.getIFOtherAnswer();
 				// The answer follows the question after one space and is the styled part.
@@ -566,19 +566,19 @@ public class ChatListAdapter extends BaseAdapter {
 
 	private void setUserAvatar(View convertView, ViewHolder viewHolder, int currentPosition, ViewGroup parent, AQuery aq, String userAvatarUrl, ImageView userAvatarIv) {
 		if (userAvatarUrl != null) {
-			final String s = TalkIoHttpUtils.selectAvatarForThumbnail(userAvatarUrl);
-			LOGD(TAG, "userAvatarUrl= " + s);
+			final String thumbnailUrl = TalkIoHttpUtils.selectAvatarForThumbnail(userAvatarUrl);
+			LOGD(TAG, "userAvatarUrl= " + thumbnailUrl);
 			// The placeholder is the avatar itself when it is already in memory, else the default
 			// avatar.
-			Bitmap placeholder = aq.getCachedImage(s);
+			Bitmap placeholder = aq.getCachedImage(thumbnailUrl);
 			if(placeholder == null)
 				placeholder = aq.getCachedImage(R.drawable.default_avatar);
 			// While the list is scrolled fast and the image is not cached, only the placeholder is
 			// shown. Otherwise the image loads with memory and file caching and no target width.
-			if (aq.shouldDelay(currentPosition, convertView, parent, s)) {
+			if (aq.shouldDelay(currentPosition, convertView, parent, thumbnailUrl)) {
 				aq.id(userAvatarIv).image(placeholder);
 			} else {
-				aq.id(userAvatarIv).image(s, true, true, 0, 0, placeholder, 0);
+				aq.id(userAvatarIv).image(thumbnailUrl, true, true, 0, 0, placeholder, 0);
 			}
 		}
 	}
@@ -609,13 +609,13 @@ public class ChatListAdapter extends BaseAdapter {
 		// start 3 and end 5. With no match, an empty stylingText or a null source, the plain
 		// source is set.
 		int interlocutorStartNamePosition = (source == null || TextUtils.isEmpty(stylingText)) ? -1 : source.indexOf(stylingText);
-		int interlocurotEndNamePos = interlocutorStartNamePosition + (stylingText == null ? 0 : stylingText.length());
+		int interlocutorEndNamePos = interlocutorStartNamePosition + (stylingText == null ? 0 : stylingText.length());
 		if (TextUtils.isEmpty(stylingText) || interlocutorStartNamePosition == -1) {
 			styledTv.setText(source);
 		} else {
 			SpannableStringBuilder styledText = new SpannableStringBuilder(source);
-			styledText.setSpan(mRobotoCustomSpan, interlocutorStartNamePosition, interlocurotEndNamePos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			styledText.setSpan(mForegroundDarkColor, interlocutorStartNamePosition, interlocurotEndNamePos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+			styledText.setSpan(mRobotoCustomSpan, interlocutorStartNamePosition, interlocutorEndNamePos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			styledText.setSpan(mForegroundDarkColor, interlocutorStartNamePosition, interlocutorEndNamePos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			styledTv.setText(styledText);
 		}
 	}
@@ -623,9 +623,9 @@ public class ChatListAdapter extends BaseAdapter {
 	/**
 	 * The icon resource differs per type: 5, 8 and 9 each pass their own drawable.
 	 */
-	private void showSystemHybridMsg(final int chatAcceptInvitationIcon, final Message m, final ViewHolder viewHolder) {
+	private void showSystemHybridMsg(final int iconResId, final Message m, final ViewHolder viewHolder) {
 		viewHolder.statusEmoticon.setVisibility(View.VISIBLE);
-		viewHolder.statusEmoticon.setImageResource(chatAcceptInvitationIcon);
+		viewHolder.statusEmoticon.setImageResource(iconResId);
 
 		if (m.getStatusDescription1() == null) {
 			viewHolder.userDescriptionStatus2Tv.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class ChatListAdapter extends BaseAdapter {
 		TextView userDescription3Tv;
 		ImageView statusEmoticon;
 		TextView msgTv;
-		TextView mOurDateTv;
+		TextView mDateTv;
 		ProgressBar mProgressBar;
 		TextView userTextMsg;
 		ResizableImageView userUploadedPhoto;

@@ -41,16 +41,16 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
      * code that starts with the language part ("en"). If neither matches, it returns position 0.
      */
     public int getDefaultPosition(){
-        String currentLocal = Locale.getDefault().toString();
+        String currentLocale = Locale.getDefault().toString();
         for(int i =0; i<mLangCodes.size();i++){
-            if(mLangCodes.get(i).equals(currentLocal)){
+            if(mLangCodes.get(i).equals(currentLocale)){
                 return i;
             }
         }
         // A bare language such as "en" has no '_' to cut at, so it skips the prefix search and
         // falls back to 0.
-        if(currentLocal.length()>3){
-            String langOnly = currentLocal.substring(0, currentLocal.indexOf('_'));
+        if(currentLocale.length()>3){
+            String langOnly = currentLocale.substring(0, currentLocale.indexOf('_'));
             for(int i =0; i<mLangCodes.size();i++){
                 // When several codes share the prefix, the first one in array order wins.
                 if(mLangCodes.get(i).startsWith(langOnly)){
@@ -110,19 +110,17 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
         if(convertView==null){
             viewHolder = new ViewHolder();
 
-            // Reuses the gender spinner layouts and TextView id. The holder field named mGender
-            // holds the language name here.
+            // Reuses the gender spinner layouts and TextView id.
             convertView = mInflater.inflate(R.layout.spinner_gender_item, null);
 
-            viewHolder.mGender = (TextView) convertView
+            viewHolder.mLanguage = (TextView) convertView
                     .findViewById(R.id.gender_spinner_name_tv);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        String l = getItem(position);
-        viewHolder.mGender.setText(l);
+        viewHolder.mLanguage.setText(getItem(position));
         return convertView;
     }
 
@@ -134,15 +132,14 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.spinner_drop_down_gender_item, null);
 
-            viewHolder.mGender = (TextView) convertView
+            viewHolder.mLanguage = (TextView) convertView
                     .findViewById(R.id.gender_spinner_name_tv);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        String l = getItem(position);
-        viewHolder.mGender.setText(l);
+        viewHolder.mLanguage.setText(getItem(position));
         return convertView;
     }
 
@@ -151,7 +148,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
      * and this technique is a common pattern in android view lists.
      */
     public static class ViewHolder{
-        TextView mGender;
+        TextView mLanguage;
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import io.talk.beta.talkiomobile.Constants;
 import io.talk.beta.talkiomobile.R;
 import io.talk.beta.talkiomobile.TalkIoApplication;
 import io.talk.beta.talkiomobile.adapters.EmoticonsPagerAdapter;
@@ -62,7 +63,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
     @InjectResource(R.string.chat_games_crazy_quiz)           String mCrazyQuizText;
     @InjectResource(R.string.chat_games_would_you_rather)     String mWouldYouRatherText;
     @InjectResource(R.string.chat_games_who_am_i)             String mWhoAmIText;
-    @InjectResource(R.string.chat_games_waiting_for_approval) String mGameIvitationWaitingText;
+    @InjectResource(R.string.chat_games_waiting_for_approval) String mGameInvitationWaitingText;
 
     LinearLayout mCrazyQuizStartLl;
 
@@ -142,13 +143,13 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         int id = v.getId();
         switch (id) {
             case R.id.msgs_menu_crazy_quiz_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 2);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_IF);
                 break;
             case R.id.msgs_menu_would_you_rather_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 0);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_WYR);
                 break;
             case R.id.msgs_menu_who_am_i_game_ll:
-                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), 1);
+                TalkIoApplication.getInstance().startGetGameInvitation(mChatFragment.getChatId(), Constants.TYPE_WAI);
                 break;
         }
 
@@ -167,12 +168,12 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     // Game types: 0 - would you rather, 1 - who am I, 2 - crazy quiz
-    private void showWaitingViewForGame(int gameId, boolean showStart){
+    private void showWaitingViewForGame(int gameType, boolean showStart){
         // Game types are 0 would you rather, 1 who am I, 2 crazy quiz. Any other id changes
         // nothing, and the mCurrent* fields keep their previous views. Start and waiting rows are
         // always set opposite to each other.
-        switch (gameId){
-            case 2:
+        switch (gameType){
+            case Constants.TYPE_IF:
                 mCurrentGameView = mCrazyQuizStartLl;
                 mCurrentWaitingView = mCrazyQuizWaitingLl;
                 mCurrentWaitingCounterView = mCrazyQuizWaitingTv;
@@ -180,7 +181,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
                 ViewUtils.showView(mCrazyQuizStartLl, showStart);
                 ViewUtils.showView(mCrazyQuizWaitingLl, !showStart);
                 break;
-            case 1:
+            case Constants.TYPE_WAI:
                 mCurrentGameView = mWAIStartLl;
                 mCurrentWaitingView = mWAIWaitingLl;
                 mCurrentWaitingCounterView = mWAIWaitingTv;
@@ -188,7 +189,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
                 ViewUtils.showView(mWAIStartLl, showStart);
                 ViewUtils.showView(mWAIWaitingLl, !showStart);
                 break;
-            case 0:
+            case Constants.TYPE_WYR:
                 mCurrentGameView = mWYRStartLl;
                 mCurrentWaitingView = mWYRWaitingLl;
                 mCurrentWaitingCounterView = mWYRWaitingTv;
@@ -199,17 +200,17 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         }
     }
 
-    private void updateWaitingCounter(int gameId, String value){
+    private void updateWaitingCounter(int gameType, String value){
         // A null or empty value leaves the previous counter text in place.
         if(!TextUtils.isEmpty(value)){
-            switch (gameId){
-                case 2:
+            switch (gameType){
+                case Constants.TYPE_IF:
                     mCrazyQuizWaitingTv.setText(value);
                     break;
-                case 0:
+                case Constants.TYPE_WYR:
                     mWYRWaitingTv.setText(value);
                     break;
-                case 1:
+                case Constants.TYPE_WAI:
                     mWAIWaitingTv.setText(value);
                     break;
             }
@@ -274,17 +275,17 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
      * Showing the cancel button disables every start row. waitingMessage swaps the game's title
      * for the waiting-for-approval text in that game's row only.
      */
-    public void showCancelButtonInEmoticonsContainer(boolean showCancelButtom, boolean waitingMessage, int type){
-        setEnableChatGames(!showCancelButtom);
+    public void showCancelButtonInEmoticonsContainer(boolean showCancelButton, boolean waitingMessage, int type){
+        setEnableChatGames(!showCancelButton);
         switch (type){
-            case 0:
-                mChatGamesCancelInvitationWyrTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWouldYouRatherText);
+            case Constants.TYPE_WYR:
+                mChatGamesCancelInvitationWyrTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mWouldYouRatherText);
                 break;
-            case 1:
-                mChatGamesCancelInvitationWaiTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mWhoAmIText);
+            case Constants.TYPE_WAI:
+                mChatGamesCancelInvitationWaiTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mWhoAmIText);
                 break;
-            case 2:
-                mChatGamesCancelInvitationCqTextTv.setText(waitingMessage ? mGameIvitationWaitingText : mCrazyQuizText);
+            case Constants.TYPE_IF:
+                mChatGamesCancelInvitationCqTextTv.setText(waitingMessage ? mGameInvitationWaitingText : mCrazyQuizText);
                 break;
         }
     }
@@ -303,7 +304,7 @@ public class KeyboardPopupWindow extends PopupWindow implements View.OnClickList
         GameGson game = chat.getGame();
         if(game != null){
             setEnableChatGames(false);
-            if(game.status == 0){
+            if(game.status == Constants.STATUS_INVITATION){
                 showCancelButtonInEmoticonsContainer(true, true, game.type);
             }
         } else {

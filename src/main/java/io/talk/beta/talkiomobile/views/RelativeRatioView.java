@@ -40,34 +40,32 @@ public class RelativeRatioView extends RelativeLayout {
 
     private void setSizeWithRatio(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RelativeRatioView);
-        // Indices 0, 1 and 2 are the ratio, width border and height border, in the order of the
-        // RelativeRatioView styleable.
-        mParentBorderWidthPercent = a.getInt(1, DEFAULT_PARENT_BORDER);
-        mParentBorderHeightPercent = a.getInt(2, DEFAULT_PARENT_BORDER);
-        mParentBorderWidthPercent = restricSize(mParentBorderWidthPercent);
-        mParentBorderHeightPercent = restricSize(mParentBorderHeightPercent);
-        mRatio = a.getFloat(0, DEFAULT_RATIO);
+        mParentBorderWidthPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_width, DEFAULT_PARENT_BORDER);
+        mParentBorderHeightPercent = a.getInt(R.styleable.RelativeRatioView_parent_border_height, DEFAULT_PARENT_BORDER);
+        mParentBorderWidthPercent = restrictSize(mParentBorderWidthPercent);
+        mParentBorderHeightPercent = restrictSize(mParentBorderHeightPercent);
+        mRatio = a.getFloat(R.styleable.RelativeRatioView_relativeRatio, DEFAULT_RATIO);
         a.recycle();
     }
 
     /**
      * This clamps a border percent to the range 0..100.
      */
-    private int restricSize(int size) {
-        int mSize = size;
+    private int restrictSize(int size) {
+        int restrictedSize = size;
         if (size < MIN_PARENT_BORDER_VALUE) {
-            mSize = MIN_PARENT_BORDER_VALUE;
+            restrictedSize = MIN_PARENT_BORDER_VALUE;
         }
         if (size > MAX_PARENT_BORDER_VALUE) {
-            mSize = MAX_PARENT_BORDER_VALUE;
+            restrictedSize = MAX_PARENT_BORDER_VALUE;
         }
-        return mSize;
+        return restrictedSize;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mWidth = widthMeasureSpec;
-        int mHeight = heightMeasureSpec;
+        int widthSpec = widthMeasureSpec;
+        int heightSpec = heightMeasureSpec;
         if (mRatio != DEFAULT_RATIO) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             // The border percent trims the given width, and the height follows the ratio. Example:
@@ -75,10 +73,10 @@ public class RelativeRatioView extends RelativeLayout {
             // division drops fractions.
             width = width - (width * mParentBorderWidthPercent / 100);
             int height = (int) (width * mRatio);
-            mWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            mHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             invalidate();
         }
-        super.onMeasure(mWidth, mHeight);
+        super.onMeasure(widthSpec, heightSpec);
     }
 }
