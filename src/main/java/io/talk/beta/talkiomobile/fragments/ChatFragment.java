@@ -916,7 +916,7 @@ public class ChatFragment extends TalkIoFragment implements View.OnClickListener
 			case Constants.TYPE_IF:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
-			case Constants.TYPE_WAIT_FOR_APRROVAL:
+			case Constants.TYPE_WAIT_FOR_APPROVAL:
 				mChatInfoEmoticonIv.setImageResource(R.drawable.chat_games_crazy_quiz);
 				break;
 			default:

@@ -138,7 +138,7 @@ public class ChatGameDialogFragment extends RoboDialogFragment implements View.O
 			}
 			break;
         // Type 3 leaves every game layout hidden and keeps the dialog open.
-        case Constants.TYPE_WAIT_FOR_APRROVAL:
+        case Constants.TYPE_WAIT_FOR_APPROVAL:
             break;
 		default:
             // Any unknown type closes the dialog.
