@@ -1,12 +1,12 @@
 package io.talk.beta.talkiomobile.views;
 
 /**
- * These are callbacks for gallery position changes, swipe toggling and finished layout.
+ * These are callbacks for gallery position changes, swipe directions and finished layout.
  */
 public interface OnGalleryImageChangedEvent {
     void galleryImageChangedEvent(int position);
 
-    void swipe(boolean enable);
+    void swipe(boolean bottomToTop);
 
     void onLayoutFinished();
 }
