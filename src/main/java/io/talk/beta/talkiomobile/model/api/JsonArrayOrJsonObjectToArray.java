@@ -66,7 +66,7 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
                 };
                 Object parsed = jsonDeserializationContext.deserialize(jsonElement, mapToken.getType());
 
-                LogUtils.LOGD(TAG, "sth=" + parsed);
+                LogUtils.LOGD(TAG, "parsed=" + parsed);
 
                 if (parsed instanceof Map && parsed != null) {
                     Map<String, String> map = (Map<String, String>) parsed;
@@ -86,7 +86,7 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
                 };
                 Object parsed = jsonDeserializationContext.deserialize(jsonElement, arrayToken.getType());
 
-                LogUtils.LOGD(TAG, "sth=" + parsed);
+                LogUtils.LOGD(TAG, "parsed=" + parsed);
 
                 // Array branch: element i is stored under index i, so ["x","y"] gives 0->"x" and
                 // 1->"y".
