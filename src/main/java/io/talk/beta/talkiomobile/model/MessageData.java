@@ -164,7 +164,7 @@ public abstract class MessageData {
 	}
 
 	public static class ChatWelcome extends MessageData {
-		public static String test() {
+		public static String getClassName() {
 			return ChatWelcome.class.getName();
 		}
 	}
