@@ -68,7 +68,7 @@ public class JsonArrayOrJsonObjectToArray extends SparseArray<String> {
 
                 LogUtils.LOGD(TAG, "parsed=" + parsed);
 
-                if (parsed instanceof Map && parsed != null) {
+                if (parsed instanceof Map) {
                     Map<String, String> map = (Map<String, String>) parsed;
                     for (String key : map.keySet()) {
 
